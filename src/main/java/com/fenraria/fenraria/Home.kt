@@ -162,7 +162,7 @@ class Home : AppCompatActivity() {
         //    initializing songclass
         songClass = songList(this)
         songClass!!.init()
-        songList = songClass!!.songList
+        songList = songClass!!.getSongList()
 
         //    binding service to provide song play activity
         var intent: Intent? = Intent(applicationContext, MusicService::class.java)
@@ -244,7 +244,7 @@ class Home : AppCompatActivity() {
     fun init_fab_button() {
         // The fab appears only after the service reports that a first song has been played (value
         // 1).
-        if (musicSrv!!.getFirstSongIsPlayed() == 1) {
+        if (musicSrv!!.firstSongIsPlayed == 1) {
             findViewById<ImageView>(R.id.fab).visibility = View.VISIBLE
         }
         onClickPlayingFabButton()
@@ -269,7 +269,7 @@ class Home : AppCompatActivity() {
                 Picasso.with(this@Home).load(R.drawable.tracks_icon).transform(circularTransformation().circulartT()).resize(100, 100).into(child!!.findViewById<ImageView>(R.id.albumArtImageView))
             }
             child!!.findViewById<TextView>(R.id.titleTextview).text = songPlaying.gettitle()
-            child!!.findViewById<TextView>(R.id.artistTextview).text = songPlaying.getArtist()
+            child!!.findViewById<TextView>(R.id.artistTextview).text = songPlaying.artist
             child!!.findViewById<TextView>(R.id.durationTextview).text = songPlaying.getFormatedDuration()
             child!!.setOnClickListener {
                 val i = Intent(this@Home, livePlay::class.java)
@@ -304,7 +304,7 @@ class Home : AppCompatActivity() {
         theme_handler(this, "HOME")
         if(musicSrv != null ){
             init_fab_button()
-            val player = musicSrv!!.getPlayer()
+            val player = musicSrv!!.player
             // While playing, the fab shows drawable a; otherwise it shows pause_icon.
             if (player!!.isPlaying) {
                 findViewById<ImageView>(R.id.fab).setImageResource(R.drawable.a)
@@ -323,7 +323,7 @@ class Home : AppCompatActivity() {
     //    setting no of tracks number
     fun setNoOfTracksAlbumsArtists() {
         val albumNameArrayList = songClass!!.albumTitleArray
-        val artistsNameArrayList = songClass!!.artistsNameArray
+        val artistsNameArrayList = songClass!!.getArtistsNameArray()
         val albumNumbers = albumNameArrayList.size
         val artistNumbers = artistsNameArrayList.size
         val trackNumbers = songClass!!.noOfTracks
@@ -578,7 +578,7 @@ class Home : AppCompatActivity() {
 
             fun bind(current_object: favourite_store) {
 
-                itemView.background = theme_handler(this@Home,"HOME").favouriteListLayout
+                itemView.background = theme_handler(this@Home,"HOME").getFavouriteListLayout()
                 albumName.setTextColor(theme_handler(this@Home,"HOME").getLightColor())
                 songTitle.setTextColor(theme_handler(this@Home,"HOME").getContrastColor())
 
@@ -688,18 +688,18 @@ class Home : AppCompatActivity() {
         val cursor = offline_database(this).get_data_of_favourite_list()
         if (cursor.moveToFirst()) {
             do {
-                var favouriteSongId = cursor.getString(cursor.getColumnIndex(offline_database(this).getF_COL_2()))
+                var favouriteSongId = cursor.getString(cursor.getColumnIndex(offline_database(this).F_COL_2))
                 val totalSong = songList!!.size
                 // Each favourite id is compared with every song. The matching index i is stored so
                 // a tap opens live play at that position. Ids with no song in songList are left
                 // out.
                 for (i in 0..totalSong - 1) {
-                    if (favouriteSongId.toString().equals(songList!!.get(i).getID().toString())) {
-                        result_list_for_favourite!!.add(favourite_store(songList!!.get(i).getID(),
+                    if (favouriteSongId.toString().equals(songList!!.get(i).ID.toString())) {
+                        result_list_for_favourite!!.add(favourite_store(songList!!.get(i).ID,
                                 songList!!.get(i).gettitle(),
-                                songList!!.get(i).getArtist(),
-                                songList!!.get(i).getAlbum(),
-                                songList!!.get(i).getDuration(),
+                                songList!!.get(i).artist,
+                                songList!!.get(i).album,
+                                songList!!.get(i).duration,
                                 i
                         ))
                     }
@@ -763,7 +763,7 @@ class Home : AppCompatActivity() {
 
             fun bind(current_object: recently_added_store) {
 
-                itemView.background = theme_handler(this@Home,"HOME").favouriteListLayout
+                itemView.background = theme_handler(this@Home,"HOME").getFavouriteListLayout()
                 albumName.setTextColor(theme_handler(this@Home,"HOME").getLightColor())
                 songTitle.setTextColor(theme_handler(this@Home,"HOME").getContrastColor())
                 // The position is kept on the holder at bind time. The click reads whatever song
@@ -883,11 +883,11 @@ class Home : AppCompatActivity() {
                 if (listNo < 0) {
                     break
                 }
-                result_list_for_recently_added!!.add(recently_added_store(songList!!.get(listNo).getID(),
+                result_list_for_recently_added!!.add(recently_added_store(songList!!.get(listNo).ID,
                         songList!!.get(listNo).gettitle(),
-                        songList!!.get(listNo).getArtist(),
-                        songList!!.get(listNo).getAlbum(),
-                        songList!!.get(listNo).getDuration(),
+                        songList!!.get(listNo).artist,
+                        songList!!.get(listNo).album,
+                        songList!!.get(listNo).duration,
                         listNo
                 ))
 
@@ -960,7 +960,7 @@ class Home : AppCompatActivity() {
             }
 
             fun bind(current_object: tools_store) {
-                itemView.background = theme_handler(this@Home,"HOME").rippleLayout
+                itemView.background = theme_handler(this@Home,"HOME").getRippleLayout()
                 tool_heading.setTextColor(theme_handler(this@Home,"HOME").getContrastColor())
                 tool_subheading.setTextColor(theme_handler(this@Home,"HOME").getLightColor())
                 tool_openButton.setTextColor(theme_handler(this@Home,"HOME").getButtonTextColor())

@@ -105,14 +105,14 @@ class album_show : AppCompatActivity() {
             for (i in 0..(songList.size)-1)
             {
                 var current_result = songList.get(i)
-                var temp_album_name  = current_result.getAlbum()
-                var song_id=current_result.getID()
+                var temp_album_name  = current_result.album
+                var song_id=current_result.ID
                 // Tracks are matched by album title text, so different albums that share a title
                 // appear together here.
                 if ( temp_album_name == current_album_name  ){
                     // i is the position in the full song list, not in this album's list, so
                     // openLivePlay sends the song's position in the full list.
-                    result_list_for_tracks.add(tracks_store(current_result.getID(),current_result.gettitle(),current_result.getArtist(),current_result.getAlbum(),current_result.getDuration(),i))
+                    result_list_for_tracks.add(tracks_store(current_result.ID,current_result.gettitle(),current_result.artist,current_result.album,current_result.duration,i))
                 }
             }
             uiThread {

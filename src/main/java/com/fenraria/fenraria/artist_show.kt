@@ -88,10 +88,10 @@ class artist_show : AppCompatActivity() {
             for (i in 0 until songList!!.size) {
                 val selectedSong = songList!![i]
 
-                val artistName = selectedSong.getArtist()
-                val songID = selectedSong.getID()
+                val artistName = selectedSong.artist
+                val songID = selectedSong.ID
                 if (artistName == current_artist_name) {
-                    result_list_for_tracks.add(tracks_store(selectedSong.getID(),selectedSong.gettitle(),selectedSong.getArtist(),selectedSong.getAlbum(),selectedSong.getDuration(),i))
+                    result_list_for_tracks.add(tracks_store(selectedSong.ID,selectedSong.gettitle(),selectedSong.artist,selectedSong.album,selectedSong.duration,i))
                 }
             }
             uiThread {

@@ -73,7 +73,7 @@ class artists_list : AppCompatActivity() {
             if (songList1 == null) {
                 val songListClass = songList(this@artists_list)
                 songListClass.init()
-                songList1 = songListClass.songList
+                songList1 = songListClass.getSongList()
                 // Only a non-empty scan is stored in GlobalSongList, so an empty result is scanned
                 // again on the next call.
                 if (songList1!!.size != 0) {
@@ -85,7 +85,7 @@ class artists_list : AppCompatActivity() {
             var temp_list: ArrayList<String> = ArrayList()
             for (i in 0 until __list_size) {
                 val artist = songList1!!.get(i).artist
-                val id = songList1!!.get(i).id
+                val id = songList1!!.get(i).ID
                 //avoid duplicates
                 if (!temp_list.contains(artist.toString())) {
                     temp_list.add(artist.toString())
@@ -207,7 +207,7 @@ class artists_list : AppCompatActivity() {
             if (songList == null) {
                 val songListClass = songList(this@artists_list)
                 songListClass.init()
-                songList = songListClass.songList
+                songList = songListClass.getSongList()
                 if (songList != null) {
                     if (songList!!.size != 0) {
                         GlobalSongList(songList)

@@ -105,7 +105,7 @@ class livePlay : AppCompatActivity() {
         upadteAlbumArt()
         updateTitleAlbumNameTimingsANDSeekBarMax(list)
         // Keeps SONG_ID in step with the new track so the favourite toggle acts on the right song.
-        updateSongIdGlobalVariable(list[position].iD.toString())
+        updateSongIdGlobalVariable(list[position].ID.toString())
     }
 
     fun playPlaylistNextSong(list: ArrayList<Song>){
@@ -169,12 +169,12 @@ class livePlay : AppCompatActivity() {
                 try {
                     position = musicSrv!!.mSession!!.getController().getMetadata().getString("songPositionInSongList").toInt()
                 }catch (e:IllegalStateException){
-                    position = musicSrv!!.getSongPosn()
+                    position = musicSrv!!.songPosn
                 } catch (e:NullPointerException){
-                    position=musicSrv!!.getSongPosn()
+                    position=musicSrv!!.songPosn
                 }
             }
-            updateSongIdGlobalVariable(list[position].iD.toString())
+            updateSongIdGlobalVariable(list[position].ID.toString())
             // Opening from the widget, or without a position, shows the current song without
             // starting it again.
             if(!intent.hasExtra("openByWidget")) {
@@ -215,7 +215,7 @@ class livePlay : AppCompatActivity() {
                 upadteAlbumArt()
                 updateTitleAlbumNameTimingsANDSeekBarMax(list!!)
                 musicSrv!!.changeIconToAppPlayPause()
-                updateSongIdGlobalVariable(list!![position].iD.toString())
+                updateSongIdGlobalVariable(list!![position].ID.toString())
             }
             (findViewById(R.id.previousSong) as ImageView).setOnClickListener{
                 // Going back from index 0 passes listSize to playPreviousSong. The decrement below
@@ -229,7 +229,7 @@ class livePlay : AppCompatActivity() {
                 upadteAlbumArt()
                 updateTitleAlbumNameTimingsANDSeekBarMax(list!!)
                 musicSrv!!.changeIconToAppPlayPause()
-                updateSongIdGlobalVariable(list!![position].iD.toString())
+                updateSongIdGlobalVariable(list!![position].ID.toString())
             }
             if(musicSrv!!.player!!.isLooping){
                 (findViewById(R.id.loopingIcon) as ImageView).setImageResource(R.drawable.loop_active_icon)
@@ -281,7 +281,7 @@ class livePlay : AppCompatActivity() {
             // Read once per connection. It also sets the heart icon to match.
             this@livePlay.SONG_ADDED_TO_FAVOURITES_STATUS_FLAG = this@livePlay
                 .isSongAddedInFavourites(
-                    list!![position].iD.toString()
+                    list!![position].ID.toString()
                 )
         }
         override fun onServiceDisconnected(name: ComponentName) {
@@ -387,7 +387,7 @@ class livePlay : AppCompatActivity() {
                                     upadteAlbumArt()
                                     updateTitleAlbumNameTimingsANDSeekBarMax(list)
                                     musicSrv!!.changeIconToAppPlayPause()
-                                    updateSongIdGlobalVariable(list!![position].iD.toString())
+                                    updateSongIdGlobalVariable(list!![position].ID.toString())
                                 }
                             }
                         })
@@ -480,7 +480,7 @@ class livePlay : AppCompatActivity() {
                 // the timer first reads it. Indices are stored as strings to match the session
                 // metadata value.
                 for(i in 0..list_size - 1){
-                    if(this@livePlay.EditStringArray!!.contains(sl[i].iD.toString())){
+                    if(this@livePlay.EditStringArray!!.contains(sl[i].ID.toString())){
                         this@livePlay.listOfPlayListSongPositions!!.add( i.toString())
                     }
                 }

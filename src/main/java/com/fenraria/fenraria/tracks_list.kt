@@ -92,13 +92,13 @@ class tracks_list : AppCompatActivity() {
         // told only once the refill is done.
         result_list_for_tracks.clear()
         doAsync {
-            var songList = GlobalSongList().songList
+            var songList = GlobalSongList().getSongList()
 
             if (songList == null) {
                 val list = songList(this@tracks_list)
                 list.init()
 
-                songList = list.songList
+                songList = list.getSongList()
 
                 // As in onResume, an empty result is not cached globally.
                 if (songList!!.size != 0)
@@ -109,11 +109,11 @@ class tracks_list : AppCompatActivity() {
             // opens the right song in livePlay.
             for (i in songList.indices) {
                 result_list_for_tracks.add(tracks_store(
-                        songList[i].getID(),
+                        songList[i].ID,
                         songList[i].gettitle(),
-                        songList[i].getArtist(),
-                        songList[i].getAlbum(),
-                        songList[i].getDuration(),
+                        songList[i].artist,
+                        songList[i].album,
+                        songList[i].duration,
                         i
                 ))
             }
@@ -171,8 +171,8 @@ class tracks_list : AppCompatActivity() {
             val title = view.findViewById<TextView>(R.id.titleTextview)
             // Title colour and row background come from the "TRACKS_LIST" theme, read again for
             // each new row view.
-            title.setTextColor(theme_handler(this@tracks_list, "TRACKS_LIST").contrastColor)
-            view.background = theme_handler(this@tracks_list, "TRACKS_LIST").tracksListLayout
+            title.setTextColor(theme_handler(this@tracks_list, "TRACKS_LIST").getContrastColor())
+            view.background = theme_handler(this@tracks_list, "TRACKS_LIST").getTracksListLayout()
 
             return NumberViewHolder(view)
         }
@@ -287,11 +287,11 @@ class tracks_list : AppCompatActivity() {
                 ) {
                     result_list_for_tracks.add(
                             tracks_store(
-                                    songList!![i].getID(),
+                                    songList!![i].ID,
                                     songList!![i].gettitle(),
-                                    songList!![i].getArtist(),
-                                    songList!![i].getAlbum(),
-                                    songList!![i].getDuration(),
+                                    songList!![i].artist,
+                                    songList!![i].album,
+                                    songList!![i].duration,
                                     i
                             )
                     )
@@ -496,12 +496,12 @@ class tracks_list : AppCompatActivity() {
 
             musicSrv!!.setList()
 
-            if (musicSrv!!.getMSession() != null) {
-                if (musicSrv!!.getMSession()!!.getController().metadata.getString("sessionCreated") == "2") {
-                    if (musicSrv!!.getMSession()!!.getController().metadata.containsKey("songPositionInSongList")) {
+            if (musicSrv!!.mSession != null) {
+                if (musicSrv!!.mSession!!.getController().metadata.getString("sessionCreated") == "2") {
+                    if (musicSrv!!.mSession!!.getController().metadata.containsKey("songPositionInSongList")) {
                         Tracks_recyclerview!!.scrollToPosition(
                                 Integer.parseInt(
-                                        musicSrv!!.getMSession()!!.getController().metadata.getString("songPositionInSongList")
+                                        musicSrv!!.mSession!!.getController().metadata.getString("songPositionInSongList")
                                 )
                         )
                     }
@@ -539,7 +539,7 @@ class tracks_list : AppCompatActivity() {
             timer!!.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     runOnUiThread {
-                        if (ad_handle.isHomeAdLoaded) {
+                        if (ad_handle.isHomeAdLoaded()) {
                             ad_handle.Home_ad_show()
                             timer!!.cancel()
                         }
@@ -575,13 +575,13 @@ class tracks_list : AppCompatActivity() {
         doAsync {
             // This fills the activity's songList field, which the search reads. Search is wired
             // only after this load finishes, from the uiThread block below.
-            songList = GlobalSongList().songList
+            songList = GlobalSongList().getSongList()
 
             if (songList == null) {
                 val list = songList(this@tracks_list)
                 list.init()
 
-                songList = list.songList
+                songList = list.getSongList()
 
                 // Only a non-empty list goes into the global cache, so an empty scan is retried on
                 // the next resume.

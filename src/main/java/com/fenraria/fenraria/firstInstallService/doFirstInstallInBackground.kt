@@ -26,7 +26,7 @@ class doFirstInstallInBackground : Service() {
         //save the album art of each music file
         songClass = songList(inner_context)
         songClass!!.init()
-        songList = songClass!!.songList
+        songList = songClass!!.getSongList()
         // An empty song list throws here. The storage directory is made once, through the first
         // song.
         songList!![0].createStorageDirectoryForFirstInstaller()

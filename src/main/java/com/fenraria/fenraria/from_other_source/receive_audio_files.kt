@@ -22,7 +22,7 @@ class receive_audio_files : AppCompatActivity() {
         val path = uri.path
         songClass = com.fenraria.fenraria.utils.songList(this)
         songClass.init()
-        songList = songClass.songList
+        songList = songClass.getSongList()
         // A null URI path reaches here as the string "null".
         detectTheSongPosition(path.toString())
     }

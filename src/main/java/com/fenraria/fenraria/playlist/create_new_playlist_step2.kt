@@ -98,7 +98,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
         if (songList == null) {
             val obj = songList(this@create_new_playlist_step2)
             obj.init()
-            songList = obj.songList
+            songList = obj.getSongList()
             // Only a non-empty scan result is published to GlobalSongList.
             if (songList != null && songList!!.size != 0) {
                 GlobalSongList(songList)
@@ -109,7 +109,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
         findViewById<ImageView>(R.id.doneIcon).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                if (adsObj.isPlaylistAdLoaded) {
+                if (adsObj.isPlaylistAdLoaded()) {
                     adsObj.Playlist_ad_show()
                 }
 
@@ -132,7 +132,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
         if (allSongs == null) {
             val obj = songList(this@create_new_playlist_step2)
             obj.init()
-            allSongs = obj.songList
+            allSongs = obj.getSongList()
             if (allSongs!!.size != 0) {
                 GlobalSongList(allSongs)
             }
@@ -143,11 +143,11 @@ class create_new_playlist_step2 : AppCompatActivity() {
         for (i in 0..size - 1) {
             result_list_for_tracks.add(
                 tracks_store(
-                    allSongs[i].getID(),
+                    allSongs[i].ID,
                     allSongs[i].gettitle(),
-                    allSongs[i].getArtist(),
-                    allSongs[i].getAlbum(),
-                    allSongs[i].getDuration()
+                    allSongs[i].artist,
+                    allSongs[i].album,
+                    allSongs[i].duration
                 )
             )
         }
@@ -397,8 +397,8 @@ class create_new_playlist_step2 : AppCompatActivity() {
             val view_shown: View = inflater.inflate(layoutIdForListItem, viewGroup, false)
             val holder = NumberViewHolder(view_shown)
             // Each row takes its background and title colour from the current theme.
-            view_shown.background = theme_handler(this@create_new_playlist_step2,"CREATE_NEW_PLAYLIST_2").tracksListLayout
-            view_shown.findViewById<TextView>(R.id.titleTextview).setTextColor(theme_handler(this@create_new_playlist_step2,"CREATE_NEW_PLAYLIST_2").contrastColor)
+            view_shown.background = theme_handler(this@create_new_playlist_step2,"CREATE_NEW_PLAYLIST_2").getTracksListLayout()
+            view_shown.findViewById<TextView>(R.id.titleTextview).setTextColor(theme_handler(this@create_new_playlist_step2,"CREATE_NEW_PLAYLIST_2").getContrastColor())
             return holder
         }
 
@@ -549,11 +549,11 @@ class create_new_playlist_step2 : AppCompatActivity() {
                 if (songList!![i].gettitle().toLowerCase().contains(songNameToSearch.toLowerCase())){
                     result_list_for_tracks.add(
                         tracks_store(
-                            songList!![i].getID(),
+                            songList!![i].ID,
                             songList!![i].gettitle(),
-                            songList!![i].getArtist(),
-                            songList!![i].getAlbum(),
-                            songList!![i].getDuration()
+                            songList!![i].artist,
+                            songList!![i].album,
+                            songList!![i].duration
                         )
                     )
                     tracks_adapter_holder!!.notifyDataSetChanged()

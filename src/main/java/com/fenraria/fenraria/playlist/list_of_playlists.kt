@@ -80,18 +80,18 @@ class list_of_playlists : AppCompatActivity() {
         // The last row's COL_1 marks where the loop stops. On an empty cursor it stays "0" and
         // nothing is added.
         if (cursor.moveToLast()) {
-            most_last_id = cursor.getString(cursor.getColumnIndex(oa.s_COL_1))
+            most_last_id = cursor.getString(cursor.getColumnIndex(oa.S_COL_1))
             cursor.moveToFirst()
         }
 
         if (cursor.moveToFirst()){
             do {
-                mustCheck = cursor.getString(cursor.getColumnIndex(oa.s_COL_1))
-                web_playlist_id = cursor.getString(cursor.getColumnIndex(oa.s_COL_2)).toString()
-                play_List_Name = cursor.getString(cursor.getColumnIndex(oa.s_COL_3)).toString()
+                mustCheck = cursor.getString(cursor.getColumnIndex(oa.S_COL_1))
+                web_playlist_id = cursor.getString(cursor.getColumnIndex(oa.S_COL_2)).toString()
+                play_List_Name = cursor.getString(cursor.getColumnIndex(oa.S_COL_3)).toString()
                 // Durations are milliseconds summed as Int. A non-numeric value throws
                 // NumberFormatException, and totals past Int.MAX_VALUE (about 24.8 days) wrap.
-                each_song_duration = cursor.getString(cursor.getColumnIndex(oa.s_COL_6))
+                each_song_duration = cursor.getString(cursor.getColumnIndex(oa.S_COL_6))
 
                 // Reaching the last row closes the current group with this row counted in
                 // (count+1), so the final group is emitted here rather than after the loop.
@@ -116,8 +116,8 @@ class list_of_playlists : AppCompatActivity() {
                         // name-changing row again, so that row is read as the first of the new
                         // group.
                         cursor.moveToPrevious()
-                        play_List_Name = cursor.getString(cursor.getColumnIndex(oa.s_COL_3)).toString()
-                        web_playlist_id = cursor.getString(cursor.getColumnIndex(oa.s_COL_2)).toString()
+                        play_List_Name = cursor.getString(cursor.getColumnIndex(oa.S_COL_3)).toString()
+                        web_playlist_id = cursor.getString(cursor.getColumnIndex(oa.S_COL_2)).toString()
                         result_list_for_playlist.add(playlist_store(web_playlist_id,check_this_item_name,count.toString() ,total_duration.toString()))
                         cursor.moveToNext()
                         cursor.moveToPrevious()

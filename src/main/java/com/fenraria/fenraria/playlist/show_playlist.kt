@@ -238,7 +238,7 @@ class show_playlist : AppCompatActivity() {
         this.Tracks_recyclerview = findViewById<View>(R.id.tracks_recyclerView) as RecyclerView
         this.Tracks_recyclerview!!.layoutManager = LinearLayoutManager(this.applicationContext)
         this.Tracks_recyclerview!!.setHasFixedSize(true)
-        this.Tracks_recyclerview!!.itemViewCacheSize = 20
+        this.Tracks_recyclerview!!.setItemViewCacheSize(20)
         this.Tracks_recyclerview!!.isDrawingCacheEnabled = true
         this.Tracks_recyclerview!!.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         this.Tracks_recyclerview!!.isNestedScrollingEnabled = false
@@ -256,8 +256,8 @@ class show_playlist : AppCompatActivity() {
             val shouldAttachToParentImmediately = false
             val view = inflater.inflate(layoutIdForListItem, viewGroup, shouldAttachToParentImmediately)
             // Theme colours are applied once, when the row view is inflated, not on each bind.
-            view.setBackground(theme_handler(this@show_playlist, "SHOW_PLAYLIST").TracksListLayout)
-            view.findViewById<TextView>(R.id.titleTextview).setTextColor(theme_handler(this@show_playlist, "SHOW_PLAYLIST").ContrastColor)
+            view.setBackground(theme_handler(this@show_playlist, "SHOW_PLAYLIST").getTracksListLayout())
+            view.findViewById<TextView>(R.id.titleTextview).setTextColor(theme_handler(this@show_playlist, "SHOW_PLAYLIST").getContrastColor())
             return NumberViewHolder(view)
         }
 
@@ -299,7 +299,7 @@ class show_playlist : AppCompatActivity() {
         // The index is the song's position in the global song list, not in this playlist. If the
         // id is not found, the index ends up equal to the list size.
         for (x in songList!!) {
-            val mssg = x.getID().toInt()
+            val mssg = x.ID.toInt()
             if (mssg == songId){
                 break
             }else{

@@ -89,9 +89,9 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
             // afterwards on the UI thread.
             val arrayListSize = songList!!.size
             for(i in 0 until arrayListSize) {
-                result_list_for_tracks.add(tracks_store(songList!![i].getID(),
-                        songList!![i].gettitle(), songList!![i].getArtist(), songList!![i].getAlbum(),
-                        songList!![i].getDuration(), i))
+                result_list_for_tracks.add(tracks_store(songList!![i].ID,
+                        songList!![i].gettitle(), songList!![i].artist, songList!![i].album,
+                        songList!![i].duration, i))
             }
 
             uiThread {
@@ -124,7 +124,7 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
     fun openRingtoneMaker(position: Int){
         musicSrv!!.whenRingToneCutterOpens(position)
         val renamerIntent = Intent(this, ringToneMake::class.java)
-        renamerIntent.putExtra("songPath",   songList!![position].getSongPath().toString())
+        renamerIntent.putExtra("songPath",   songList!![position].songPath.toString())
         renamerIntent.putExtra("position",  position.toString())
         startActivity(renamerIntent)
     }
@@ -169,9 +169,9 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
             for (thisobject in 0..arrayListSize - 1) {
                 val songName = songList!![thisobject].gettitle() as String
                 if (songName.toLowerCase().contains(songNameToSearch.toLowerCase())) {
-                    result_list_for_tracks.add(tracks_store(songList!![thisobject].getID(),
-                            songList!![thisobject].gettitle(), songList!![thisobject].getArtist(), songList!![thisobject].getAlbum(),
-                            songList!![thisobject].getDuration(), thisobject
+                    result_list_for_tracks.add(tracks_store(songList!![thisobject].ID,
+                            songList!![thisobject].gettitle(), songList!![thisobject].artist, songList!![thisobject].album,
+                            songList!![thisobject].duration, thisobject
                     ))
                     tracks_adapter_holder!!.notifyDataSetChanged()
                 }
@@ -244,7 +244,7 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
     val musicConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as MusicService.MusicBinder
-            musicSrv = binder.service
+            musicSrv = binder.getService()
             musicSrv!!.setList()
             if(musicSrv!!.mSession!=null) {
                 // The list scrolls to the playing song only when the session metadata marks it

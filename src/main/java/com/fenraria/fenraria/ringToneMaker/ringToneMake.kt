@@ -87,8 +87,8 @@ lateinit var path : String
                 else{
                     Picasso.with(this@ringToneMake).load(R.drawable.tracks_icon).resize(200, 200).transform(circularTransformation().circulartT()).into(findViewById<ImageView>(R.id.albumArt))
                 }
-                findViewById<TextView>(R.id.songTitle).text = musicSrv!!.getMSession()!!.controller.metadata.getString("songTitle")
-                val duration = musicSrv!!.getMSession()!!.controller.metadata.getString("duration")
+                findViewById<TextView>(R.id.songTitle).text = musicSrv!!.mSession!!.controller.metadata.getString("songTitle")
+                val duration = musicSrv!!.mSession!!.controller.metadata.getString("duration")
                 var durationAsNumber = Integer.parseInt(duration)
                 val seekBar = findViewById<SwagPoints>(R.id.startSeekBar)
                 // A zero duration gives the seek bars a one-hour range in milliseconds instead of
@@ -386,10 +386,10 @@ lateinit var path : String
         val outPath2 = outFile ?: File(soundDir,"$nameOfRingTone${extenstionOfRingTone}")
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.DATA, outPath2.absolutePath)
-        values.put(MediaStore.MediaColumns.TITLE, musicSrv!!.getMSession()!!.controller.metadata.getString("songTitle"))
+        values.put(MediaStore.MediaColumns.TITLE, musicSrv!!.mSession!!.controller.metadata.getString("songTitle"))
         values.put(MediaStore.MediaColumns.SIZE, outPath2.length())
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3")
-        values.put(MediaStore.Audio.Media.ARTIST, musicSrv!!.getMSession()!!.controller.metadata.getString("artistName"))
+        values.put(MediaStore.Audio.Media.ARTIST, musicSrv!!.mSession!!.controller.metadata.getString("artistName"))
         // The duration stored here is in whole seconds between the two marks, not milliseconds.
         val seconds = (findViewById<SwagPoints>(R.id.endSeekBar).points-findViewById<SwagPoints>(R.id.startSeekBar).points)/1000
         values.put(MediaStore.Audio.Media.DURATION, seconds)
@@ -420,7 +420,7 @@ lateinit var path : String
     override fun onPause() {
         super.onPause()
 
-        musicSrv!!.setMp3CutterIsOpened(0)
+        musicSrv!!.mp3CutterIsOpened = 0
         // Stops position updates while hidden. A new Timer is made when the service connects
         // again.
         if(timer != null) {

@@ -96,8 +96,7 @@ var NOTIFICATION_ID = 1
     // Gives bound clients a direct reference to this service instance.
     inner class MusicBinder: Binder()
     {
-        internal val service: MusicService
-            get() = this@MusicService
+        fun getService(): MusicService = this@MusicService
     }
 
     override fun onBind(intent: Intent): IBinder
@@ -188,9 +187,9 @@ var NOTIFICATION_ID = 1
             val albumArtImage: Bitmap
             // A zero length, which File.length() also reports for a missing file, falls back to
             // the bundled tracks icon.
-            if(songs!![songPosn].albumArt.length().toInt()!=0)
+            if(songs!![songPosn].getAlbumArt().length().toInt()!=0)
             {
-                albumArtImage = BitmapFactory.decodeFile(songs!![songPosn].albumArt.getPath())
+                albumArtImage = BitmapFactory.decodeFile(songs!![songPosn].getAlbumArt().getPath())
             }
             else
                 albumArtImage = BitmapFactory.decodeResource(applicationContext.resources, R.drawable.tracks_icon)
@@ -198,7 +197,7 @@ var NOTIFICATION_ID = 1
 
             val title: String = songs!![songPosn].gettitle()
             val album: String = songs!![songPosn].album
-            val formatedDuration: String = songs!![songPosn].formatedDuration
+            val formatedDuration: String = songs!![songPosn].getFormatedDuration()
             val duration: String = songs!![songPosn].duration
             val artist = songs!![songPosn].artist
             // buildNotification reads title, album and art from this session metadata, not from
@@ -487,9 +486,9 @@ fun getPendingIntentForNotification(): PendingIntent
         // that background task.
         doAsync {
             val albumArtImage: Bitmap
-            if(songs!![position].albumArt.length().toInt()!=0)
+            if(songs!![position].getAlbumArt().length().toInt()!=0)
             {
-                albumArtImage = BitmapFactory.decodeFile(songs!![position].albumArt.getPath())
+                albumArtImage = BitmapFactory.decodeFile(songs!![position].getAlbumArt().getPath())
             }
             else
                 albumArtImage = BitmapFactory.decodeResource(applicationContext.resources, R.drawable.tracks_icon)
@@ -497,7 +496,7 @@ fun getPendingIntentForNotification(): PendingIntent
 
             val title: String = songs!![position].gettitle()
             val album: String = songs!![position].album
-            val formatedDuration: String = songs!![position].formatedDuration
+            val formatedDuration: String = songs!![position].getFormatedDuration()
             val duration: String = songs!![position].duration
             val artist = songs!![position].artist
             setMetaDataInMediaSession(title, album
@@ -508,7 +507,7 @@ fun getPendingIntentForNotification(): PendingIntent
 
     fun setAlbumArtInRingTOneCutter(position: Int)
     {
-        AlbumArtInRingTOneCutter = songs!![position].albumArt
+        AlbumArtInRingTOneCutter = songs!![position].getAlbumArt()
     }
 
     fun playSongForMp3Cutter(position:Int):Unit

@@ -203,7 +203,7 @@ class countDownTimer : Service() {
         stopForeground(true)
         clear_setTimePreferences()
         if (musicSrv != null) {
-            musicSrv!!.getPlayer()!!.pause()
+            musicSrv!!.player!!.pause()
         }
         stopSelf()
     }

@@ -26,7 +26,7 @@ class live_play_focus_listener(givenContext: Context) : AudioManager.OnAudioFocu
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as MusicService.MusicBinder
             //get service
-            musicSrv = binder.service
+            musicSrv = binder.getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
