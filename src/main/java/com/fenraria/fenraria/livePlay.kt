@@ -474,17 +474,14 @@ class livePlay : AppCompatActivity() {
     }
     fun createPositionArrayForGivenPlaylistIds(sl:ArrayList<Song>){
         if(this.EditString != null){
-            doAsync {
                 val list_size: Int = sl.size
-                // Runs off the UI thread, so listOfPlayListSongPositions may still be filling when
-                // the timer first reads it. Indices are stored as strings to match the session
-                // metadata value.
+                // Filled before the timer starts, which drops playlist mode for a song not in this
+                // list. Indices are stored as strings to match the session metadata value.
                 for(i in 0..list_size - 1){
                     if(this@livePlay.EditStringArray!!.contains(sl[i].ID.toString())){
                         this@livePlay.listOfPlayListSongPositions!!.add( i.toString())
                     }
                 }
-            }
         }
     }
     fun loadAd() {

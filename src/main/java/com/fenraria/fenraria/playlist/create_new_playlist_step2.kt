@@ -334,6 +334,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
                             current_object.getArtist().toString(),
                             current_object.gettitle().toString()
                         )
+                        EditStringArray = EditStringArray!!.minus(current_object.getID().toString())
                         itemView.findViewById<ImageView>(R.id.tikIcon).visibility = View.VISIBLE
                     }
                 }
@@ -556,9 +557,9 @@ class create_new_playlist_step2 : AppCompatActivity() {
                             songList!![i].duration
                         )
                     )
-                    tracks_adapter_holder!!.notifyDataSetChanged()
                 }
             }
+            tracks_adapter_holder!!.notifyDataSetChanged()
         }else{
             // Clearing before populateRecyclerView is required because it appends. An empty query
             // restores the full list.

@@ -93,9 +93,10 @@ class list_of_playlists : AppCompatActivity() {
                 // NumberFormatException, and totals past Int.MAX_VALUE (about 24.8 days) wrap.
                 each_song_duration = cursor.getString(cursor.getColumnIndex(oa.S_COL_6))
 
-                // Reaching the last row closes the current group with this row counted in
-                // (count+1), so the final group is emitted here rather than after the loop.
-                if (mustCheck == most_last_id){
+                // Reaching the last row, when it belongs to the current group (or starts one),
+                // closes that group with this row counted in (count+1), so the final group is
+                // emitted here rather than after the loop.
+                if (mustCheck == most_last_id && (check_this_item == 0 || play_List_Name == check_this_item_name)){
                     total_duration = total_duration + each_song_duration.toInt()
                     result_list_for_playlist.add(playlist_store(web_playlist_id,play_List_Name,(count+1).toString() ,total_duration.toString()))
                     break
