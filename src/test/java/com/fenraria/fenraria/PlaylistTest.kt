@@ -68,8 +68,9 @@ class PlaylistTest {
 
     /** Brings the playing song near its end and lets livePlay's timer act. */
     private fun advance(): Int {
+        val from = service.songPosn
         shadowOf(service.player).setCurrentPosition(service.player!!.duration - 2000)
-        Thread.sleep(1100)
+        repeat(12) { if (service.songPosn == from) AppHost.settle() }
         AppHost.settle()
         return service.songPosn
     }
