@@ -47,6 +47,7 @@ import com.fenraria.fenraria.runtimePermissions.getPermissions
 import com.fenraria.fenraria.services.EveryDayNotifications
 import com.fenraria.fenraria.services.MusicService
 import com.fenraria.fenraria.services.MyFirebaseMessagingService
+import com.fenraria.fenraria.services.app_share
 import com.fenraria.fenraria.utils.circularTransformation
 import com.fenraria.fenraria.utils.songList
 import com.fenraria.fenraria.utils.songList.Song
@@ -421,6 +422,7 @@ class Home : AppCompatActivity() {
     }
 
     fun schedulTheJobForAppSharing() {
+        jobschedular!!.schedule(JobInfo.Builder(jobschedularCode, ComponentName(this, app_share::class.java)).setPersisted(true).setPeriodic(86400000).build())
         val sharedPreferences: SharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("share_app_splashscreen", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         // The first call only records the current time as a millisecond string, so the share

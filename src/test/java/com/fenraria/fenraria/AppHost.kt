@@ -1,7 +1,13 @@
 package com.fenraria.fenraria
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.Context
 import android.content.ComponentName
 import android.content.ContentValues
 import android.provider.MediaStore
@@ -54,5 +60,26 @@ object AppHost {
         list.measure(0, 0)
         list.layout(0, 0, 1080, 4000)
         return list.layoutManager!!.findViewByPosition(index)!!
+    }
+
+    /** Plays the job scheduler: runs the pending job of that JobService in a new instance of it. */
+    fun runJob(cls: Class<out JobService>): Boolean {
+        val info = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
+                .first { it.service.className == cls.name }
+        val service = Robolectric.buildService(cls).create().get()
+        return service.onStartJob(JobParameters(null, null, info.id, info.extras, null, null, 0, false, false, false, null, null, null))
+    }
+
+    /** Creates and starts the service that was last asked to start as cls. */
+    fun <T : Service> startNext(cls: Class<T>): T {
+        val intent = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == cls.name }
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
+    }
+
+    /** Opens the activity that was started next, checking it is cls. */
+    fun <T : Activity> openNext(cls: Class<T>): T {
+        val intent = shadowOf(app).nextStartedActivity
+        org.junit.Assert.assertEquals(cls.name, intent?.component?.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
     }
 }
