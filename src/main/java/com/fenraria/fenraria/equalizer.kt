@@ -217,6 +217,7 @@ class equalizer : AppCompatActivity() {
     fun createVirtulizer ( audioSessionId: Int) {
         // Priority 10 is the same as the Equalizer, and both attach to the player's session.
         vr = Virtualizer(10, audioSessionId)
+        vr!!.setEnabled(true)
         // Virtualizer strength runs from 0 to 1000, so bar progress is passed straight through as
         // the strength.
         findViewById<SeekBar>(R.id.virtualizerValue).setMax(1000)

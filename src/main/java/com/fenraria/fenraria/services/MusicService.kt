@@ -129,6 +129,7 @@ var NOTIFICATION_ID = 1
 
         //Equalizer instance
         vr= Virtualizer(3,player!!.audioSessionId)
+        vr!!.enabled = true
         // Both effects attach to this player's audio session at priority 3. Songs reuse this
         // player through reset(), so the effects stay attached.
         eq = Equalizer(3,player!!.audioSessionId)

@@ -79,6 +79,7 @@ class countDownTimer : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer_Inst?.cancel()
         //unbind services
         if(this.applicationContext.bindService(Intent(this.applicationContext, MusicService::class.java), musicConnection, 0x0001)) {
             this.applicationContext.unbindService(musicConnection)
