@@ -237,13 +237,11 @@ lateinit var path : String
                         else{
                             nameOfRingTone = "FenraRiaRingTones"
                         }
+                        // Runs after the name is set: material-dialogs calls onPositive before onInput.
+                        createRingTone_step2()
                     }
                 })
                 .positiveText("Create Ringtone")
-                .onPositive { dialog, which ->
-                    createRingTone_step2()
-
-                }
                 .show()
     }
 
@@ -278,8 +276,8 @@ lateinit var path : String
             // The third argument is a frame count, not an end frame, so it is the difference
             // between the two rounded marks.
             mSoundFile!!.WriteFile(outFile, startFrame.toInt(), ((endFrame - startFrame).toInt()));
-           pDialog!!.dismiss()
             uiThread {
+                pDialog!!.dismiss()
 
                     this@ringToneMake.pDialog2 = MaterialDialog.Builder(this@ringToneMake)
                     .title("Set as RingTone")
@@ -421,14 +419,15 @@ lateinit var path : String
         super.onPause()
 
         musicSrv!!.mp3CutterIsOpened = 0
-        // Stops position updates while hidden. A new Timer is made when the service connects
-        // again.
+        // Stops position updates while hidden. onResume makes a new Timer.
         if(timer != null) {
             timer!!.cancel()
         }
     }
 
     override fun onResume() {
+        // Still bound: binding again calls no onServiceConnected, so it is run here for a new Timer.
+        if (musicSrv != null) musicConnection.onServiceConnected(ComponentName(this, MusicService::class.java), musicSrv!!.MusicBinder())
         if (!applicationContext.bindService(Intent(applicationContext, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)) {
             bindService(Intent(this, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)
         }

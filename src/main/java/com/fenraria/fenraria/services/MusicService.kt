@@ -483,7 +483,7 @@ fun getPendingIntentForNotification(): PendingIntent
     {
         setAlbumArtInRingTOneCutter(position)
         // Decoding the album art runs off the calling thread. The session metadata is updated from
-        // that background task.
+        // that background task, which the caller waits for: the cutter reads that metadata.
         doAsync {
             val albumArtImage: Bitmap
             if(songs!![position].getAlbumArt().length().toInt()!=0)
@@ -502,7 +502,7 @@ fun getPendingIntentForNotification(): PendingIntent
             setMetaDataInMediaSession(title, album
                 ,albumArtImage,formatedDuration,duration,artist, position)
 
-        }
+        }.get()
     }
 
     fun setAlbumArtInRingTOneCutter(position: Int)
