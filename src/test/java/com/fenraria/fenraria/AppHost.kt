@@ -56,3 +56,53 @@ object AppHost {
         return list.layoutManager!!.findViewByPosition(index)!!
     }
 }
+
+/** Starts the host with playable songs given as "title/artist/album/seconds"; returns their ids. */
+fun AppHost.withSongs(vararg songs: String): List<Long> {
+    start()
+    com.fenraria.fenraria.Global.GlobalSongList(null) // a list cached by an earlier test
+    // play-services-ads needs this manifest value (livePlay's banner); a recent home ad keeps the interstitial off
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            android.os.Bundle().apply { putInt("com.google.android.gms.version", 12451000) }
+    app.getSharedPreferences("HomeAds", 0).edit().putString("home_check_post_time", "${System.currentTimeMillis() + 3600000}").commit()
+    return songs.map {
+        val (title, artist, album, seconds) = it.split("/")
+        val id = addSong(title, artist, album, seconds.toInt() * 1000)
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                android.content.ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)),
+                org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(seconds.toInt() * 1000, 0))
+        id
+    }
+}
+
+/** Home as first_install opens it. */
+fun AppHost.home(): org.robolectric.android.controller.ActivityController<Home> {
+    app.getSharedPreferences("firstInstaller", 0).edit().putString("firstInstall", "1").commit()
+    return Robolectric.buildActivity(Home::class.java, android.content.Intent(app, Home::class.java)
+            .putExtra("comingFromFirstInstaller", "1")).setup().also { settle() }
+}
+
+/** Builds the activity that [from] started last, checking its class. */
+fun <T : android.app.Activity> AppHost.next(from: android.app.Activity, type: Class<T>): org.robolectric.android.controller.ActivityController<T> {
+    val intent = shadowOf(from).nextStartedActivity
+    org.junit.Assert.assertEquals(type.name, intent.component!!.className)
+    return Robolectric.buildActivity(type, intent).setup().also { settle() }
+}
+
+/** The texts of view [id] in every row of [list]. */
+fun AppHost.texts(list: RecyclerView, id: Int) =
+        (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<android.widget.TextView>(id).text.toString() }
+
+/** Hands the media session's metadata to its controller, as the device's session service does (@Config(shadows)). */
+@org.robolectric.annotation.Implements(android.media.session.MediaSession::class)
+class SessionShadow : org.robolectric.shadows.ShadowMediaSession() {
+    @org.robolectric.annotation.Implementation
+    fun setMetadata(metadata: android.media.MediaMetadata?) { last = metadata }
+    companion object { @Volatile var last: android.media.MediaMetadata? = null }
+}
+
+@org.robolectric.annotation.Implements(android.media.session.MediaController::class)
+class ControllerShadow : org.robolectric.shadows.ShadowMediaController() {
+    @org.robolectric.annotation.Implementation
+    override fun getMetadata(): android.media.MediaMetadata? = SessionShadow.last
+}
