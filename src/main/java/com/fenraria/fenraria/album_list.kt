@@ -237,6 +237,8 @@ class album_list : AppCompatActivity() {
     }
     fun onClickSearchIcon(){
         val searchTermEditText:EditText = findViewById(R.id.searchTerm)
+        // onResume calls this again on every return; the watcher below is added only once.
+        if (findViewById<ImageView>(R.id.searchIcon).hasOnClickListeners()) return
         findViewById<ImageView>(R.id.searchIcon).setOnClickListener(View.OnClickListener {
             searchTermEditText.setVisibility(android.widget.TextView.VISIBLE)
             com.github.florent37.viewanimator.ViewAnimator.animate(searchTermEditText)

@@ -126,6 +126,8 @@ class artists_list : AppCompatActivity() {
     fun onClickSearchIcon() {
         val searchTermEditText = findViewById<EditText>(R.id.searchTerm)
         val searchIcon = findViewById<ImageView>(R.id.searchIcon)
+        // onResume calls this again on every return; the watcher below is added only once.
+        if (searchIcon.hasOnClickListeners()) return
         searchIcon.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 searchTermEditText.setVisibility(View.VISIBLE)

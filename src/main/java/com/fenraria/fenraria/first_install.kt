@@ -10,7 +10,8 @@ import com.fenraria.fenraria.firstInstallService.doFirstInstallInBackground
 import com.fenraria.fenraria.utils.songList
 
 /**
- * Entry shown on first install. onCreate forwards to Home straight away and finishes.
+ * Entry shown on first install. onCreate starts the album-art service, forwards to Home straight
+ * away and finishes.
  */
 class first_install : AppCompatActivity() {
     private var DO_IN_BACKGROUND_FLAG = false
@@ -28,8 +29,8 @@ class first_install : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_first_install)
-        // open home activity
-        openHomeActivity()
+        // start caching the album art in the background and open home activity
+        launchService()
     }
 
     // region opennign home activity

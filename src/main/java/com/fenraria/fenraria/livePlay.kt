@@ -50,6 +50,8 @@ class livePlay : AppCompatActivity() {
 
     fun updateSongIdGlobalVariable(givenSongId: String) {
         this.SONG_ID=givenSongId
+        // The heart and its flag follow the new song.
+        this.SONG_ADDED_TO_FAVOURITES_STATUS_FLAG=isSongAddedInFavourites(givenSongId)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -126,6 +128,7 @@ class livePlay : AppCompatActivity() {
             this.position = this.listOfPlayListSongPositions!![currentSongIndex + 1].toInt()
             upadteAlbumArt()
             updateTitleAlbumNameTimingsANDSeekBarMax(list)
+            updateSongIdGlobalVariable(list[position].ID.toString())
         }
     }
 
@@ -205,10 +208,10 @@ class livePlay : AppCompatActivity() {
 
             (findViewById(R.id.nextSong) as ImageView).setOnClickListener{
                 if (position + 1 == listSize){
-                    position = 0
+                    position = -1
                 }
                 // playNextSong gets the index before the increment. The screen's position is
-                // advanced afterwards to follow it.
+                // advanced afterwards to follow it, so from the last song both land on 0.
                 musicSrv!!.playNextSong(position)
                 makeLoopingIconDisable()
                 position++
@@ -278,7 +281,7 @@ class livePlay : AppCompatActivity() {
                 }
             })
             setTimer(list,timer)
-            // Read once per connection. It also sets the heart icon to match.
+            // Read on connection and on every track change. It also sets the heart icon to match.
             this@livePlay.SONG_ADDED_TO_FAVOURITES_STATUS_FLAG = this@livePlay
                 .isSongAddedInFavourites(
                     list!![position].ID.toString()
@@ -307,6 +310,7 @@ class livePlay : AppCompatActivity() {
                             upadteAlbumArt()
                             updateTitleAlbumNameTimingsANDSeekBarMax(list)
                             updateCurrentPlayBackTime()
+                            updateSongIdGlobalVariable(list[position].ID.toString())
                         })
                     }
                     if(musicSrv!!.player!!.isPlaying()) {
@@ -379,7 +383,7 @@ class livePlay : AppCompatActivity() {
                                 // only advance once more than five seconds have been played
                                 if (musicSrv!!.player!!.currentPosition > 5000) {
                                     if (position + 1 == list.size) {
-                                        position = 0
+                                        position = -1
                                     }
                                     musicSrv!!.playNextSong(position)
                                     makeLoopingIconDisable()

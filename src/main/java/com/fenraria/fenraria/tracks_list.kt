@@ -241,6 +241,8 @@ class tracks_list : AppCompatActivity() {
     fun onClickSearchIcon() {
         val searchIcon = findViewById<ImageView>(R.id.searchIcon)
         val searchTermEditText = findViewById<EditText>(R.id.searchTerm)
+        // onResume calls this again on every return; the watcher below is added only once.
+        if (searchIcon.hasOnClickListeners()) return
         searchIcon.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(view: View) {

@@ -124,7 +124,8 @@ class LivePlayTest {
         live.tap(R.id.nextSong)
         live.tap(R.id.favourite_icon)
         shadowOf(live.musicSrv).lastForegroundNotification.actions[2].actionIntent.send()
-        live.drag(1000)
+        AppHost.settle()
+        live.drag(1000) // the screen learns of the new song on its next tick
         live.tap(R.id.favourite_icon)
         assertEquals(ids, favourites())
     }

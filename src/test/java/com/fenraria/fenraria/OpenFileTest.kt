@@ -60,7 +60,7 @@ class OpenFileTest {
         assertEquals("1", shadowOf(first).nextStartedActivity.getStringExtra("comingFromFirstInstaller"))
         val art = File(Environment.getExternalStorageDirectory(), ".FenraRia/Album Art")
         art.deleteRecursively()
-        val started = shadowOf(AppHost.app).nextStartedService
+        val started = shadowOf(AppHost.app).allStartedServices.first { it.component!!.className == doFirstInstallInBackground::class.java.name }
         val service = Robolectric.buildService(doFirstInstallInBackground::class.java, started).create().get()
         repeat(20) { if (!shadowOf(service).isStoppedBySelf) Thread.sleep(100) }
         assertTrue(shadowOf(service).isStoppedBySelf)

@@ -41,6 +41,8 @@ class doFirstInstallInBackground : Service() {
             counter++
             if (counter > 10) break
         }
+        // The first batch saved every song, so the timer below has none left to stop the service.
+        if (counter >= size_songList) { stopSelf(); return }
         // Integer arithmetic: a 1,000 ms batch gives a 600 ms timer period.
         timeTaken = (System.currentTimeMillis()-timeTaken)/10*6
 

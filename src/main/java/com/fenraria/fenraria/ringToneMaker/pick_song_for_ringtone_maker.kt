@@ -132,6 +132,8 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
 
         val searchTermEditText = findViewById<EditText>(R.id.searchTerm)
         val searchIcon = findViewById<ImageView>(R.id.searchIcon)
+        // onResume calls this again on every return; the watcher below is added only once.
+        if (searchIcon.hasOnClickListeners()) return
 
         searchIcon.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
