@@ -88,9 +88,7 @@ object AppHost {
 fun AppHost.withSongs(vararg songs: String): List<Long> {
     start()
     com.fenraria.fenraria.Global.GlobalSongList(null) // a list cached by an earlier test
-    // play-services-ads needs this manifest value (livePlay's banner); a recent home ad keeps the interstitial off
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            android.os.Bundle().apply { putInt("com.google.android.gms.version", 12451000) }
+    // a recent home ad keeps the interstitial off
     app.getSharedPreferences("HomeAds", 0).edit().putString("home_check_post_time", "${System.currentTimeMillis() + 3600000}").commit()
     return songs.map {
         val (title, artist, album, seconds) = it.split("/")

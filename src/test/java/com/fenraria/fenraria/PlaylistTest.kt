@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LinkedSession::class, LinkedController::class])
+@Config(shadows = [SessionShadow::class, ControllerShadow::class])
 class PlaylistTest {
     private lateinit var service: MusicService
     private val ids = ArrayList<Long>()
@@ -37,9 +37,6 @@ class PlaylistTest {
     fun library() {
         GlobalSongList(null) // the shared list outlives a test; each test has its own library
         service = AppHost.start()
-        // No manifest merge here: the ads library's version tag (its own manifest) is added as a merge would.
-        shadowOf(AppHost.app.packageManager).getInternalMutablePackageInfo(AppHost.app.packageName).applicationInfo.metaData
-            .putInt("com.google.android.gms.version", AppHost.app.resources.getInteger(R.integer.google_play_services_version))
         for ((title, ms) in listOf("Morning" to 185000, "Noon" to 200000, "Night" to 150000)) {
             ids.add(AppHost.addSong(title, "Ana", "Light", ms))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.last())), ShadowMediaPlayer.MediaInfo(ms, 0))

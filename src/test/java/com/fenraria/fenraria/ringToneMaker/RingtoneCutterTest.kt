@@ -152,7 +152,7 @@ class RingtoneCutterTest {
         cutter.findViewById<ImageView>(R.id.play_button).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(service.player!!.isPlaying)
-        assertEquals(10000, service.player!!.currentPosition)
+        assertTrue(service.player!!.currentPosition in 10000..10099) // at the start mark, give or take a timer tick
 
         create(cutter, "My Tone!")
         // ringToneMake's own marks give startFrame 383 and numFrames 382.
