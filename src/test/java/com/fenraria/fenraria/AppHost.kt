@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /** Plays the host for a run: the media library, the storage permission and MusicService's binder. */
@@ -33,7 +35,7 @@ object AppHost {
         return service
     }
 
-    /** Puts a song into the media library; its file is made under the external storage. */
+    /** Puts a playable song into the media library; its file is made under the external storage. */
     fun addSong(title: String, artist: String, album: String, duration: Int, data: ByteArray = ByteArray(0)): Long {
         val file = File(app.getExternalFilesDir(null), "$title.mp3")
         file.writeBytes(data)
@@ -44,6 +46,8 @@ object AppHost {
         values.put(MediaStore.Audio.Media.DURATION, duration.toString())
         values.put(MediaStore.Audio.Media.DATA, file.absolutePath)
         val uri = app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)!!
+        // MusicService plays the song by this content Uri: the host's player knows its duration.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(duration, 0))
         return uri.lastPathSegment!!.toLong()
     }
 
@@ -76,6 +80,14 @@ object AppHost {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
     }
 
+    /** Sends a notification's Cancel action and checks that it stops service cls and removes notification id. */
+    fun assertCancelStops(cancel: android.app.PendingIntent, cls: Class<out Service>, id: Int) {
+        cancel.send()
+        ShadowLooper.idleMainLooper()
+        org.junit.Assert.assertEquals(cls.name, shadowOf(app).nextStoppedService.component!!.className)
+        org.junit.Assert.assertNull(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).getNotification(id))
+    }
+
     /** Opens the activity that was started next, checking it is cls. */
     fun <T : Activity> openNext(cls: Class<T>): T {
         val intent = shadowOf(app).nextStartedActivity
@@ -92,11 +104,7 @@ fun AppHost.withSongs(vararg songs: String): List<Long> {
     app.getSharedPreferences("HomeAds", 0).edit().putString("home_check_post_time", "${System.currentTimeMillis() + 3600000}").commit()
     return songs.map {
         val (title, artist, album, seconds) = it.split("/")
-        val id = addSong(title, artist, album, seconds.toInt() * 1000)
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
-                android.content.ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)),
-                org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(seconds.toInt() * 1000, 0))
-        id
+        addSong(title, artist, album, seconds.toInt() * 1000)
     }
 }
 

@@ -11,13 +11,11 @@ import com.fenraria.fenraria.services.MyFirebaseMessagingForegroundService
 import com.fenraria.fenraria.services.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -53,9 +51,6 @@ class NotificationsTest {
         update.contentIntent.send()
         AppHost.openNext(AppRatingLaunchActivity::class.java)
         assertEquals("https://play.google.com/store/apps/details?id=com.fenraria.fenraria", shadowOf(app).nextStartedActivity.dataString)
-        update.actions[0].actionIntent.send()
-        ShadowLooper.idleMainLooper()
-        assertEquals(MyFirebaseMessagingForegroundService::class.java.name, opened(shadowOf(app).nextStoppedService))
-        assertNull(notifications.getNotification(3))
+        AppHost.assertCancelStops(update.actions[0].actionIntent, MyFirebaseMessagingForegroundService::class.java, 3)
     }
 }

@@ -1,9 +1,7 @@
 package com.fenraria.fenraria
 
 import android.app.Activity
-import android.content.ContentUris
 import android.content.Intent
-import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SessionShadow::class, ControllerShadow::class])
@@ -39,7 +35,6 @@ class PlaylistTest {
         service = AppHost.start()
         for ((title, ms) in listOf("Morning" to 185000, "Noon" to 200000, "Night" to 150000)) {
             ids.add(AppHost.addSong(title, "Ana", "Light", ms))
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.last())), ShadowMediaPlayer.MediaInfo(ms, 0))
         }
     }
 

@@ -13,7 +13,6 @@ import com.fenraria.fenraria.services.app_share
 import com.fenraria.fenraria.services.app_share_foreground
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,10 +68,7 @@ class ShareTest {
         n.actions[0].actionIntent.send()
         AppHost.openNext(Home::class.java)
         assertSendsLink(shadowOf(app).nextStartedActivity)
-        n.actions[1].actionIntent.send()
-        ShadowLooper.idleMainLooper()
-        assertEquals(app_share_foreground::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertNull(notifications.getNotification(3))
+        AppHost.assertCancelStops(n.actions[1].actionIntent, app_share_foreground::class.java, 3)
     }
 
     @Test
@@ -92,10 +87,7 @@ class ShareTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.fenraria.fenraria", shadowOf(app).nextStartedActivity.dataString)
         assertTrue(rating.isFinishing)
         assertTrue(app.getSharedPreferences("app_ratings", Context.MODE_PRIVATE).contains("ratingAlreadyGiven"))
-        n.actions[1].actionIntent.send()
-        ShadowLooper.idleMainLooper()
-        assertEquals(app_rating_service::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertNull(notifications.getNotification(4))
+        AppHost.assertCancelStops(n.actions[1].actionIntent, app_rating_service::class.java, 4)
     }
 
     @Test

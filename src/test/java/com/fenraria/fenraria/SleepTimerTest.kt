@@ -1,9 +1,7 @@
 package com.fenraria.fenraria
 
-import android.content.ContentUris
 import android.content.Intent
 import android.os.Looper
-import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.TextView
@@ -20,8 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,9 +26,7 @@ class SleepTimerTest {
 
     private fun playing(): MusicService {
         val service = AppHost.start()
-        val id = AppHost.addSong("Morning", "Ana", "Light", 185000)
-        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app, uri), ShadowMediaPlayer.MediaInfo(185000, 0))
+        AppHost.addSong("Morning", "Ana", "Light", 185000)
         service.setList()
         service.playSongForMp3Cutter(0)
         service.resumeSong()

@@ -3,7 +3,6 @@ package com.fenraria.fenraria.ringToneMaker
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ComponentName
-import android.content.ContentUris
 import android.media.MediaMetadata
 import android.media.RingtoneManager
 import android.media.session.MediaController
@@ -11,7 +10,6 @@ import android.media.session.MediaSession
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
-import android.provider.MediaStore
 import android.provider.Settings
 import android.text.Editable
 import android.text.SpannableStringBuilder
@@ -43,9 +41,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaController
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaSession
-import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -92,9 +88,7 @@ class RingtoneCutterTest {
     }
 
     private fun addSong(title: String, duration: Int = 26122) {
-        val id = AppHost.addSong(title, "Ana", "Light", duration, mp3)
-        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app, uri), ShadowMediaPlayer.MediaInfo(duration, 0))
+        AppHost.addSong(title, "Ana", "Light", duration, mp3)
     }
 
     private fun picker() = Robolectric.buildActivity(pick_song_for_ringtone_maker::class.java).setup().get().also { AppHost.settle() }
