@@ -129,4 +129,12 @@ class LivePlayTest {
         live.tap(R.id.favourite_icon)
         assertEquals(ids, favourites())
     }
+
+    @Test
+    fun schemaUpgradeKeepsTheFavourites() {
+        val db = offline_database(AppHost.app)
+        db.insert_data_to_favourite_list("5")
+        db.onUpgrade(db.writableDatabase, 1, 2)
+        assertEquals(listOf(5L), favourites())
+    }
 }

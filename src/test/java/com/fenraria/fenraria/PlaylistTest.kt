@@ -1,7 +1,9 @@
 package com.fenraria.fenraria
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
+import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SessionShadow::class, ControllerShadow::class])
@@ -139,6 +143,25 @@ class PlaylistTest {
         AppHost.row(tracks, 1).performClick()
         step2.findViewById<View>(R.id.doneIcon).performClick()
         assertEquals(listOf("Road, 2, 06:25"), rows(next(step2)))
+    }
+
+    @Test
+    fun editKeepsPlaylistSongsNotScrolledTo() {
+        val last = (1..20).map { AppHost.addSong("Late $it", "Ana", "Light", 60000) }.last()
+        offline_database(AppHost.app).insert_data_to_offline_study("7", "Road", last.toString(), "Light", "60000", "Ana", "Late 20")
+        val step2 = openEdit()
+        step2.findViewById<View>(R.id.doneIcon).performClick()
+        assertEquals(listOf("Road, 3, 06:35"), rows(next(step2)))
+    }
+
+    @Test
+    fun openShowsATrackTheLibraryCannotOpen() {
+        store("7", "Road", 0, 2)
+        val gone = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids[2])
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(AppHost.app, gone), IllegalArgumentException())
+        val intent = Intent(AppHost.app, show_playlist::class.java).putExtra("playListId", "7").putExtra("playListName", "Road")
+        val tracks = Robolectric.buildActivity(show_playlist::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.tracks_recyclerView)
+        assertEquals(listOf("Morning", "Night"), (0..1).map { text(AppHost.row(tracks, it), R.id.titleTextview) })
     }
 
     @Test

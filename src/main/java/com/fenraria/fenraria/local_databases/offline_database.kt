@@ -36,7 +36,8 @@ class offline_database(context: Context) : SQLiteOpenHelper(context, DATABASE_NA
                 S_COL_6 + " TEXT NOT NULL," +
                 S_COL_7 + " TEXT NOT NULL," +
                 S_COL_8 + " TEXT NOT NULL" + ")")
-        db.execSQL("create table " + FAVOURITE_LIST + "(" +
+        // onUpgrade drops only PLAYLIST, so the favourites table may already be there.
+        db.execSQL("create table if not exists " + FAVOURITE_LIST + "(" +
                 F_COL_1 + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
                 F_COL_2 + " TEXT NOT NULL" + ")")
     }

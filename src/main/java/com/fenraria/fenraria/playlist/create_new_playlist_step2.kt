@@ -224,6 +224,8 @@ class create_new_playlist_step2 : AppCompatActivity() {
         }
 
         fun setAlbumArt(imgView: ImageView) {
+            // A recycled row shows another song by the time a late decode ends; the tag tells.
+            imgView.tag = id
             val albumArtFile = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
             // File.length() returns 0 for a missing file, so a missing or empty cache file both
             // fall through to reading the embedded picture.
@@ -262,7 +264,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
                             storage!!.createFile(albumArtDirectory + File.separator + id.toString() + ".bmp", bitmap)
                             val albumArtFile = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
                             uiThread {
-                                loadOfflineAlbumArtToImageView(imgView, albumArtFile)
+                                if (imgView.tag == id) loadOfflineAlbumArtToImageView(imgView, albumArtFile)
                             }
                         }
 
@@ -439,6 +441,12 @@ class create_new_playlist_step2 : AppCompatActivity() {
         // In edit mode every existing row for this playlist name is deleted first. Without this,
         // deselected songs would remain and reselected ones would be inserted twice.
         if (EditString != null){
+            // Playlist songs never bound to a row (not scrolled to) are still in EditStringArray.
+            for (song in songList!!) {
+                if (EditStringArray!!.contains(song.ID.toString())) {
+                    addToSelectedItem(song.album, song.duration, song.ID.toString(), song.artist, song.gettitle())
+                }
+            }
             cleanUpDatabase()
         }
         for (i in 0..list_for_selected_tracks.size - 1){

@@ -135,6 +135,7 @@ class list_of_playlists : AppCompatActivity() {
             // below is shown.
             playlist_adapter_holder!!.notifyDataSetChanged()
         }
+        cursor.close()
         if (result_list_for_playlist.size==0){
             val no_playlist_note:TextView = findViewById(R.id.noPlaylistNote)
             no_playlist_note.visibility = View.VISIBLE

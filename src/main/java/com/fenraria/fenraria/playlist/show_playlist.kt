@@ -114,6 +114,7 @@ class show_playlist : AppCompatActivity() {
                 }
             }while (mCursor.moveToNext())
         }
+        mCursor.close()
 
         tracks_adapter_holder!!.notifyDataSetChanged();
     }
@@ -179,6 +180,8 @@ class show_playlist : AppCompatActivity() {
         //setting the image
         fun setAlbumArt(imgView: ImageView){
             var albumArt: Bitmap? = null
+            // A recycled row shows another track by the time a late decode ends; the tag tells.
+            imgView.tag = id
 
           var outPutImageFile = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
             // File.length() is 0 when the file does not exist, so a missing or empty cache file
@@ -191,14 +194,22 @@ class show_playlist : AppCompatActivity() {
                     var mediaMetadataRetriever = MediaMetadataRetriever()
                     // The track is found through its MediaStore audio id, not a file path.
                     var trackFileUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
-                    mediaMetadataRetriever.setDataSource(getApplicationContext(), trackFileUri)
-                    val art = mediaMetadataRetriever.getEmbeddedPicture()
+                    var art: ByteArray? = null
+                    try {
+                        // A track the media store no longer has, or cannot open, throws here and
+                        // shows the default art.
+                        mediaMetadataRetriever.setDataSource(getApplicationContext(), trackFileUri)
+                        art = mediaMetadataRetriever.getEmbeddedPicture()
+                    } catch (e: RuntimeException) {
+                        Log.d("mess",""+e)
+                    }
+                    mediaMetadataRetriever.release()
                     //if the embedded art is there then load it to imageview
                     if (art != null) {
                         // Decoding and writing the bitmap run off the main thread. Only the
                         // Picasso load goes back to the UI thread.
                         doAsync {
-                            albumArt = BitmapFactory.decodeByteArray(art, 0, art.size)
+                            albumArt = BitmapFactory.decodeByteArray(art, 0, art!!.size)
                             //save the image to disk
                             //first make a directory
                             if (!File(albumArtDirectory).isDirectory){
@@ -212,7 +223,7 @@ class show_playlist : AppCompatActivity() {
                             //now load the album art offline
                             outPutImageFile = File(albumArtDirectory + File.separator + id.toString() + ".bmp");
                             uiThread {
-                                loadOfflineAlbumArtToImageView(imgView, outPutImageFile)
+                                if (imgView.tag == id) loadOfflineAlbumArtToImageView(imgView, outPutImageFile)
                             }
                         }
 

@@ -68,8 +68,6 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
     }
 
     fun populateRecyclerView(){
-        result_list_for_tracks.clear()
-
         doAsync{
             var songList = GlobalSongList().getSongList()
 
@@ -85,16 +83,19 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
                 }
             }
 
-            // Rows are added on the background thread, and the adapter is told about them only
-            // afterwards on the UI thread.
+            // Rows are built on the background thread and replace the adapter's list on the UI
+            // thread, so a load that overlaps another still leaves each song once.
+            val rows = ArrayList<tracks_store>()
             val arrayListSize = songList!!.size
             for(i in 0 until arrayListSize) {
-                result_list_for_tracks.add(tracks_store(songList!![i].ID,
+                rows.add(tracks_store(songList!![i].ID,
                         songList!![i].gettitle(), songList!![i].artist, songList!![i].album,
                         songList!![i].duration, i))
             }
 
             uiThread {
+                result_list_for_tracks.clear()
+                result_list_for_tracks.addAll(rows)
                 tracks_adapter_holder!!.notifyDataSetChanged()
             }
 
@@ -122,6 +123,8 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
      * songList, not into result_list_for_tracks.
      */
     fun openRingtoneMaker(position: Int){
+        // A tap before the service has connected opens nothing.
+        if (musicSrv == null) return
         musicSrv!!.whenRingToneCutterOpens(position)
         val renamerIntent = Intent(this, ringToneMake::class.java)
         renamerIntent.putExtra("songPath",   songList!![position].songPath.toString())
@@ -312,6 +315,8 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
             // The cached art file is named after the MediaStore ID. A missing file reports length
             // 0, so it follows the same branch as an empty one and the art is extracted again.
             var outputFile: File = File(albumArtDirectory + File.separator + ID.toString() + ".bmp")
+            // A recycled row shows another song by the time a late decode ends; the tag tells.
+            imgView.tag = ID
 
             if (outputFile.length().toInt() != 0) {
                 loadOfflineAlbumArtToImageView(imgView, outputFile)
@@ -329,6 +334,7 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
                         Log.d("mess",e.toString())
                         b = null
                     }
+                    mmr.release()
                     if (b != null) {
 
                         // Decode, scale and cache the embedded picture off the UI thread
@@ -347,7 +353,7 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
                             outputFile = File(albumArtDirectory + File.separator + ID.toString() + ".bmp")
 
                             uiThread {
-                                loadOfflineAlbumArtToImageView(imgView, outputFile)
+                                if (imgView.tag == ID) loadOfflineAlbumArtToImageView(imgView, outputFile)
                             }
                         }
 

@@ -388,9 +388,9 @@ lateinit var path : String
         values.put(MediaStore.MediaColumns.SIZE, outPath2.length())
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3")
         values.put(MediaStore.Audio.Media.ARTIST, musicSrv!!.mSession!!.controller.metadata.getString("artistName"))
-        // The duration stored here is in whole seconds between the two marks, not milliseconds.
+        // The duration stored here is the whole seconds between the two marks, in milliseconds.
         val seconds = (findViewById<SwagPoints>(R.id.endSeekBar).points-findViewById<SwagPoints>(R.id.startSeekBar).points)/1000
-        values.put(MediaStore.Audio.Media.DURATION, seconds)
+        values.put(MediaStore.Audio.Media.DURATION, seconds * 1000)
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false)
         values.put(MediaStore.Audio.Media.IS_ALARM, false)
@@ -398,7 +398,11 @@ lateinit var path : String
         // The MediaStore table, internal or external, is chosen from where the file path lies.
         val uri = MediaStore.Audio.Media.getContentUriForPath(outPath2.absolutePath)
         val newUri = this.contentResolver.insert(uri, values)
-        // newUri is null if the insert failed.
+        // newUri is null if the insert failed; the default ringtone is then left as it was.
+        if (newUri == null) {
+            toast("Ringtone could not be set")
+            return
+        }
         RingtoneManager.setActualDefaultRingtoneUri(applicationContext, RingtoneManager.TYPE_RINGTONE, newUri)
         toast("Ringtone changed successfully")
     }

@@ -3,17 +3,22 @@ package com.fenraria.fenraria.ringToneMaker
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ComponentName
+import android.content.ContentValues
 import android.media.MediaMetadata
 import android.media.RingtoneManager
 import android.media.session.MediaController
 import android.media.session.MediaSession
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
+import android.provider.MediaStore
 import android.provider.Settings
 import android.text.Editable
 import android.text.SpannableStringBuilder
+import android.support.v7.widget.RecyclerView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
@@ -23,10 +28,14 @@ import com.fenraria.fenraria.AppHost
 import com.fenraria.fenraria.Global.GlobalSongList
 import com.fenraria.fenraria.Home
 import com.fenraria.fenraria.R
+import com.fenraria.fenraria.texts
 import com.fenraria.fenraria.services.MusicService
+import com.fenraria.fenraria.standin.MediaLibraryProvider
+import com.fenraria.fenraria.utils.songList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -66,6 +76,11 @@ class SessionMetadata : ShadowMediaSession() {
 @Implements(MediaController::class)
 class ControllerMetadata : ShadowMediaController() {
     @Implementation override fun getMetadata(): MediaMetadata? = SessionMetadata.last.also { SessionMetadata.hold?.countDown() }
+}
+
+/** A media library that takes no new row, as a device's does for a file path it already holds. */
+class FullLibrary : MediaLibraryProvider() {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -211,6 +226,54 @@ class RingtoneCutterTest {
         marks(c.get(), 10000, 20000)
         create(c.get(), "Evening", readSlowly = true)
         assertTrue(ringtoneFile("Evening").exists())
+        c.pause()
+    }
+
+    @Test
+    fun searchClearedWhileSongsLoadListsEachSongOnce() {
+        AppHost.start()
+        addSong("Morning")
+        addSong("Noon", 30000)
+        // Rows are read slowly off the main thread, so a second load starts while the first runs.
+        GlobalSongList(object : ArrayList<songList.Song>(songList(AppHost.app).apply { init() }.getSongList()) {
+            override fun get(index: Int): songList.Song {
+                if (Thread.currentThread().name.startsWith("doAsync")) Thread.sleep(50)
+                return super.get(index)
+            }
+        })
+        val pick = picker()
+        val search = pick.findViewById<EditText>(R.id.searchTerm)
+        search.setText("noon")
+        search.setText("")
+        Thread.sleep(1000)
+        AppHost.settle()
+        assertEquals(listOf("Morning", "Noon"), AppHost.texts(pick.findViewById<RecyclerView>(R.id.tracks_recyclerView), R.id.titleTextview))
+    }
+
+    @Test
+    fun aTapBeforeTheServiceConnectsOpensNothing() {
+        AppHost.start()
+        addSong("Morning")
+        shadowOf(AppHost.app).declareComponentUnbindable(ComponentName(AppHost.app, MusicService::class.java))
+        val pick = picker()
+        AppHost.row(pick.findViewById(R.id.tracks_recyclerView), 0).performClick()
+        assertNull(shadowOf(pick).nextStartedActivity)
+    }
+
+    @Test
+    fun aRingtoneTheLibraryRefusesLeavesTheDefault() {
+        AppHost.start()
+        addSong("Morning")
+        canWrite(true)
+        val c = openCutter(picker(), 0)
+        marks(c.get(), 10000, 20000)
+        create(c.get(), "Tone")
+        val before = Uri.parse("content://media/internal/audio/media/1")
+        RingtoneManager.setActualDefaultRingtoneUri(AppHost.app, RingtoneManager.TYPE_RINGTONE, before)
+        Robolectric.setupContentProvider(FullLibrary::class.java, MediaStore.AUTHORITY)
+        c.get().pDialog2!!.getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(AppHost.app, RingtoneManager.TYPE_RINGTONE))
+        assertEquals("Ringtone could not be set", ShadowToast.getTextOfLatestToast())
         c.pause()
     }
 }
