@@ -14,9 +14,9 @@ import android.os.Looper
 import android.os.Process
 import android.provider.MediaStore
 import android.provider.Settings
+import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.text.SpannableStringBuilder
-import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -28,9 +28,9 @@ import com.fenraria.fenraria.AppHost
 import com.fenraria.fenraria.Global.GlobalSongList
 import com.fenraria.fenraria.Home
 import com.fenraria.fenraria.R
-import com.fenraria.fenraria.texts
 import com.fenraria.fenraria.services.MusicService
 import com.fenraria.fenraria.standin.MediaLibraryProvider
+import com.fenraria.fenraria.texts
 import com.fenraria.fenraria.utils.songList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
