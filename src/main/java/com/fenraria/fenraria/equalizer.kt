@@ -310,10 +310,10 @@ class equalizer : AppCompatActivity() {
 
             val wow_status = wowEffectStatus.getString("wow_status", "").toString()
 
-            // When the effect is on, the controls are only locked. The stored values are not
-            // loaded into the bars in that case.
+            // When the effect is on, its levels are applied to the new effects and the controls are
+            // locked. The stored values are not loaded into the bars in that case.
             if (wow_status == "1") {
-                makeAllBandVertulaizerRightLeftVolumeDisable()
+                setWowEffectToOn()
             } else {
                 setWowEffectIconToOff()
                 setBandsRightLeftVolumesVertualizer_fromSharedPreferences(wowEffectStatus)
@@ -556,6 +556,8 @@ class equalizer : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        eq?.release()
+        vr?.release()
 
         if (applicationContext.bindService(Intent(applicationContext, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)) {
             applicationContext.unbindService(musicConnection)
@@ -564,6 +566,8 @@ class equalizer : AppCompatActivity() {
 
 
     fun resetEqualizer() {
+        // The effects exist only once the service connection has made them.
+        if (vr == null) return
 
         // The value is stored before it is applied, so the later load in setWowEffectToOff puts
         // the virtualizer bar at 0.
@@ -575,7 +579,7 @@ class equalizer : AppCompatActivity() {
         setRightVolume(100)
         setLeftVolume(100)
 
-        setLeftRightVolume(100f,100f)
+        setLeftRightVolume(1f,1f)
 
 
         // This unlocks the controls, loads the stored virtualizer and volume values, and flattens

@@ -8,7 +8,6 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.AudioManager
-import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.support.constraint.ConstraintLayout
@@ -47,6 +46,8 @@ class livePlay : AppCompatActivity() {
     var SHUFFLE_FLAG:Int=0;
     var SONG_ID: String="0"
     var SONG_ADDED_TO_FAVOURITES_STATUS_FLAG:Boolean=false
+    var timer: Timer?=null
+    var boundThroughActivity:Boolean=false
 
     fun updateSongIdGlobalVariable(givenSongId: String) {
         this.SONG_ID=givenSongId
@@ -71,7 +72,7 @@ class livePlay : AppCompatActivity() {
         }
         // If binding through the application context fails, it retries through the activity.
         if(!applicationContext.bindService(Intent(applicationContext, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)){
-            bindService(Intent(this, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)
+            boundThroughActivity = bindService(Intent(this, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)
         }
         // Makes the hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
@@ -259,7 +260,7 @@ class livePlay : AppCompatActivity() {
                 }
             }
             updateTitleAlbumNameTimingsANDSeekBarMax(list)
-            var timer: Timer= Timer()
+            timer = Timer()
             val progress = findViewById(R.id.songProgressSeekBar) as SeekBar
             progress.setMax(list!![position].duration.toInt())
             progress?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -269,7 +270,7 @@ class livePlay : AppCompatActivity() {
                 // Stops the progress updates so they do not move the thumb while the user drags
                 // it.
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
-                    timer.cancel()
+                    timer!!.cancel()
                 }
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     // Seeks to the released thumb position in milliseconds.
@@ -277,10 +278,10 @@ class livePlay : AppCompatActivity() {
                     // A cancelled java.util.Timer cannot be scheduled again, so dragging the bar
                     // needs a fresh Timer before the task is restarted.
                     timer =Timer()
-                    setTimer(list,timer)
+                    setTimer(list,timer!!)
                 }
             })
-            setTimer(list,timer)
+            setTimer(list,timer!!)
             // Read on connection and on every track change. It also sets the heart icon to match.
             this@livePlay.SONG_ADDED_TO_FAVOURITES_STATUS_FLAG = this@livePlay
                 .isSongAddedInFavourites(
@@ -355,6 +356,9 @@ class livePlay : AppCompatActivity() {
                 }catch (e:IllegalStateException){
                     Log.d("mess", "State Exception: " + e.toString())
                     timer.cancel()
+                }catch (e:NullPointerException){
+                    // The session has no metadata yet; the next tick reads it again.
+                    Log.d("mess", "No metadata yet: " + e.toString())
                 }
                 try {
                     // Within the last 3000 ms of the seek bar's maximum, the service drops its
@@ -472,7 +476,11 @@ class livePlay : AppCompatActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && applicationContext.bindService(Intent(applicationContext, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)){
+        timer?.cancel()
+        // Unbinds through the context that bound in onCreate.
+        if(boundThroughActivity){
+            unbindService(musicConnection)
+        }else{
             applicationContext.unbindService(musicConnection)
         }
     }

@@ -84,6 +84,18 @@ class EqualizerTest {
     }
 
     @Test
+    fun reopenedWithWowOnAppliesItsLevelsAndAnEarlyResetDoesNotCrash() {
+        AppHost.start()
+        prefs.edit().putString("wow_status", "1").commit()
+        val eq = Robolectric.buildActivity(equalizer::class.java).create().get()
+        eq.findViewById<View>(R.id.resetTextLink).performClick() // before the service connects
+        AppHost.settle()
+        assertEquals(800.toShort(), eq.vr!!.roundedStrength)
+        assertEquals(500.toShort(), eq.eq!!.getBandLevel(2))
+        assertFalse(bar(eq, R.id.band1).isEnabled)
+    }
+
+    @Test
     fun virtualizersAreEnabled() {
         val service = AppHost.start()
         val eq = Robolectric.buildActivity(equalizer::class.java).setup().get()

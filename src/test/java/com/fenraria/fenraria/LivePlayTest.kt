@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.fenraria.fenraria.local_databases.offline_database
+import com.fenraria.fenraria.utils.live_play_focus_listener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,13 +24,17 @@ class LivePlayTest {
     private var ids = listOf<Long>()
 
     /** Opens livePlay from the tracks list's row [position]. */
-    private fun open(position: Int): livePlay {
+    private fun opened(position: Int): org.robolectric.android.controller.ActivityController<livePlay> {
         ids = AppHost.withSongs("Morning/Ana/Light/185", "Noon/Ana/Light/200", "Night/Ben/Dark/150")
         val list = Robolectric.buildActivity(tracks_list::class.java).setup().get()
         AppHost.settle()
         AppHost.row(list.findViewById(R.id.tracks_recyclerView), position).performClick()
-        return AppHost.next(list, livePlay::class.java).get()
+        return AppHost.next(list, livePlay::class.java)
     }
+
+    private fun open(position: Int) = opened(position).get()
+
+    private val bound get() = shadowOf(AppHost.app).boundServiceConnections
 
     private fun livePlay.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun livePlay.tap(id: Int) = findViewById<ImageView>(id).performClick().also { AppHost.settle() }
@@ -91,6 +96,40 @@ class LivePlayTest {
         assertEquals(1, service.songPosn)
         press(0)
         assertEquals(0, service.songPosn)
+        // each tap gives back the binding it made
+        assertTrue(bound.none { it.javaClass.name.contains(".receiver.") })
+    }
+
+    @Test
+    fun leavingTheScreenStopsItsTimerAndUnbinds() {
+        val screen = opened(0)
+        val live = screen.get()
+        screen.pause().stop().destroy()
+        assertFalse(live.musicConnection in bound)
+        live.musicSrv!!.player!!.seekTo(60000)
+        Thread.sleep(1100)
+        AppHost.settle()
+        assertEquals("00:00", live.text(R.id.playingTiming))
+    }
+
+    @Test
+    fun timerGoesOnAfterATickWithoutSessionMetadata() {
+        val live = open(0)
+        val kept = SessionShadow.last
+        SessionShadow.last = null // the session has no metadata yet
+        Thread.sleep(1100)
+        SessionShadow.last = kept
+        live.musicSrv!!.player!!.seekTo(60000)
+        Thread.sleep(1100)
+        AppHost.settle()
+        assertEquals("01:00", live.text(R.id.playingTiming))
+    }
+
+    @Test
+    fun focusListenerGivesBackItsBindingWhenDestroyed() {
+        val listener = live_play_focus_listener(AppHost.start())
+        listener.destroy_audio_focus_listener()
+        assertFalse(listener.musicConnection in bound)
     }
 
     @Test

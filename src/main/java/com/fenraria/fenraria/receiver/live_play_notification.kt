@@ -20,7 +20,8 @@ class live_play_notification : BroadcastReceiver() {
         inner_context = context
 
         // Binding through the application context keeps the connection alive after onReceive
-        // returns; BIND_AUTO_CREATE starts MusicService if it is not running.
+        // returns, until onServiceConnected unbinds it; BIND_AUTO_CREATE starts MusicService if it
+        // is not running.
         if (! context.applicationContext.bindService(Intent(context, MusicService::class.java), this.musicConnection, Context.BIND_AUTO_CREATE)){
             context.applicationContext.bindService(Intent(context, MusicService::class.java), this.musicConnection, Context.BIND_AUTO_CREATE)
         }
@@ -49,6 +50,8 @@ class live_play_notification : BroadcastReceiver() {
                 musicSrv!!.player!!.start()
                 musicSrv!!.changeIconToAppPlayPause()
             }
+            // The tap is handled, so its binding is given back.
+            inner_context!!.applicationContext.unbindService(this)
 
 
 

@@ -35,6 +35,8 @@ class live_play_notification_previous_song : BroadcastReceiver() {
             val current_playing_song_position = musicSrv!!.mSession!!.controller.metadata.getString("songPositionInSongList").toInt()
 
             musicSrv!!.playPreviousSong(current_playing_song_position)
+            // The tap is handled, so its binding is given back.
+            inner_context!!.applicationContext.unbindService(this)
 
 
 

@@ -118,6 +118,13 @@ var NOTIFICATION_ID = 1
         return false
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        vr?.release()
+        eq?.release()
+        mSession?.release()
+    }
+
     override fun onCreate() {
 
         super.onCreate()
@@ -527,14 +534,14 @@ fun getPendingIntentForNotification(): PendingIntent
             try
             {
                 player!!.setDataSource(applicationContext, trackUri)
+                // The synchronous prepare() blocks until the track is ready, unlike the prepareAsync
+                // path in playSong. A failed setDataSource skips it, as playSong does.
+                player!!.prepare()
             }
             catch(e:Exception)
             {
                 Log.e("MUSIC SERVICE", "Error setting data source", e)
             }
-            // The synchronous prepare() blocks until the track is ready, unlike the prepareAsync
-            // path in playSong.
-            player!!.prepare()
 
         }
         finally {

@@ -20,6 +20,7 @@ class live_play_focus_listener(givenContext: Context) : AudioManager.OnAudioFocu
      * Stays null until onServiceConnected runs, so a focus loss before that pauses nothing.
      */
     var musicSrv: MusicService? = null
+    private var boundThroughContext: Boolean = false
 
     val musicConnection: ServiceConnection = object : ServiceConnection {
 
@@ -39,7 +40,7 @@ class live_play_focus_listener(givenContext: Context) : AudioManager.OnAudioFocu
         if (!isServiceBound){
             // Falls back to the given context only when the application-context bind reports
             // failure.
-            context.bindService(Intent(context, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)
+            boundThroughContext = context.bindService(Intent(context, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)
         }
         //audiofocus for pausing music on focus change
         mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -63,5 +64,7 @@ class live_play_focus_listener(givenContext: Context) : AudioManager.OnAudioFocu
 
     fun destroy_audio_focus_listener() {
         mAudioManager?.abandonAudioFocus(this)
+        // Unbinds through the context that bound in init.
+        if (boundThroughContext) context.unbindService(musicConnection) else context.applicationContext.unbindService(musicConnection)
     }
 }

@@ -169,6 +169,21 @@ class RingtoneCutterTest {
     }
 
     @Test
+    fun playingASongThatCannotBeOpenedDoesNotCrash() {
+        val service = AppHost.start()
+        val id = AppHost.addSong("Morning", "Ana", "Light", 26122, mp3)
+        val uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
+        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(AppHost.app, uri), java.io.IOException("unreadable"))
+        // as on a device, a call in the wrong state reports an error to the player's listener
+        shadowOf(service.player).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        val c = openCutter(picker(), 0)
+        c.get().findViewById<ImageView>(R.id.play_button).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(service.player!!.isPlaying)
+        c.pause()
+    }
+
+    @Test
     fun opensOnThePickedSongWhenItsMetadataComesLate() {
         AppHost.start()
         addSong("Morning")
