@@ -255,7 +255,8 @@ class Home : AppCompatActivity() {
 
     fun onClickPlayingFabButton() {
         findViewById<ImageView>(R.id.fab).setOnClickListener {
-            item!!.addView(child)
+            // The faded fab still takes taps; the row is added only while it is not shown yet.
+            if (child!!.parent == null) item!!.addView(child)
 
             ViewAnimator.animate(findViewById(R.id.fab)).rotation(360F).fadeOut().duration(300L).start()
             ViewAnimator.animate(item).slideBottom().duration(300).start()
@@ -614,6 +615,8 @@ class Home : AppCompatActivity() {
             // Art is cached as <albumArtDirectory>/<song id>.bmp. A zero length, which includes a
             // missing file, means not cached yet.
             val albumArt = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
+            // The view remembers the song it now shows, so a late load for an earlier song is dropped.
+            imgView.tag = id
             if (albumArt.length().toInt() != 0) {
                 loadOfflineAlbumArtToImageView(imgView, albumArt)
             } else {
@@ -628,6 +631,8 @@ class Home : AppCompatActivity() {
                         art = retriever.getEmbeddedPicture()
                     } catch (e: java.lang.RuntimeException) {
                         Log.d("mess", e.toString());
+                    } finally {
+                        retriever.release()
                     }
                     if (art != null) {
                         val arts = art
@@ -643,7 +648,7 @@ class Home : AppCompatActivity() {
                             storage!!.createFile(albumArtDirectory + File.separator + id.toString() + ".bmp", bitmap)
                             val albumArt = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
                             uiThread() {
-                                loadOfflineAlbumArtToImageView(imgView, albumArt)
+                                if (imgView.tag == id) loadOfflineAlbumArtToImageView(imgView, albumArt)
                             }
                         }
                     } else {
@@ -800,6 +805,8 @@ class Home : AppCompatActivity() {
 
         fun setAlbumArt(imgView: ImageView) {
             val albumArt = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
+            // The view remembers the song it now shows, so a late load for an earlier song is dropped.
+            imgView.tag = id
             if (albumArt.length().toInt() != 0) {
                 loadOfflineAlbumArtToImageView(imgView, albumArt)
             } else {
@@ -812,6 +819,8 @@ class Home : AppCompatActivity() {
                         art = retriever.getEmbeddedPicture()
                     } catch (e: java.lang.RuntimeException) {
                         Log.d("mess", e.toString());
+                    } finally {
+                        retriever.release()
                     }
                     if (art != null) {
                         val arts = art
@@ -824,7 +833,7 @@ class Home : AppCompatActivity() {
                             storage!!.createFile(albumArtDirectory + File.separator + id.toString() + ".bmp", bitmap)
                             val albumArt = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
                             uiThread() {
-                                loadOfflineAlbumArtToImageView(imgView, albumArt)
+                                if (imgView.tag == id) loadOfflineAlbumArtToImageView(imgView, albumArt)
                             }
                         }
                     } else {
@@ -1046,9 +1055,9 @@ class Home : AppCompatActivity() {
                     if (document.exists()) {
                         val version = document.get("version")
                         if(version != null && version.toString().length > 0 ){
-                            // The remote value is compared as a Float, e.g. "1.3" against an
-                            // installed "1.2" shows the bell.
-                            processVersion(version.toString().toFloat())
+                            // The remote value is compared part by part, e.g. "1.10" against an
+                            // installed "1.9" shows the bell.
+                            processVersion(version.toString())
                         }
                     } else {
                         Log.d("mess", "No such document")
@@ -1060,15 +1069,18 @@ class Home : AppCompatActivity() {
         })
     }
 
-    fun processVersion(version : Float){
+    fun processVersion(version : String){
         try {
             val info = packageManager.getPackageInfo(packageName, 0)
             val currentVersion = info.versionName
-            // versionName must parse as a Float, the same as the remote value.
-            val CurrentVersion = currentVersion.toFloat()
-            if(CurrentVersion < version){
-                updateRequired(version.toString())
-                Log.d("updatemm",CurrentVersion.toString()+"required")
+            // Both versions are split at the dots and compared part by part as whole numbers; a
+            // missing part counts as 0.
+            val remote = version.split(".").map { it.toInt() }
+            val CurrentVersion = currentVersion.split(".").map { it.toInt() }
+            val newer = (0 until maxOf(remote.size, CurrentVersion.size)).map { remote.getOrElse(it) { 0 } - CurrentVersion.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+            if(newer > 0){
+                updateRequired(version)
+                Log.d("updatemm",currentVersion+"required")
             }else{
                 Log.d("updatemm","not required")
             }

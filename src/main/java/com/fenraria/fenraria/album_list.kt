@@ -199,6 +199,8 @@ class album_list : AppCompatActivity() {
             // One entry per distinct album; remember where the last opened album ends up
             var listContainingAlbumNames = sl!!.size
             var arr_of_albums = ArrayList<String>()
+            // Filled here and handed to the adapter on the UI thread below.
+            val albums = ArrayList<album_store>()
             var i: Int = 0
             while (i <listContainingAlbumNames ){
                 val tempSong = sl[i]
@@ -208,15 +210,16 @@ class album_list : AppCompatActivity() {
                 // song list.
                 if(!arr_of_albums.contains(album_title)){
                     arr_of_albums.add(album_title)
-                    result_list_for_album.add(album_store(songID , album_title))
+                    albums.add(album_store(songID , album_title))
                     if(getPersistedAlbumTitle() == album_title){
                         // The matching album was just added, so its row index is size - 1.
-                        previousOpenedAlbumId = result_list_for_album.size - 1
+                        previousOpenedAlbumId = albums.size - 1
                     }
                 }
                 i++
             }
             uiThread {
+                result_list_for_album = albums
                 album_adapter_holder!!.notifyDataSetChanged()
                 focusOnPreviousOpenedAlbum(previousOpenedAlbumId)
             }

@@ -102,6 +102,8 @@ class album_show : AppCompatActivity() {
             }else{
                 globalSongList
             }
+            // Filled here and handed to the adapter on the UI thread below.
+            val tracks = ArrayList<tracks_store>()
             for (i in 0..(songList.size)-1)
             {
                 var current_result = songList.get(i)
@@ -112,12 +114,13 @@ class album_show : AppCompatActivity() {
                 if ( temp_album_name == current_album_name  ){
                     // i is the position in the full song list, not in this album's list, so
                     // openLivePlay sends the song's position in the full list.
-                    result_list_for_tracks.add(tracks_store(current_result.ID,current_result.gettitle(),current_result.artist,current_result.album,current_result.duration,i))
+                    tracks.add(tracks_store(current_result.ID,current_result.gettitle(),current_result.artist,current_result.album,current_result.duration,i))
                 }
             }
             uiThread {
-                // notifyDataSetChanged runs on the UI thread after the loop, so the list stays
-                // empty until every song has been checked.
+                // The rows are added and notified on the UI thread after the loop, so the list
+                // stays empty until every song has been checked.
+                result_list_for_tracks.addAll(tracks)
                 tracks_adapter_holder!!.notifyDataSetChanged()
             }
         }
@@ -222,6 +225,8 @@ class album_show : AppCompatActivity() {
 
         fun setAlbumArt(imgView: ImageView){
             var imageRequestFile = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
+            // The view remembers the song it now shows, so a late load for an earlier song is dropped.
+            imgView.tag = id
             // A cached bitmap named after the song id wins. Otherwise the picture embedded in the
             // audio file is read and cached, so the next bind of this song loads the file instead.
             if(imageRequestFile.length().toInt()!=0){
@@ -241,6 +246,8 @@ class album_show : AppCompatActivity() {
                             bitmapDataStream = mmr.embeddedPicture
                         } catch (e: RuntimeException) {
                             Log.d("mess", e.toString())
+                        } finally {
+                            mmr.release()
                         }
                         if (bitmapDataStream != null) {
                             // Cache the embedded picture as a bitmap file, then show it
@@ -261,7 +268,7 @@ class album_show : AppCompatActivity() {
                                 // bitmap at this path.
                                 imageRequestFile = File(albumArtDirectory + File.separator + id.toString() + ".bmp")
                                 uiThread {
-                                    loadOfflineAlbumArtToImageView(imgView, imageRequestFile)
+                                    if (imgView.tag == id) loadOfflineAlbumArtToImageView(imgView, imageRequestFile)
                                 }
                             }
                         } else {

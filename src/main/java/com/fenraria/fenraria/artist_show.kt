@@ -74,8 +74,8 @@ class artist_show : AppCompatActivity() {
                 songListLoader.init()
                 songList = songListLoader.getSongList()
 
-                // The result list is filled on the worker thread, and the adapter is notified
-                // once, on the UI thread, after the loop finishes.
+                // The rows are collected on the worker thread, and handed to the adapter and
+                // notified once, on the UI thread, after the loop finishes.
                 if (songList!!.size != 0) {
                     // The loaded list is stored globally only when it is non-empty, so an empty
                     // result makes the next call load it again.
@@ -85,16 +85,18 @@ class artist_show : AppCompatActivity() {
 
             // i is the song's index in the full song list, not in this artist's filtered list, so
             // livePlay receives a position in the full list.
+            val tracks = ArrayList<tracks_store>()
             for (i in 0 until songList!!.size) {
                 val selectedSong = songList!![i]
 
                 val artistName = selectedSong.artist
                 val songID = selectedSong.ID
                 if (artistName == current_artist_name) {
-                    result_list_for_tracks.add(tracks_store(selectedSong.ID,selectedSong.gettitle(),selectedSong.artist,selectedSong.album,selectedSong.duration,i))
+                    tracks.add(tracks_store(selectedSong.ID,selectedSong.gettitle(),selectedSong.artist,selectedSong.album,selectedSong.duration,i))
                 }
             }
             uiThread {
+                result_list_for_tracks.addAll(tracks)
                 tracks_adapter_holder  !!.notifyDataSetChanged()
             }
         }
@@ -196,6 +198,8 @@ class artist_show : AppCompatActivity() {
             // not exist, so a missing file and an empty file both fall through to extraction.
             val randomFile = File("$albumArtDirectory${File.separator}$inner_id.bmp")
             val file_size = randomFile.length().toInt()
+            // The view remembers the song it now shows, so a late load for an earlier song is dropped.
+            imgView.tag = inner_id
             if (file_size != 0) {
                 //cached album art exists
                 loadOfflineAlbumArtToImageView(imgView,randomFile)
@@ -211,6 +215,8 @@ class artist_show : AppCompatActivity() {
                     }catch(e : RuntimeException){
                         Log.d("mess","$e")
                         art = null
+                    }finally{
+                        mmr.release()
                     }
                     if (art != null){
                         // Decoding, scaling and writing the file run off the UI thread. The
@@ -228,7 +234,7 @@ class artist_show : AppCompatActivity() {
                             storage!!.createFile("$albumArtDirectory${File.separator}$inner_id.bmp", bitmap)
                             var randomFile = File("$albumArtDirectory${File.separator}$inner_id.bmp")
                             uiThread {
-                                loadOfflineAlbumArtToImageView(imgView,randomFile)
+                                if (imgView.tag == inner_id) loadOfflineAlbumArtToImageView(imgView,randomFile)
                             }
 
                         }
@@ -294,7 +300,7 @@ class artist_show : AppCompatActivity() {
                     openLivePlay(current_object.getSongIndex())
                 }
                 // Album art is requested on every bind and may finish asynchronously after the row
-                // has been recycled.
+                // has been recycled; setAlbumArt then drops the late load.
                 current_object.setAlbumArt(albumArt)
                 r_songtitle.text=current_object.gettitle()
                 r_artist.text=current_object.getArtist()

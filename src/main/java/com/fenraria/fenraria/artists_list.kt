@@ -83,17 +83,19 @@ class artists_list : AppCompatActivity() {
 
             val __list_size = songList1!!.size
             var temp_list: ArrayList<String> = ArrayList()
+            // Filled here and handed to the adapter on the UI thread below.
+            val artists = ArrayList<artist_store>()
             for (i in 0 until __list_size) {
                 val artist = songList1!!.get(i).artist
                 val id = songList1!!.get(i).ID
                 //avoid duplicates
                 if (!temp_list.contains(artist.toString())) {
                     temp_list.add(artist.toString())
-                    this@artists_list.result_list_for_artist.add(artist_store(artist))
+                    artists.add(artist_store(artist))
                     // The match takes the index of the row just added. For example, if the stored
                     // artist is the third distinct name found, the position is 2.
                     if (getPersistedAlbumTitle().toString() == artist.toString()) {
-                        setPreviousOpenedartistId(result_list_for_artist.size - 1)
+                        setPreviousOpenedartistId(artists.size - 1)
                     }
                 }
 
@@ -101,6 +103,7 @@ class artists_list : AppCompatActivity() {
             uiThread {
                 // executes in main thread after completion of
                 // operation performed in background
+                this@artists_list.result_list_for_artist = artists
                 this@artists_list.artist_adapter_holder!!.notifyDataSetChanged()
                 // Scrolling happens after the notify, so the adapter already reports the rebuilt
                 // row count.

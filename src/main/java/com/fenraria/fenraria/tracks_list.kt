@@ -88,9 +88,10 @@ class tracks_list : AppCompatActivity() {
 
     fun populateRecyclerView() {
 
-        // The list is cleared on the calling thread and refilled in the background; the adapter is
-        // told only once the refill is done.
+        // The list is cleared on the calling thread and rebuilt in the background; the adapter gets
+        // the new rows only once the rebuild is done.
         result_list_for_tracks.clear()
+        tracks_adapter_holder!!.notifyDataSetChanged()
         doAsync {
             var songList = GlobalSongList().getSongList()
 
@@ -106,9 +107,10 @@ class tracks_list : AppCompatActivity() {
             }
 
             // The index into the full song list is kept with each row, so a filtered row still
-            // opens the right song in livePlay.
+            // opens the right song in livePlay. The rows are handed to the adapter on the UI thread.
+            val tracks = ArrayList<tracks_store>()
             for (i in songList.indices) {
-                result_list_for_tracks.add(tracks_store(
+                tracks.add(tracks_store(
                         songList[i].ID,
                         songList[i].gettitle(),
                         songList[i].artist,
@@ -119,6 +121,7 @@ class tracks_list : AppCompatActivity() {
             }
 
             uiThread {
+                result_list_for_tracks = tracks
                 tracks_adapter_holder!!.notifyDataSetChanged()
             }
 
@@ -396,6 +399,8 @@ class tracks_list : AppCompatActivity() {
             // The cache file is named after the MediaStore id. A missing file has length 0, so it
             // falls through to extraction.
             var albumArtFile = File(albumArtDirectory + File.separator + this.id.toString() + ".bmp")
+            // The view remembers the song it now shows, so a late load for an earlier song is dropped.
+            imgView.tag = this.id
 
             if (albumArtFile.length().toInt() != 0) {
                 loadOfflineAlbumArtToImageView(imgView, albumArtFile)
@@ -418,6 +423,7 @@ class tracks_list : AppCompatActivity() {
 
                 mmr.setDataSource(this@tracks_list, albumCover)
                 albumArt = mmr.getEmbeddedPicture()
+                mmr.release()
 
 
                 if (albumArt != null) {
@@ -447,7 +453,7 @@ class tracks_list : AppCompatActivity() {
                         albumArtFile = File(albumArtDirectory + File.separator + this@tracks_store.id.toString() + ".bmp")
 
                         uiThread {
-                            loadOfflineAlbumArtToImageView(imgView, albumArtFile)
+                            if (imgView.tag == this@tracks_store.id) loadOfflineAlbumArtToImageView(imgView, albumArtFile)
                         }
                     }
 

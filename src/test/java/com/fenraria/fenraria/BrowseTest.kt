@@ -1,14 +1,21 @@
 package com.fenraria.fenraria
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.media.MediaMetadataRetriever
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.fenraria.fenraria.playlist.list_of_playlists
 import com.fenraria.fenraria.ringToneMaker.pick_song_for_ringtone_maker
+import com.snatik.storage.Storage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +23,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.io.ByteArrayOutputStream
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SessionShadow::class, ControllerShadow::class])
@@ -39,7 +52,7 @@ class BrowseTest {
         }
         assertEquals(listOf(list_of_playlists::class.java, pick_song_for_ringtone_maker::class.java, sleepTimer::class.java, equalizer::class.java).map { it.name }, opened)
         control.pause().resume()
-        home.findViewById<View>(R.id.fab).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        home.findViewById<View>(R.id.fab).apply { assertEquals(View.VISIBLE, visibility) }.apply { performClick() }.performClick() // faded, still tappable
         val nowPlaying = home.findViewById<ViewGroup>(R.id.now_playing_layout).getChildAt(0)
         assertEquals("S11", nowPlaying.findViewById<TextView>(R.id.titleTextview).text.toString())
         nowPlaying.performClick()
@@ -104,4 +117,65 @@ class BrowseTest {
         }
         assertEquals(listOf(3, 2, 2, 3), counts)
     }
+
+    @Test
+    fun rowsReachTheAdapterOnlyOnTheUiThread() {
+        AppHost.withSongs(*songs)
+        fun rebuilt(rows: RecyclerView): Pair<Int, Int> {
+            Thread.sleep(300) // the rebuild is done in the background; its rows wait for the UI thread
+            val during = rows.adapter!!.itemCount
+            AppHost.settle()
+            return during to rows.adapter!!.itemCount
+        }
+        val lists = listOf(tracks_list::class.java to R.id.tracks_recyclerView, album_list::class.java to R.id.album_recyclerView,
+                artists_list::class.java to R.id.artist_recyclerView).map { (type, id) ->
+            val list = Robolectric.buildActivity(type).setup().get().also { AppHost.settle() }
+            list.findViewById<EditText>(R.id.searchTerm).apply { setText("o"); setText("") } // the full list is rebuilt
+            rebuilt(list.findViewById(id))
+        }
+        val shows = listOf(Robolectric.buildActivity(album_show::class.java, Intent().putExtra("songId", "1").putExtra("albumTitle", "Light")),
+                Robolectric.buildActivity(artist_show::class.java, Intent().putExtra("artistName", "Ben")))
+                .map { rebuilt(it.create().get().findViewById(R.id.tracks_recyclerView)) }
+        assertEquals(listOf(0 to 3, 0 to 2, 0 to 2, 0 to 2, 0 to 1), lists + shows)
+    }
+
+    @Test
+    @Config(shadows = [ArtShadow::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun recycledRowKeepsItsSongArtAndEveryReaderIsReleased() {
+        val ids = AppHost.withSongs("A/Ana/Light/100", "B/Ana/Light/100")
+        fun png(color: Int) = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        ArtShadow.picture = png(Color.RED) // A's art, read from the song
+        ArtShadow.open = 0
+        val art = File(Storage(AppHost.app).externalStorageDirectory, ".FenraRia/Album Art").apply { mkdirs() }
+        File(art, "${ids[1]}.bmp").writeBytes(png(Color.BLUE)) // B's art, already cached
+        val screens = listOf(Robolectric.buildActivity(tracks_list::class.java),
+                Robolectric.buildActivity(album_show::class.java, Intent().putExtra("songId", "${ids[0]}").putExtra("albumTitle", "Light")),
+                Robolectric.buildActivity(artist_show::class.java, Intent().putExtra("artistName", "Ana")))
+        val shown = screens.map {
+            val rows = it.setup().get().also { AppHost.settle() }.findViewById<RecyclerView>(R.id.tracks_recyclerView)
+            val holder = rows.getChildViewHolder(AppHost.row(rows, 0)).also { AppHost.settle() }
+            File(art, "${ids[0]}.bmp").delete()
+            @Suppress("UNCHECKED_CAST") val adapter = rows.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            adapter.bindViewHolder(holder, 0) // A's art is read again in the background,
+            adapter.bindViewHolder(holder, 1) // while the row is recycled for B
+            val view = holder.itemView.findViewById<ImageView>(R.id.albumArtImageView)
+            repeat(20) { if (!File(art, "${ids[0]}.bmp").exists() || view.drawable == null) AppHost.settle() } // A's art is saved again
+            AppHost.settle()
+            (view.drawable as BitmapDrawable).bitmap.getPixel(35, 35)
+        }
+        File(art, "${ids[0]}.bmp").delete()
+        AppHost.row(AppHost.home().get().findViewById(R.id.newSongs_recyclerview), 1) // Home's row for A reads its art too
+        AppHost.settle()
+        assertEquals(listOf(Color.BLUE, Color.BLUE, Color.BLUE) to 0, shown to ArtShadow.open)
+    }
+}
+
+/** Gives every song an embedded picture and counts the retrievers not yet released (@Config(shadows)). */
+@Implements(MediaMetadataRetriever::class)
+class ArtShadow : ShadowMediaMetadataRetriever() {
+    @Implementation fun __constructor__() { open++ }
+    @Implementation fun getEmbeddedPicture(): ByteArray = picture
+    @Implementation fun release() { open-- }
+    companion object { @Volatile var open = 0; var picture = ByteArray(0) }
 }

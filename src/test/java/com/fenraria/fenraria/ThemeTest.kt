@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,8 @@ class ThemeTest {
         themes.findViewById<Button>(R.id.draculaThemeSetButton).performClick()
         val home = Robolectric.buildActivity(Home::class.java, shadowOf(themes).nextStartedActivity).setup().get()
         assertEquals(listOf(dark, dark), listOf(R.id.homeSubMainLayout, R.id.Hometoolbar).map { color(home.findViewById(it)) })
+        // each icon's ripple calls back to that icon, so each press draws
+        listOf(R.id.tracks_icon_layout, R.id.album_icon_layout, R.id.artist_icon_layout).forEach { assertSame(home.findViewById<View>(it), home.findViewById<View>(it).background.callback) }
         assertEquals(dark, color(Robolectric.buildActivity(sleepTimer::class.java).setup().get().findViewById(R.id.sleepTimerLayout)))
 
         val again = Robolectric.buildActivity(Colortheme::class.java).setup().get()

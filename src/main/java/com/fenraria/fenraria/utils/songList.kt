@@ -108,10 +108,10 @@ import org.jetbrains.anko.doAsync
                     if (thisPath.isEmpty()) {
                         // A missing file path is replaced with a resource URI string, so songPath
                         // is never empty.
-                        thisPath = "android.resource://com.fenraria.fenraria/raw/unable_to_play.mp3"
+                        thisPath = "android.resource://com.fenraria.fenraria/raw/unable_to_play"
                     }
                 } catch (e: IllegalStateException) {
-                    thisPath = "android.resource://com.fenraria.fenraria/raw/unable_to_play.mp3"
+                    thisPath = "android.resource://com.fenraria.fenraria/raw/unable_to_play"
                     Log.d("mess", e.toString())
                 }
                 songList_2.add(Song(thisId, thisTitle, thisArtist, thisAlbum, thisDuration, thisPath))
@@ -181,6 +181,8 @@ import org.jetbrains.anko.doAsync
                     } catch (e: java.lang.RuntimeException) {
                         data = null
                         Log.d("mess", e.toString())
+                    } finally {
+                        mediaMetadataRetriever.release()
                     }
 
                     embeddedPicture = data

@@ -838,9 +838,10 @@ class theme_handler(activityContext: Context, activityName: String) {
 
         (context as Activity).findViewById<ImageView>(R.id.shareIcon).setImageDrawable(SHARE_ICON!!)
 
+        // A drawable calls back to one view only, so each icon layout gets its own copy.
         (context as Activity).findViewById<ConstraintLayout>(R.id.tracks_icon_layout).setBackground(RIPPLE_LAYOUT)
-        (context as Activity).findViewById<ConstraintLayout>(R.id.album_icon_layout).setBackground(RIPPLE_LAYOUT)
-        (context as Activity).findViewById<ConstraintLayout>(R.id.artist_icon_layout).setBackground(RIPPLE_LAYOUT)
+        (context as Activity).findViewById<ConstraintLayout>(R.id.album_icon_layout).setBackground(RIPPLE_LAYOUT?.constantState?.newDrawable())
+        (context as Activity).findViewById<ConstraintLayout>(R.id.artist_icon_layout).setBackground(RIPPLE_LAYOUT?.constantState?.newDrawable())
 
         (context as Activity).findViewById<TextView>(R.id.TrackHeading).setTextColor(CONTRAST_COLOR!!)
         (context as Activity).findViewById<TextView>(R.id.noOfTracks).setTextColor(LIGHT_COLOR!!)
