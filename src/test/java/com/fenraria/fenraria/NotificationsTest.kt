@@ -2,6 +2,7 @@ package com.fenraria.fenraria
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import com.fenraria.fenraria.ASO.AppRatingLaunchActivity
@@ -11,6 +12,8 @@ import com.fenraria.fenraria.services.MyFirebaseMessagingForegroundService
 import com.fenraria.fenraria.services.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +33,8 @@ class NotificationsTest {
         Robolectric.buildActivity(Home::class.java).setup()
         shadowOf(app).clearNextStartedActivities()
         AppHost.runJob(EveryDayNotifications::class.java)
-        AppHost.startNext(EveryDayNotifications_Foreground::class.java)
+        // stopped once posted, so the next day's start creates it (and posts) again
+        assertTrue(shadowOf(AppHost.startNext(EveryDayNotifications_Foreground::class.java)).isStoppedBySelf)
         notifications.getNotification(5).contentIntent.send()
         assertEquals(Home::class.java.name, opened(shadowOf(app).nextStartedActivity))
     }
@@ -52,5 +56,15 @@ class NotificationsTest {
         AppHost.openNext(AppRatingLaunchActivity::class.java)
         assertEquals("https://play.google.com/store/apps/details?id=com.fenraria.fenraria", shadowOf(app).nextStartedActivity.dataString)
         AppHost.assertCancelStops(update.actions[0].actionIntent, MyFirebaseMessagingForegroundService::class.java, 3)
+    }
+
+    @Test
+    fun dataOnlyPushAndStickyRestartShowNothing() {
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").addData("update", "update").build())
+        assertNull(shadowOf(app).nextStartedService)
+        val restarted: Service = Robolectric.buildService(MyFirebaseMessagingForegroundService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
+        assertNull(notifications.getNotification(3))
     }
 }

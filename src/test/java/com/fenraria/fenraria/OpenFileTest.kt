@@ -18,22 +18,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SessionShadow::class, ControllerShadow::class, OpenFileTest.ArtShadow::class])
 class OpenFileTest {
-    /** Every song carries a picture. */
+    /** Every song carries a picture; while [broken], one the decoder cannot read. */
     @Implements(MediaMetadataRetriever::class)
     class ArtShadow : ShadowMediaMetadataRetriever() {
         @Implementation
-        fun getEmbeddedPicture(): ByteArray = ByteArrayOutputStream().also {
+        fun getEmbeddedPicture(): ByteArray = if (broken) ByteArray(4) else ByteArrayOutputStream().also {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        companion object { @Volatile var broken = false }
     }
 
     private val songs = arrayOf("Morning/Ana/Light/185", "Noon/Ana/Light/200", "Night/Ben/Dark/150")
@@ -50,6 +53,25 @@ class OpenFileTest {
         assertEquals("2", view(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids[2]))!!.getStringExtra("position"))
         assertNull(view(Uri.parse("file:///sdcard/Music/Other.mp3")))
         assertEquals("Unsupported file", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun firstInstallStops(): Boolean {
+        val service = Robolectric.buildService(doFirstInstallInBackground::class.java).create().get()
+        repeat(20) { if (!shadowOf(service).isStoppedBySelf) Thread.sleep(100) }
+        return shadowOf(service).isStoppedBySelf
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder: no bitmap from bytes it cannot read
+    fun firstInstallStopsWithNoSongsAndPastUnreadableTracksAndCovers() {
+        AppHost.withSongs()
+        assertTrue(firstInstallStops())
+        val ids = (1..12).map { AppHost.addSong("Song $it", "Ana", "Light", 100000) }
+        val unreadable = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids[0])
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(AppHost.app, unreadable), IllegalArgumentException())
+        ArtShadow.broken = true
+        // twice: warm, the second run's first batch takes a few ms
+        try { repeat(2) { assertTrue(firstInstallStops()) } } finally { ArtShadow.broken = false }
     }
 
     @Test

@@ -79,7 +79,9 @@ class ShareTest {
         repeat(4) { app_ratings(home).handleAppRating() }
         val prompts = generateSequence { shadowOf(app).nextStartedService }.count { it.component!!.className == app_rating_service::class.java.name }
         assertEquals(3, prompts)
-        Robolectric.buildService(app_rating_service::class.java).create()
+        // out of the foreground and stopped once posted, so the next prompt creates it again
+        val prompt = shadowOf(Robolectric.buildService(app_rating_service::class.java).create().get())
+        assertTrue(prompt.isForegroundStopped && prompt.isStoppedBySelf)
         val n = notifications.getNotification(4)
         assertEquals(listOf("Give Ratings", "Cancel"), n.actions.map { it.title.toString() })
         n.actions[0].actionIntent.send()

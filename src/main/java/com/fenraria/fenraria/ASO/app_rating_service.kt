@@ -40,6 +40,10 @@ class app_rating_service : Service() {
         // Runs in onCreate, so the prompt is posted once per service creation, not once per start
         // request.
         buildNotification("Give Ratings", "FenraRia : Give your ratings on Play Store")
+        // The prompt stays posted while the service leaves the foreground and stops, so the next
+        // start creates the service and posts again.
+        stopForeground(false)
+        stopSelf()
     }
 
 
@@ -71,7 +75,7 @@ class app_rating_service : Service() {
     fun getPendingIntentForNotification(): PendingIntent {
         val intent = Intent(applicationContext, AppRatingLaunchActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // This extra is what lets AppRatingLaunchActivity act.
         intent.putExtra("fromAppRatingService","app_rating")
         return PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -6,6 +6,7 @@ import android.os.IBinder
 import com.fenraria.fenraria.utils.songList
 import java.util.Timer
 import java.util.TimerTask
+import org.jetbrains.anko.doAsync
 
 class doFirstInstallInBackground : Service() {
 
@@ -15,7 +16,8 @@ class doFirstInstallInBackground : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        process()
+        // The album art is decoded and saved off the main thread.
+        doAsync { process() }
     }
 
     private val inner_context : doFirstInstallInBackground = this
@@ -27,9 +29,9 @@ class doFirstInstallInBackground : Service() {
         songClass = songList(inner_context)
         songClass!!.init()
         songList = songClass!!.getSongList()
-        // An empty song list throws here. The storage directory is made once, through the first
-        // song.
-        songList!![0].createStorageDirectoryForFirstInstaller()
+        // The storage directory is made once, through the first song; with no songs none is made
+        // and the service stops below.
+        songList!!.firstOrNull()?.createStorageDirectoryForFirstInstaller()
 
         var counter: Int = 0
         val size_songList: Int = songList!!.size
@@ -43,8 +45,9 @@ class doFirstInstallInBackground : Service() {
         }
         // The first batch saved every song, so the timer below has none left to stop the service.
         if (counter >= size_songList) { stopSelf(); return }
-        // Integer arithmetic: a 1,000 ms batch gives a 600 ms timer period.
-        timeTaken = (System.currentTimeMillis()-timeTaken)/10*6
+        // Integer arithmetic: a 1,000 ms batch gives a 600 ms timer period; a batch under 10 ms gives
+        // the least period the timer takes, 1 ms.
+        timeTaken = maxOf(1L, (System.currentTimeMillis()-timeTaken)/10*6)
 
         val timer : Timer = Timer()
         timer.scheduleAtFixedRate(object : TimerTask() {
@@ -58,8 +61,9 @@ class doFirstInstallInBackground : Service() {
                     //checking if the decoding and save process done or not,
                     //if yes, need to stop the "onBackgroundService" service
                     if (counter >= size_songList) {
-                        //stop the service
+                        //stop the service and its timer
                         stopSelf()
+                        timer.cancel()
                     }
                 }
             }

@@ -31,12 +31,14 @@ class EveryDayNotifications_Foreground : Service() {
 
         /**
          * The notification is built in onCreate, so it appears only when a new service instance is
-         * created, not on later starts while one is running.
+         * created, not on later starts while one is running. The service stops once it has posted,
+         * so each daily start creates a new instance.
          */
         override fun onCreate() {
             super.onCreate()
             manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             createNotification()
+            stopSelf()
         }
 
 
@@ -84,7 +86,7 @@ class EveryDayNotifications_Foreground : Service() {
                 val intent = Intent(this, Home::class.java)
 
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 // Request code 1 keeps this PendingIntent distinct from the ones created with
                 // request code 0.
                 return PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)

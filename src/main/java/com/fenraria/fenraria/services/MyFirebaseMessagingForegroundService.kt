@@ -39,7 +39,9 @@ class MyFirebaseMessagingForegroundService : Service() {
          * Every start replaces the fields and reposts under NOTIFICATION_ID 3, so a newer message
          * overwrites the previous notification.
          */
-        override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+            // A sticky restart after the process was killed brings no message, so nothing to show.
+            if (intent == null) { stopSelf(); return START_NOT_STICKY }
 
             manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             title = intent.getStringExtra("title")
@@ -119,7 +121,7 @@ class MyFirebaseMessagingForegroundService : Service() {
             val intent = Intent(this, Home::class.java)
 
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             // Request code 0 is shared with the rating intent, but the target activities differ,
             // so the two PendingIntents do not replace each other.
             return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -130,7 +132,7 @@ class MyFirebaseMessagingForegroundService : Service() {
                 val intent = Intent(applicationContext, AppRatingLaunchActivity::class.java)
 
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 // This extra marks the launch as coming from this notification.
                 intent.putExtra("fromAppRatingService","app_rating")
                 return PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -30,10 +30,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Only messages carrying a notification payload are handled; a data-only message throws on the
-     * first line.
+     * Only messages carrying a notification payload are handled; a data-only message shows
+     * nothing.
      */
     override fun onMessageReceived(message: RemoteMessage) {
+            if (message.notification == null) return
 
             title = message.notification!!.title
             // toString() turns a null body into the text "null", so the body extra is never null.

@@ -106,7 +106,7 @@ class app_share_foreground : Service() {
     fun getPendingIntentForNotification() : PendingIntent {
          var intent: Intent = Intent(this, Home::class.java)
          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
          // Home can read this extra to tell it was opened from here. The content tap and the Share
          // action send the same intent.
          intent.putExtra("fromForegroundService", "app_share");

@@ -235,8 +235,9 @@ import org.jetbrains.anko.doAsync
         }
 
         /**
-         * Runs synchronously with no catch, so setDataSource failures reach the caller. The
-         * directory must already exist (see createStorageDirectoryForFirstInstaller).
+         * Runs synchronously; a track the retriever cannot open, like one whose picture cannot be
+         * decoded, saves nothing. The directory must already exist (see
+         * createStorageDirectoryForFirstInstaller).
          */
         fun saveAlbumArtForFirstInstaller(){
             val embeddedPicture: ByteArray?
@@ -245,10 +246,17 @@ import org.jetbrains.anko.doAsync
                     id)
             val mediaMetadataRetriever = MediaMetadataRetriever()
 
-            mediaMetadataRetriever.setDataSource(context, thisUri)
-            embeddedPicture = mediaMetadataRetriever.embeddedPicture
+            try {
+                mediaMetadataRetriever.setDataSource(context, thisUri)
+                embeddedPicture = mediaMetadataRetriever.embeddedPicture
+            } catch (e: java.lang.RuntimeException) {
+                Log.d("mess", e.toString())
+                return
+            } finally {
+                mediaMetadataRetriever.release()
+            }
             if (embeddedPicture != null) {
-                val bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size)
+                val bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size) ?: return
                 val width = 350
                 val height = 350
                 val heightScaled = false
