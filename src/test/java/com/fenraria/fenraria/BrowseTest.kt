@@ -23,12 +23,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SessionShadow::class, ControllerShadow::class])
@@ -141,9 +142,9 @@ class BrowseTest {
 
     @Test
     @Config(shadows = [ArtShadow::class])
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun recycledRowKeepsItsSongArtAndEveryReaderIsReleased() {
         val ids = AppHost.withSongs("A/Ana/Light/100", "B/Ana/Light/100")
+        fun settle() { ShadowSystemClock.advanceBy(Duration.ofMillis(250)); AppHost.settle() } // Picasso hands over loads in 200 ms batches
         fun png(color: Int) = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         ArtShadow.picture = png(Color.RED) // A's art, read from the song
         ArtShadow.open = 0
@@ -154,20 +155,22 @@ class BrowseTest {
                 Robolectric.buildActivity(artist_show::class.java, Intent().putExtra("artistName", "Ana")))
         val shown = screens.map {
             val rows = it.setup().get().also { AppHost.settle() }.findViewById<RecyclerView>(R.id.tracks_recyclerView)
-            val holder = rows.getChildViewHolder(AppHost.row(rows, 0)).also { AppHost.settle() }
+            val holder = rows.getChildViewHolder(AppHost.row(rows, 0))
+            val rowOfB = AppHost.row(rows, 1).findViewById<ImageView>(R.id.albumArtImageView)
+            repeat(20) { if (rowOfB.drawable == null) settle() }
             File(art, "${ids[0]}.bmp").delete()
             @Suppress("UNCHECKED_CAST") val adapter = rows.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
             adapter.bindViewHolder(holder, 0) // A's art is read again in the background,
             adapter.bindViewHolder(holder, 1) // while the row is recycled for B
             val view = holder.itemView.findViewById<ImageView>(R.id.albumArtImageView)
-            repeat(20) { if (!File(art, "${ids[0]}.bmp").exists() || view.drawable == null) AppHost.settle() } // A's art is saved again
-            AppHost.settle()
-            (view.drawable as BitmapDrawable).bitmap.getPixel(35, 35)
+            repeat(20) { if (!File(art, "${ids[0]}.bmp").exists() || view.drawable == null) settle() } // A's art is saved again
+            settle()
+            (view.drawable as? BitmapDrawable)?.bitmap === (rowOfB.drawable as BitmapDrawable).bitmap // Picasso's one bitmap of B's art
         }
         File(art, "${ids[0]}.bmp").delete()
         AppHost.row(AppHost.home().get().findViewById(R.id.newSongs_recyclerview), 1) // Home's row for A reads its art too
         AppHost.settle()
-        assertEquals(listOf(Color.BLUE, Color.BLUE, Color.BLUE) to 0, shown to ArtShadow.open)
+        assertEquals(listOf(true, true, true) to 0, shown to ArtShadow.open)
     }
 }
 

@@ -18,9 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -62,8 +62,8 @@ class OpenFileTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder: no bitmap from bytes it cannot read
     fun firstInstallStopsWithNoSongsAndPastUnreadableTracksAndCovers() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // as the device's decoder: no bitmap from bytes it cannot read
         AppHost.withSongs()
         assertTrue(firstInstallStops())
         val ids = (1..12).map { AppHost.addSong("Song $it", "Ana", "Light", 100000) }
