@@ -34,5 +34,7 @@ class UpdateTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.fenraria.fenraria", shadowOf(AppHost.app).nextStartedActivity.dataString)
         update.set(hashMapOf<String, Any>("version" to "1.0"))
         assertEquals(View.GONE, bell().visibility)
+        update.set(hashMapOf<String, Any>("version" to "1.0.1")) // compared part by part with the installed 1.0
+        assertEquals(View.VISIBLE, bell().visibility)
     }
 }

@@ -38,6 +38,8 @@ class EveryDayNotifications_Foreground : Service() {
             super.onCreate()
             manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             createNotification()
+            // Out of the foreground first, so the posted notification stays when the service stops.
+            stopForeground(false)
             stopSelf()
         }
 
