@@ -249,6 +249,8 @@ class create_new_playlist_step2 : AppCompatActivity() {
                     } catch (e: RuntimeException) {
                         Log.d("mess", e.toString())
                         art = null
+                    } finally {
+                        mediaMetadataRetriever.release()
                     }
 
                     if (art != null) {

@@ -447,7 +447,7 @@ fun getPendingIntentForNotification(): PendingIntent
 
         val notificationIntent = Intent(this, livePlay::class.java)
         notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        notificationIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
         return PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 }
