@@ -10,6 +10,8 @@ import android.app.job.JobService
 import android.content.Context
 import android.content.ComponentName
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import com.fenraria.fenraria.services.MusicService
@@ -17,9 +19,13 @@ import com.fenraria.fenraria.standin.MediaLibraryProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Plays the host for a run: the media library, the storage permission and MusicService's binder. */
@@ -138,4 +144,17 @@ class SessionShadow : org.robolectric.shadows.ShadowMediaSession() {
 class ControllerShadow : org.robolectric.shadows.ShadowMediaController() {
     @org.robolectric.annotation.Implementation
     override fun getMetadata(): android.media.MediaMetadata? = SessionShadow.last
+}
+
+/** Gives every song an embedded picture, [picture] or else a plain PNG, and counts the retrievers not yet released (@Config(shadows)). */
+@Implements(MediaMetadataRetriever::class)
+class ArtShadow : ShadowMediaMetadataRetriever() {
+    @Implementation fun __constructor__() { open++ }
+    @Implementation fun getEmbeddedPicture(): ByteArray = picture ?: png(0)
+    @Implementation fun release() { open-- }
+    companion object {
+        @Volatile var open = 0
+        @Volatile var picture: ByteArray? = null
+        fun png(color: Int): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
 }

@@ -2,10 +2,8 @@ package com.fenraria.fenraria
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.media.MediaMetadataRetriever
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -23,11 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 
@@ -145,11 +139,10 @@ class BrowseTest {
     fun recycledRowKeepsItsSongArtAndEveryReaderIsReleased() {
         val ids = AppHost.withSongs("A/Ana/Light/100", "B/Ana/Light/100")
         fun settle() { ShadowSystemClock.advanceBy(Duration.ofMillis(250)); AppHost.settle() } // Picasso hands over loads in 200 ms batches
-        fun png(color: Int) = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        ArtShadow.picture = png(Color.RED) // A's art, read from the song
+        ArtShadow.picture = ArtShadow.png(Color.RED) // A's art, read from the song
         ArtShadow.open = 0
         val art = File(Storage(AppHost.app).externalStorageDirectory, ".FenraRia/Album Art").apply { mkdirs() }
-        File(art, "${ids[1]}.bmp").writeBytes(png(Color.BLUE)) // B's art, already cached
+        File(art, "${ids[1]}.bmp").writeBytes(ArtShadow.png(Color.BLUE)) // B's art, already cached
         val screens = listOf(Robolectric.buildActivity(tracks_list::class.java),
                 Robolectric.buildActivity(album_show::class.java, Intent().putExtra("songId", "${ids[0]}").putExtra("albumTitle", "Light")),
                 Robolectric.buildActivity(artist_show::class.java, Intent().putExtra("artistName", "Ana")))
@@ -172,13 +165,4 @@ class BrowseTest {
         AppHost.settle()
         assertEquals(listOf(true, true, true) to 0, shown to ArtShadow.open)
     }
-}
-
-/** Gives every song an embedded picture and counts the retrievers not yet released (@Config(shadows)). */
-@Implements(MediaMetadataRetriever::class)
-class ArtShadow : ShadowMediaMetadataRetriever() {
-    @Implementation fun __constructor__() { open++ }
-    @Implementation fun getEmbeddedPicture(): ByteArray = picture
-    @Implementation fun release() { open-- }
-    companion object { @Volatile var open = 0; var picture = ByteArray(0) }
 }

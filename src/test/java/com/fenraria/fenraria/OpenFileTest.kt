@@ -2,8 +2,6 @@ package com.fenraria.fenraria
 
 import android.content.ContentUris
 import android.content.Intent
-import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -18,27 +16,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SessionShadow::class, ControllerShadow::class, OpenFileTest.ArtShadow::class])
+@Config(shadows = [SessionShadow::class, ControllerShadow::class, ArtShadow::class])
 class OpenFileTest {
-    /** Every song carries a picture; while [broken], one the decoder cannot read. */
-    @Implements(MediaMetadataRetriever::class)
-    class ArtShadow : ShadowMediaMetadataRetriever() {
-        @Implementation
-        fun getEmbeddedPicture(): ByteArray = if (broken) ByteArray(4) else ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        companion object { @Volatile var broken = false }
-    }
-
     private val songs = arrayOf("Morning/Ana/Light/185", "Noon/Ana/Light/200", "Night/Ben/Dark/150")
 
     private fun view(uri: Uri): Intent? {
@@ -55,8 +41,8 @@ class OpenFileTest {
         assertEquals("Unsupported file", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun firstInstallStops(): Boolean {
-        val service = Robolectric.buildService(doFirstInstallInBackground::class.java).create().get()
+    private fun firstInstallStops(started: Intent? = null): Boolean {
+        val service = Robolectric.buildService(doFirstInstallInBackground::class.java, started).create().get()
         repeat(20) { if (!shadowOf(service).isStoppedBySelf) Thread.sleep(100) }
         return shadowOf(service).isStoppedBySelf
     }
@@ -69,9 +55,9 @@ class OpenFileTest {
         val ids = (1..12).map { AppHost.addSong("Song $it", "Ana", "Light", 100000) }
         val unreadable = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids[0])
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(AppHost.app, unreadable), IllegalArgumentException())
-        ArtShadow.broken = true
+        ArtShadow.picture = ByteArray(4) // a cover the decoder cannot read
         // twice: warm, the second run's first batch takes a few ms
-        try { repeat(2) { assertTrue(firstInstallStops()) } } finally { ArtShadow.broken = false }
+        try { repeat(2) { assertTrue(firstInstallStops()) } } finally { ArtShadow.picture = null }
     }
 
     @Test
@@ -83,9 +69,7 @@ class OpenFileTest {
         val art = File(Environment.getExternalStorageDirectory(), ".FenraRia/Album Art")
         art.deleteRecursively()
         val started = shadowOf(AppHost.app).allStartedServices.first { it.component!!.className == doFirstInstallInBackground::class.java.name }
-        val service = Robolectric.buildService(doFirstInstallInBackground::class.java, started).create().get()
-        repeat(20) { if (!shadowOf(service).isStoppedBySelf) Thread.sleep(100) }
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(firstInstallStops(started))
         assertEquals(ids.map { "$it.bmp" }.toSet(), art.list()!!.toSet())
     }
 }
