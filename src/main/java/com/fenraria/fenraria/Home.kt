@@ -552,7 +552,6 @@ class Home : AppCompatActivity() {
     inner class favourite_adapter() :
             RecyclerView.Adapter<favourite_adapter.NumberViewHolder>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = viewGroup.context
             val layoutIdForListItem = R.layout.favourite_on_home_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             val view = inflater.inflate(layoutIdForListItem, viewGroup, false)
@@ -574,9 +573,9 @@ class Home : AppCompatActivity() {
             private val songTitle: TextView
 
             init {
-                albumArt = itemView.findViewById<View>(R.id.albumArtImageView) as ImageView
-                albumName = itemView.findViewById<View>(R.id.albumNameTextView) as TextView
-                songTitle = itemView.findViewById<View>(R.id.songTitleTextView) as TextView
+                albumArt = itemView.findViewById<ImageView>(R.id.albumArtImageView)
+                albumName = itemView.findViewById<TextView>(R.id.albumNameTextView)
+                songTitle = itemView.findViewById<TextView>(R.id.songTitleTextView)
             }
 
             fun bind(current_object: favourite_store) {
@@ -740,7 +739,6 @@ class Home : AppCompatActivity() {
     inner class recently_added_adapter() :
             RecyclerView.Adapter<recently_added_adapter.NumberViewHolder>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = viewGroup.context
             val layoutIdForListItem = R.layout.favourite_on_home_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             val view = inflater.inflate(layoutIdForListItem, viewGroup, false)
@@ -763,9 +761,9 @@ class Home : AppCompatActivity() {
             var RecentlyAddedSongPosition: Int? = 0
 
             init {
-                albumArt = itemView.findViewById<View>(R.id.albumArtImageView) as ImageView
-                albumName = itemView.findViewById<View>(R.id.albumNameTextView) as TextView
-                songTitle = itemView.findViewById<View>(R.id.songTitleTextView) as TextView
+                albumArt = itemView.findViewById<ImageView>(R.id.albumArtImageView)
+                albumName = itemView.findViewById<TextView>(R.id.albumNameTextView)
+                songTitle = itemView.findViewById<TextView>(R.id.songTitleTextView)
             }
 
             fun bind(current_object: recently_added_store) {
@@ -941,7 +939,6 @@ class Home : AppCompatActivity() {
     inner class tools_adapter() :
             RecyclerView.Adapter<tools_adapter.NumberViewHolder>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = viewGroup.context
             val layoutIdForListItem = R.layout.tools_on_home_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             val view = inflater.inflate(layoutIdForListItem, viewGroup, false)
@@ -964,10 +961,10 @@ class Home : AppCompatActivity() {
             private val tool_openButton: Button
 
             init {
-                tool_img = itemView.findViewById<View>(R.id.tool_img) as ImageView
-                tool_heading = itemView.findViewById<View>(R.id.tools_Heading) as TextView
-                tool_subheading = itemView.findViewById<View>(R.id.tools_Description) as TextView
-                tool_openButton = itemView.findViewById<View>(R.id.tools_OpenButton) as Button
+                tool_img = itemView.findViewById<ImageView>(R.id.tool_img)
+                tool_heading = itemView.findViewById<TextView>(R.id.tools_Heading)
+                tool_subheading = itemView.findViewById<TextView>(R.id.tools_Description)
+                tool_openButton = itemView.findViewById<Button>(R.id.tools_OpenButton)
             }
 
             fun bind(current_object: tools_store) {

@@ -161,10 +161,9 @@ class album_list : AppCompatActivity() {
         }
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = viewGroup.context
             var inflater:LayoutInflater = LayoutInflater.from(applicationContext)
             val view:View = inflater.inflate(R.layout.album_blueprint , viewGroup , false)
-            var albumNameView: TextView = view.findViewById<View>(R.id.AlbumName) as TextView
+            var albumNameView: TextView = view.findViewById<TextView>(R.id.AlbumName)
             // Theme colours are applied once per inflated row, not on each bind.
             albumNameView.setTextColor(theme_handler(this@album_list , "ALBUMS_LIST").getContrastColor())
             view.background = theme_handler(this@album_list , "ALBUMS_LIST").getAlbumsListLayout()
@@ -187,23 +186,23 @@ class album_list : AppCompatActivity() {
         result_list_for_album.clear()
         album_adapter_holder!!.notifyDataSetChanged()
         doAsync {
-            var sl:ArrayList<songList.Song>? = GlobalSongList().getSongList()
-            if (sl == null){
-                val sc = songList(this@album_list)
-                sc.init()
-                sl = sc.getSongList()
-                if(sl!!.size != 0){
-                    GlobalSongList(sl)
+            var songs:ArrayList<songList.Song>? = GlobalSongList().getSongList()
+            if (songs == null){
+                val songListLoader = songList(this@album_list)
+                songListLoader.init()
+                songs = songListLoader.getSongList()
+                if(songs!!.size != 0){
+                    GlobalSongList(songs)
                 }
             }
             // One entry per distinct album; remember where the last opened album ends up
-            var listContainingAlbumNames = sl!!.size
+            var noOfSongs = songs!!.size
             var arr_of_albums = ArrayList<String>()
             // Filled here and handed to the adapter on the UI thread below.
             val albums = ArrayList<album_store>()
             var i: Int = 0
-            while (i <listContainingAlbumNames ){
-                val tempSong = sl[i]
+            while (i <noOfSongs ){
+                val tempSong = songs[i]
                 var album_title:String = tempSong.album
                 var songID:Long = tempSong.ID
                 // Only the first song of each album creates a row, so rows follow the order of the
@@ -278,10 +277,10 @@ class album_list : AppCompatActivity() {
         // An empty query restores the full album list through populateRecyclerView.
         if(albumToSearch.length != 0){
             result_list_for_album.clear()
-            var listContainingAlbumNames = songList!!.size
+            var noOfSongs = songList!!.size
             var arr_of_albums = ArrayList<String>()
             var i: Int = 0
-            while (i <listContainingAlbumNames ){
+            while (i <noOfSongs ){
                 var album_title = songList!![i].album
                 // Each album is marked as seen before it is filtered, so every album is tested
                 // against the query only once.

@@ -69,28 +69,28 @@ class artists_list : AppCompatActivity() {
         //check if there preivous opened artist
         doAsync {
             // Do something in a background thread
-            var songList1 = GlobalSongList().getSongList()
-            if (songList1 == null) {
+            var songs = GlobalSongList().getSongList()
+            if (songs == null) {
                 val songListClass = songList(this@artists_list)
                 songListClass.init()
-                songList1 = songListClass.getSongList()
+                songs = songListClass.getSongList()
                 // Only a non-empty scan is stored in GlobalSongList, so an empty result is scanned
                 // again on the next call.
-                if (songList1!!.size != 0) {
-                    GlobalSongList(songList1)
+                if (songs!!.size != 0) {
+                    GlobalSongList(songs)
                 }
             }
 
-            val __list_size = songList1!!.size
-            var temp_list: ArrayList<String> = ArrayList()
+            val list_size = songs!!.size
+            var artist_names: ArrayList<String> = ArrayList()
             // Filled here and handed to the adapter on the UI thread below.
             val artists = ArrayList<artist_store>()
-            for (i in 0 until __list_size) {
-                val artist = songList1!!.get(i).artist
-                val id = songList1!!.get(i).ID
+            for (i in 0 until list_size) {
+                val artist = songs!!.get(i).artist
+                val id = songs!!.get(i).ID
                 //avoid duplicates
-                if (!temp_list.contains(artist.toString())) {
-                    temp_list.add(artist.toString())
+                if (!artist_names.contains(artist.toString())) {
+                    artist_names.add(artist.toString())
                     artists.add(artist_store(artist))
                     // The match takes the index of the row just added. For example, if the stored
                     // artist is the third distinct name found, the position is 2.
@@ -115,7 +115,7 @@ class artists_list : AppCompatActivity() {
 
     fun attach_artist_adapter_to_recyclerview() {
         // Obtain a reference to the RecyclerView from the inflated view
-        Artist_recyclerview = findViewById<RecyclerView>(R.id.artist_recyclerView) as RecyclerView
+        Artist_recyclerview = findViewById<RecyclerView>(R.id.artist_recyclerView)
         // Create a linear layout manager to assign it to our RecyclerView
         Artist_recyclerview!!.setLayoutManager(LinearLayoutManager(this.applicationContext))
         // Rows can change without the RecyclerView itself being resized.
@@ -123,7 +123,7 @@ class artists_list : AppCompatActivity() {
         Artist_recyclerview!!.setNestedScrollingEnabled(false)
         // Finally, assign the adapter to the RecyclerView
         artist_adapter_holder = artist_adapter()
-        Artist_recyclerview!!.setAdapter(artist_adapter_holder as artist_adapter)
+        Artist_recyclerview!!.setAdapter(artist_adapter_holder)
     }
 
     fun onClickSearchIcon() {
@@ -172,12 +172,12 @@ class artists_list : AppCompatActivity() {
             // This clear is not followed by a notify. A matching artist notifies in the loop, and
             // the check below notifies when nothing matched.
             result_list_for_artist.clear()
-            val __list_size = songList!!.size
-            var temp_list: ArrayList<String> = ArrayList()
-            for (i in 0 until __list_size) {
+            val list_size = songList!!.size
+            var artist_names: ArrayList<String> = ArrayList()
+            for (i in 0 until list_size) {
                 val artist = songList!!.get(i).artist
-                if (!temp_list.contains(artist.toString())) {
-                    temp_list.add(artist.toString())
+                if (!artist_names.contains(artist.toString())) {
+                    artist_names.add(artist.toString())
                     //artist containing search term
                     var lower = artist.toLowerCase()
                     var upper = artistToSearch.toLowerCase()
@@ -269,18 +269,17 @@ class artists_list : AppCompatActivity() {
          * Theme colour and background are applied once per created view, not on each bind.
          */
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = viewGroup!!.context
             val layoutIdForListItem = R.layout.artist_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             val view = inflater.inflate(layoutIdForListItem, viewGroup, false)
             val viewHolder = NumberViewHolder(view)
-            (view.findViewById<View>(R.id.artistName) as TextView).setTextColor(theme_handler(this@artists_list, "ARTISTS_LIST").getContrastColor())
+            view.findViewById<TextView>(R.id.artistName).setTextColor(theme_handler(this@artists_list, "ARTISTS_LIST").getContrastColor())
             view.setBackground(theme_handler(this@artists_list, "ARTISTS_LIST").getTracksListLayout())
             return viewHolder
         }
 
         override fun onBindViewHolder(holder: NumberViewHolder, position: Int) {
-            val current_object: artist_store = result_list_for_artist!!.get(position) as artist_store
+            val current_object: artist_store = result_list_for_artist!!.get(position)
             holder.bind(current_object, position)
         }
 
@@ -290,12 +289,12 @@ class artists_list : AppCompatActivity() {
 
         inner class NumberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val artist_name_view: TextView
-            private val artisImages: ImageView
+            private val artistImage: ImageView
 
 
             init {
-                artist_name_view = itemView.findViewById<View>(R.id.artistName) as TextView
-                artisImages = itemView.findViewById<View>(R.id.artistImage) as ImageView
+                artist_name_view = itemView.findViewById<TextView>(R.id.artistName)
+                artistImage = itemView.findViewById<ImageView>(R.id.artistImage)
 
             }
 
@@ -305,12 +304,12 @@ class artists_list : AppCompatActivity() {
                 itemView.setOnClickListener {
 
                     setOpenedArtistPreferences(current_object.getArtistName())
-                    val k = Intent(this@artists_list, artist_show::class.java)
-                    k.putExtra("artistName", current_object.getArtistName())
-                    startActivity(k)
+                    val intent = Intent(this@artists_list, artist_show::class.java)
+                    intent.putExtra("artistName", current_object.getArtistName())
+                    startActivity(intent)
                 }
                 // Every row shows the same generic icon, cropped to a circle at 150×150.
-                Picasso.with(this@artists_list).load(R.drawable.artist_profile_icon).transform(circularTransformation().circulartT()).resize(150, 150).into(artisImages);
+                Picasso.with(this@artists_list).load(R.drawable.artist_profile_icon).transform(circularTransformation().circulartT()).resize(150, 150).into(artistImage);
                 artist_name_view.setText(current_object.getArtistName())
             }
         }

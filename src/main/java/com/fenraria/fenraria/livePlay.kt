@@ -80,7 +80,7 @@ class livePlay : AppCompatActivity() {
             wow_effect_shared_preferences_handler(this)
         // The suggestion banner slides in only when handle() returns true.
         if(effect_shared_preferences.handle()) {
-            val layout: ConstraintLayout = findViewById(R.id.wow_effect_suggestion_layout) as ConstraintLayout
+            val layout: ConstraintLayout = findViewById(R.id.wow_effect_suggestion_layout)
             layout.visibility = View.VISIBLE
             ViewAnimator
                 .animate(layout)
@@ -88,12 +88,12 @@ class livePlay : AppCompatActivity() {
                 .duration(1500)
                 .start()
         }
-        (findViewById(R.id.openEqualizerButton) as Button).setOnClickListener {
+        findViewById<Button>(R.id.openEqualizerButton).setOnClickListener {
             val openEqualizer: Intent = Intent(this, equalizer::class.java)
             startActivity(openEqualizer)
         }
-        (findViewById(R.id.cancel_icon) as ImageView).setOnClickListener {
-            (findViewById(R.id.wow_effect_suggestion_layout) as ConstraintLayout).visibility=View.GONE
+        findViewById<ImageView>(R.id.cancel_icon).setOnClickListener {
+            findViewById<ConstraintLayout>(R.id.wow_effect_suggestion_layout).visibility=View.GONE
         }
         onClickFavouriteIcon()
     }
@@ -105,14 +105,14 @@ class livePlay : AppCompatActivity() {
     }
     fun updateLayoutForShuffleAndNormalNextPlayBack(list: ArrayList<Song>) {
         makeLoopingIconDisable()
-        upadteAlbumArt()
+        updateAlbumArt()
         updateTitleAlbumNameTimingsANDSeekBarMax(list)
         // Keeps SONG_ID in step with the new track so the favourite toggle acts on the right song.
         updateSongIdGlobalVariable(list[position].ID.toString())
     }
 
     fun playPlaylistNextSong(list: ArrayList<Song>){
-        val progress = findViewById(R.id.songProgressSeekBar) as SeekBar
+        val progress = findViewById<SeekBar>(R.id.songProgressSeekBar)
         // Advances only within the last 3000 ms of the track, measured against the seek bar
         // maximum set from the song duration.
         if(musicSrv!!.player!!.currentPosition > progress.max - 3000){
@@ -127,14 +127,14 @@ class livePlay : AppCompatActivity() {
             musicSrv!!.playSong()
             makeLoopingIconDisable()
             this.position = this.listOfPlayListSongPositions!![currentSongIndex + 1].toInt()
-            upadteAlbumArt()
+            updateAlbumArt()
             updateTitleAlbumNameTimingsANDSeekBarMax(list)
             updateSongIdGlobalVariable(list[position].ID.toString())
         }
     }
 
     fun PlayShuffleSongs(list: ArrayList<Song>){
-        val progress = findViewById(R.id.songProgressSeekBar) as SeekBar
+        val progress = findViewById<SeekBar>(R.id.songProgressSeekBar)
         if(musicSrv!!.player!!.currentPosition > progress.max - 3000){
             val upper: Int = list.size - 1
             val lower: Int = 0
@@ -188,11 +188,11 @@ class livePlay : AppCompatActivity() {
                 }
             }
             createPositionArrayForGivenPlaylistIds(list)
-            upadteAlbumArt()
-            (findViewById(R.id.playOrPause) as ImageView).setOnClickListener {
+            updateAlbumArt()
+            findViewById<ImageView>(R.id.playOrPause).setOnClickListener {
                 if (musicSrv!!.player!!.isPlaying) {
                     musicSrv!!.pauseSong()
-                    (findViewById(R.id.playOrPause) as ImageView)
+                    findViewById<ImageView>(R.id.playOrPause)
                         .setImageDrawable(
                             ContextCompat.getDrawable(
                                 this@livePlay,
@@ -202,12 +202,12 @@ class livePlay : AppCompatActivity() {
                     musicSrv!!.stopForeGround()
                 } else {
                     musicSrv!!.resumeSong()
-                    (findViewById(R.id.playOrPause) as ImageView).setImageDrawable(ContextCompat.getDrawable(this@livePlay, R.drawable.pause_icon))
+                    findViewById<ImageView>(R.id.playOrPause).setImageDrawable(ContextCompat.getDrawable(this@livePlay, R.drawable.pause_icon))
                     musicSrv!!.changeIconToAppPlayPause()
                 }
             }
 
-            (findViewById(R.id.nextSong) as ImageView).setOnClickListener{
+            findViewById<ImageView>(R.id.nextSong).setOnClickListener{
                 if (position + 1 == listSize){
                     position = -1
                 }
@@ -216,12 +216,12 @@ class livePlay : AppCompatActivity() {
                 musicSrv!!.playNextSong(position)
                 makeLoopingIconDisable()
                 position++
-                upadteAlbumArt()
+                updateAlbumArt()
                 updateTitleAlbumNameTimingsANDSeekBarMax(list!!)
                 musicSrv!!.changeIconToAppPlayPause()
                 updateSongIdGlobalVariable(list!![position].ID.toString())
             }
-            (findViewById(R.id.previousSong) as ImageView).setOnClickListener{
+            findViewById<ImageView>(R.id.previousSong).setOnClickListener{
                 // Going back from index 0 passes listSize to playPreviousSong. The decrement below
                 // then leaves the last index; with 10 songs that is 9.
                 if (position - 1 < 0){
@@ -230,38 +230,38 @@ class livePlay : AppCompatActivity() {
                 musicSrv!!.playPreviousSong(position)
                 makeLoopingIconDisable()
                 position--
-                upadteAlbumArt()
+                updateAlbumArt()
                 updateTitleAlbumNameTimingsANDSeekBarMax(list!!)
                 musicSrv!!.changeIconToAppPlayPause()
                 updateSongIdGlobalVariable(list!![position].ID.toString())
             }
             if(musicSrv!!.player!!.isLooping){
-                (findViewById(R.id.loopingIcon) as ImageView).setImageResource(R.drawable.loop_active_icon)
+                findViewById<ImageView>(R.id.loopingIcon).setImageResource(R.drawable.loop_active_icon)
             }
-            (findViewById(R.id.loopingIcon) as ImageView).setOnClickListener {
+            findViewById<ImageView>(R.id.loopingIcon).setOnClickListener {
                 // Looping is set directly on the player, so it applies at once to the current
                 // track.
                 if(musicSrv!!.player!!.isLooping){
                     musicSrv!!.player!!.isLooping=false
-                    (findViewById(R.id.loopingIcon) as ImageView).setImageResource(R.drawable.loop_deactive_icon)
+                    findViewById<ImageView>(R.id.loopingIcon).setImageResource(R.drawable.loop_deactive_icon)
                 }else{
                     musicSrv!!.player!!.isLooping=true
-                    (findViewById(R.id.loopingIcon) as ImageView).setImageResource(R.drawable.loop_active_icon)
+                    findViewById<ImageView>(R.id.loopingIcon).setImageResource(R.drawable.loop_active_icon)
                 }
             }
-            (findViewById(R.id.shuffleIcon) as ImageView).setOnClickListener {
+            findViewById<ImageView>(R.id.shuffleIcon).setOnClickListener {
                 // SHUFFLE_FLAG holds 0 for off and 1 for on. The timer reads it on every tick.
                 if(SHUFFLE_FLAG==0) {
-                    (findViewById(R.id.shuffleIcon) as ImageView).setImageResource(R.drawable.shuffle_active_icon)
+                    findViewById<ImageView>(R.id.shuffleIcon).setImageResource(R.drawable.shuffle_active_icon)
                     SHUFFLE_FLAG=1
                 } else {
-                    (findViewById(R.id.shuffleIcon) as ImageView).setImageResource(R.drawable.shuffle_deactive_icon)
+                    findViewById<ImageView>(R.id.shuffleIcon).setImageResource(R.drawable.shuffle_deactive_icon)
                     SHUFFLE_FLAG=0
                 }
             }
             updateTitleAlbumNameTimingsANDSeekBarMax(list)
             timer = Timer()
-            val progress = findViewById(R.id.songProgressSeekBar) as SeekBar
+            val progress = findViewById<SeekBar>(R.id.songProgressSeekBar)
             progress.setMax(list!![position].duration.toInt())
             progress?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -294,7 +294,7 @@ class livePlay : AppCompatActivity() {
     }
 
     fun setTimer(list: ArrayList<Song>,timer:Timer){
-        val songSeekBar = findViewById(R.id.songProgressSeekBar) as SeekBar
+        val songSeekBar = findViewById<SeekBar>(R.id.songProgressSeekBar)
         // Runs every 1000 ms on the Timer's background thread, starting at once. Every view change
         // is posted with runOnUiThread.
         timer.scheduleAtFixedRate(object : TimerTask() {
@@ -308,7 +308,7 @@ class livePlay : AppCompatActivity() {
                     if(currentSongPosition != songPositionFromSession){
                         this@livePlay.runOnUiThread(Runnable {
                             position = musicSrv!!.mSession!!.getController().getMetadata().getString("songPositionInSongList").toInt()
-                            upadteAlbumArt()
+                            updateAlbumArt()
                             updateTitleAlbumNameTimingsANDSeekBarMax(list)
                             updateCurrentPlayBackTime()
                             updateSongIdGlobalVariable(list[position].ID.toString())
@@ -316,12 +316,12 @@ class livePlay : AppCompatActivity() {
                     }
                     if(musicSrv!!.player!!.isPlaying()) {
                         this@livePlay.runOnUiThread(Runnable {
-                            (findViewById(R.id.playOrPause) as ImageView).setImageResource(R.drawable.pause_icon)
+                            findViewById<ImageView>(R.id.playOrPause).setImageResource(R.drawable.pause_icon)
                             updateCurrentPlayBackTime()
                         })
                     }else{
                         this@livePlay.runOnUiThread(Runnable {
-                            (findViewById(R.id.playOrPause) as ImageView).setImageResource(R.drawable.play_icon)
+                            findViewById<ImageView>(R.id.playOrPause).setImageResource(R.drawable.play_icon)
                             updateCurrentPlayBackTime_onPause()
                         })
                     }
@@ -392,7 +392,7 @@ class livePlay : AppCompatActivity() {
                                     musicSrv!!.playNextSong(position)
                                     makeLoopingIconDisable()
                                     position++
-                                    upadteAlbumArt()
+                                    updateAlbumArt()
                                     updateTitleAlbumNameTimingsANDSeekBarMax(list)
                                     musicSrv!!.changeIconToAppPlayPause()
                                     updateSongIdGlobalVariable(list!![position].ID.toString())
@@ -410,9 +410,9 @@ class livePlay : AppCompatActivity() {
     /**
      * The art is read from the session metadata off the UI thread, then set on the UI thread.
      */
-    fun upadteAlbumArt(){
+    fun updateAlbumArt(){
         var metaData: Bitmap? = null
-        val albumArt = findViewById(R.id.albumArtView) as ImageView
+        val albumArt = findViewById<ImageView>(R.id.albumArtView)
         try{
             doAsync {
                 metaData = musicSrv!!.mSession!!.getController().getMetadata().getBitmap("albumArt")
@@ -437,22 +437,22 @@ class livePlay : AppCompatActivity() {
         val albumName: String = musicSrv!!.mSession!!.getController().getMetadata().getString("albumName")
         val duration: String = musicSrv!!.mSession!!.getController().getMetadata().getString("duration")
         val formatedDuration: String = musicSrv!!.mSession!!.getController().getMetadata().getString("formatedDuration")
-        (findViewById(R.id.albumName) as TextView).text=albumName
-        (findViewById(R.id.songName) as TextView).text=metaData
-        (findViewById(R.id.duration) as TextView).text=formatedDuration
-        val sb = findViewById(R.id.songProgressSeekBar) as SeekBar
+        findViewById<TextView>(R.id.albumName).text=albumName
+        findViewById<TextView>(R.id.songName).text=metaData
+        findViewById<TextView>(R.id.duration).text=formatedDuration
+        val sb = findViewById<SeekBar>(R.id.songProgressSeekBar)
         // This maximum is the reference for every "last 3000 ms" check in the timer and next-song
         // logic.
         sb?.setMax(duration.toInt())
     }
     fun updateCurrentPlayBackTime(){
-        val playingTimingTextView= findViewById(R.id.playingTiming) as TextView
+        val playingTimingTextView= findViewById<TextView>(R.id.playingTiming)
         val formated_currentPlayTime: String = getFormatedDuration(musicSrv!!.player!!.getCurrentPosition())
         playingTimingTextView.text=formated_currentPlayTime
     }
     fun updateCurrentPlayBackTime_onPause(){
-        val playingTimingTextView= findViewById(R.id.playingTiming) as TextView
-        val progress = findViewById(R.id.songProgressSeekBar) as SeekBar
+        val playingTimingTextView= findViewById<TextView>(R.id.playingTiming)
+        val progress = findViewById<SeekBar>(R.id.songProgressSeekBar)
         // While paused, the label follows the seek bar's progress instead of the player.
         val formated_currentPlayTime: String =getFormatedDuration(progress.progress)
         playingTimingTextView.text=formated_currentPlayTime
@@ -472,7 +472,7 @@ class livePlay : AppCompatActivity() {
      * Only the icon is reset; the player's isLooping state is left unchanged.
      */
     fun makeLoopingIconDisable(){
-        (findViewById(R.id.loopingIcon) as ImageView).setImageResource(R.drawable.loop_deactive_icon)
+        findViewById<ImageView>(R.id.loopingIcon).setImageResource(R.drawable.loop_deactive_icon)
     }
     override fun onDestroy() {
         super.onDestroy()
@@ -484,13 +484,13 @@ class livePlay : AppCompatActivity() {
             applicationContext.unbindService(musicConnection)
         }
     }
-    fun createPositionArrayForGivenPlaylistIds(sl:ArrayList<Song>){
+    fun createPositionArrayForGivenPlaylistIds(songs:ArrayList<Song>){
         if(this.EditString != null){
-                val list_size: Int = sl.size
+                val list_size: Int = songs.size
                 // Filled before the timer starts, which drops playlist mode for a song not in this
                 // list. Indices are stored as strings to match the session metadata value.
                 for(i in 0..list_size - 1){
-                    if(this@livePlay.EditStringArray!!.contains(sl[i].ID.toString())){
+                    if(this@livePlay.EditStringArray!!.contains(songs[i].ID.toString())){
                         this@livePlay.listOfPlayListSongPositions!!.add( i.toString())
                     }
                 }
@@ -510,7 +510,7 @@ class livePlay : AppCompatActivity() {
      * favourite flag. It does not query the database again.
      */
     fun onClickFavouriteIcon(){
-        (findViewById(R.id.favourite_icon) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.favourite_icon).setOnClickListener {
             if(this.SONG_ADDED_TO_FAVOURITES_STATUS_FLAG){
                 this.updateFavouriteIconToDisable()
                 this.removeFromFavouriteList(this.SONG_ID)
@@ -547,10 +547,10 @@ class livePlay : AppCompatActivity() {
         return songAdded
     }
     fun updateFavouriteIconToEnable(){
-        (findViewById(R.id.favourite_icon) as ImageView).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.favourite_song_icon_enabled))
+        findViewById<ImageView>(R.id.favourite_icon).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.favourite_song_icon_enabled))
     }
     fun updateFavouriteIconToDisable(){
-        (findViewById(R.id.favourite_icon) as ImageView).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.favourite_song_icon_disabled))
+        findViewById<ImageView>(R.id.favourite_icon).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.favourite_song_icon_disabled))
     }
     fun removeFromFavouriteList(songId:String){
         offline_database(this).delete_data_from_favourite_list(songId)

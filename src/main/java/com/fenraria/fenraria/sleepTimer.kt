@@ -20,13 +20,13 @@ import java.util.concurrent.TimeUnit
  */
 class sleepTimer : AppCompatActivity() {
     var countDownTimer_Inst: CountDownTimer? = null
-    private var _tv: TextView? = null
+    private var countDownTextView: TextView? = null
     var SETTED_STATUS = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sleep_timer)
-        _tv = findViewById<View>(R.id.countDownTextView) as TextView
+        countDownTextView = findViewById<TextView>(R.id.countDownTextView)
         val target = applicationContext.getSharedPreferences("sleepTimer", AppCompatActivity.MODE_PRIVATE)
         // contains() guards the read below, whose result is typed as a non-null String.
         if (target.contains("time")) {
@@ -44,10 +44,10 @@ class sleepTimer : AppCompatActivity() {
      * The duration is saved first because onCreate reads it back to restore the countdown.
      */
     fun setCountDown(countDownTime: Int) {
-        _tv!!.text = getFormatedDuration(countDownTime.toString())
+        countDownTextView!!.text = getFormatedDuration(countDownTime.toString())
         findViewById<SwagPoints>(R.id.setterSeekBar).setPoints(countDownTime)
         setTimePreferences(countDownTime.toString())
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(Intent(this, countDownTimer::class.java))
         } else startService(Intent(this, countDownTimer::class.java))
         // Cancel the previous timer so two timers never tick the seekbar at once.
@@ -57,7 +57,7 @@ class sleepTimer : AppCompatActivity() {
             override fun onTick(millisUntilFinished: Long) {
                 val hms = (String.format("%d min %d sec", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))))
-                _tv!!.text = "" + hms
+                countDownTextView!!.text = "" + hms
                 // Each one-second tick lowers the seekbar by 1000 ms, keeping it in step with the
                 // time left.
                 findViewById<SwagPoints>(R.id.setterSeekBar).setPoints(findViewById<SwagPoints>(R.id.setterSeekBar).points - 1000)
@@ -74,7 +74,7 @@ class sleepTimer : AppCompatActivity() {
         setter.setMax(3600000)
         setter.setOnSwagPointsChangeListener(object : SwagPoints.OnSwagPointsChangeListener {
             override fun onPointsChanged(swagPoints: SwagPoints?, points: Int, fromUser: Boolean) {
-                _tv!!.text = getFormatedDuration(setter.points.toString())
+                countDownTextView!!.text = getFormatedDuration(setter.points.toString())
             }
 
             // Touching the seekbar cancels a running countdown and stops the service before a new
