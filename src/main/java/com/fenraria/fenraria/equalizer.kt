@@ -304,7 +304,7 @@ class equalizer : AppCompatActivity() {
     fun setAllValuestoPreviouslySetValues() {
 
         // Mode 0 is MODE_PRIVATE. Every method reads and writes the same "equalizer" file.
-        val wowEffectStatus = applicationContext.getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = applicationContext.getSharedPreferences("equalizer", Context.MODE_PRIVATE)
 
         if (wowEffectStatus.contains("wow_status")) {
 
@@ -333,7 +333,7 @@ class equalizer : AppCompatActivity() {
 
                 //Getting status of Wow effect is on or off
 
-                val wowEffectStatus = applicationContext.getSharedPreferences("equalizer", 0)
+                val wowEffectStatus = applicationContext.getSharedPreferences("equalizer", Context.MODE_PRIVATE)
 
                 if (wowEffectStatus.contains("wow_status")) {
 
@@ -432,7 +432,7 @@ class equalizer : AppCompatActivity() {
     }
 
     fun setBand1(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("band1", value.toString())
         // commit() writes synchronously on the calling thread, and it runs on every slider change.
@@ -440,28 +440,28 @@ class equalizer : AppCompatActivity() {
     }
 
     fun setBand2(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("band2", value.toString())
         wowEffect.commit()
     }
 
     fun setBand3(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("band3", value.toString())
         wowEffect.commit()
     }
 
     fun setBand4(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("band4", value.toString())
         wowEffect.commit()
     }
 
     fun setBand5(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("band5", value.toString())
         wowEffect.commit()
@@ -483,7 +483,7 @@ class equalizer : AppCompatActivity() {
         musicSrv!!.player!!.setVolume(1f, 1f)
 
         //Storing values set to preferences
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         // The same levels are saved so that
         // setBandsRightLeftVolumesVertualizer_fromSharedPreferences can later turn them back into
         // bar positions.
@@ -513,7 +513,7 @@ class equalizer : AppCompatActivity() {
     fun setWowEffectToOff() {
         makeAllBandVertulaizerRightLeftVolumeEnable()
         findViewById<ImageView>(R.id.wowEffectIcon).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.wow_off))
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         // Loading the bars here fires their listeners, which reapply the levels and write the
         // preferences back. The virtualizer and volumes keep whatever was last stored.
         setBandsRightLeftVolumesVertualizer_fromSharedPreferences(wowEffectStatus)
@@ -534,21 +534,21 @@ class equalizer : AppCompatActivity() {
     }
 
     fun setVertulizer(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("Virtulizer", value.toString())
         wowEffect.commit()
     }
 
     fun setRightVolume(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("rightVolume", value.toString())
         wowEffect.commit()
     }
 
     fun setLeftVolume(value: Int) {
-        val wowEffectStatus = getSharedPreferences("equalizer", 0)
+        val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("leftVolume", value.toString())
         wowEffect.commit()

@@ -21,10 +21,10 @@ class AppRatingLaunchActivity : AppCompatActivity()
         // Only the notification's PendingIntent adds this extra. Without it the layout is shown
         // and nothing else happens.
         if(intent.hasExtra("fromAppRatingService")) { //check if properly invoked
-            var s = app_ratings(this)
+            var appRatings = app_ratings(this)
             // Recorded before the store opens, so handleAppRating stops prompting even if the
             // launch below goes to the web fallback.
-            s.setRatingGiven()
+            appRatings.setRatingGiven()
             openAppInPlayStore(this)
 
             Log.d("mess","1")

@@ -51,7 +51,7 @@ class app_rating_service : Service() {
 
 
 
-        val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ONE_ID.toString())
+        val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ONE_ID)
                 .setSmallIcon(R.drawable.app_share_icon_in_notification)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -15,21 +15,21 @@ class app_ratings(c : Context) {
 
     fun handleAppRating(){
 
-        var s : SharedPreferences = inner_context.getSharedPreferences("app_ratings",Context.MODE_PRIVATE)
-        var editor = s.edit()
+        var sharedPreferences : SharedPreferences = inner_context.getSharedPreferences("app_ratings",Context.MODE_PRIVATE)
+        var editor = sharedPreferences.edit()
 
         // Prompts only once "check_postTime" exists in "app_share" and before the user tapped
         // through to rate.
         if(inner_context.applicationContext.getSharedPreferences("app_share",Context.MODE_PRIVATE).contains("check_postTime") &&
             //if rating is not given
-            !s.contains("ratingAlreadyGiven")){
+            !sharedPreferences.contains("ratingAlreadyGiven")){
 
 
             // Each call sets the next of openedOnce, openedTwice and openedThrice. After
             // openedThrice nothing more is shown, so there are at most three prompts.
-            if(s.contains("openedOnce")) {
-                if (s.contains("openedTwice")) {
-                    if (!s.contains("openedThrice")) {
+            if(sharedPreferences.contains("openedOnce")) {
+                if (sharedPreferences.contains("openedTwice")) {
+                    if (!sharedPreferences.contains("openedThrice")) {
                         //set opened thrice and start service
                         editor.putString("openedThrice","1")
                         // commit writes at once, so the next call sees the flag.
@@ -77,8 +77,8 @@ class app_ratings(c : Context) {
     }
 
     fun setRatingGiven(){
-        val s : SharedPreferences = inner_context.getSharedPreferences("app_ratings",Context.MODE_PRIVATE)
-        val editor = s.edit()
+        val sharedPreferences : SharedPreferences = inner_context.getSharedPreferences("app_ratings",Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
         // Only the key's presence is checked, so the value does not matter.
         editor.putString("ratingAlreadyGiven","1")
         editor.commit()

@@ -28,12 +28,12 @@ class app_share_splash_screen : AppCompatActivity() {
     }
 
     fun openShareLayout(){
-        val intentt = Intent()
-        intentt.setAction(Intent.ACTION_SEND)
+        val sendIntent = Intent()
+        sendIntent.setAction(Intent.ACTION_SEND)
         // Plain text, so any app that accepts text/plain can receive the link.
-        intentt.putExtra(Intent.EXTRA_TEXT,getString(R.string.app_playstore_link))
-        intentt.setType("text/plain")
-        startActivity(intentt)
+        sendIntent.putExtra(Intent.EXTRA_TEXT,getString(R.string.app_playstore_link))
+        sendIntent.setType("text/plain")
+        startActivity(sendIntent)
     }
 
     fun onClickCutCross(){

@@ -79,10 +79,10 @@ class whatsApp_share : AppCompatActivity() {
             if(task.isSuccessful){
                 var data = task.result
                 if(data.exists()){
-                    var x  = data.get("ActivityOpened")
+                    var activityOpened  = data.get("ActivityOpened")
                     // A null or empty field skips the write.
-                    if(x!=null && x.toString().length>0){
-                        saveDataToFireStore(x)
+                    if(activityOpened!=null && activityOpened.toString().length>0){
+                        saveDataToFireStore(activityOpened)
                     }
                 }
                 else{
@@ -123,9 +123,9 @@ class whatsApp_share : AppCompatActivity() {
             if(task.isSuccessful){
                 var data = task.result
                 if(data.exists()){
-                    var x  = data.get("Count")
-                    if(x!=null && x.toString().length>0){
-                        saveDataToFireStoreForUserSharedLink(x)
+                    var count  = data.get("Count")
+                    if(count!=null && count.toString().length>0){
+                        saveDataToFireStoreForUserSharedLink(count)
                     }
                 }
                 else{

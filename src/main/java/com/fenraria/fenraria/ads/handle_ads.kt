@@ -41,40 +41,40 @@ class handle_ads(context: Context) {
      */
     fun HomeAdStatus(): Boolean {
         var isItTimeToShowAds = false
-        val logins = inner_context!!.applicationContext.getSharedPreferences(
+        val preferences = inner_context!!.applicationContext.getSharedPreferences(
                 "HomeAds",
                 Context.MODE_PRIVATE
         )
 
-        val checkLogins = logins.edit()
-        if (!logins.contains("home_check_post_time")) {
-            if (!logins.contains("home_check_1")) {
-                checkLogins.putString("home_check_1", "1")
-                checkLogins.commit()
+        val editor = preferences.edit()
+        if (!preferences.contains("home_check_post_time")) {
+            if (!preferences.contains("home_check_1")) {
+                editor.putString("home_check_1", "1")
+                editor.commit()
             } else {
-                if (!logins.contains("home_check_2")) {
-                    checkLogins.putString("home_check_2", "1")
-                    checkLogins.commit()
+                if (!preferences.contains("home_check_2")) {
+                    editor.putString("home_check_2", "1")
+                    editor.commit()
                 } else {
                     val time_stamp = (System.currentTimeMillis() + HOME_AD_FREQUENCE).toString()
-                    checkLogins.putString("home_check_post_time", time_stamp)
-                    checkLogins.commit()
+                    editor.putString("home_check_post_time", time_stamp)
+                    editor.commit()
                 }
             }
             isItTimeToShowAds = true
         }
 
         //if it's time to show Ad
-        if (logins.contains("home_check_post_time")) {
-            val time_stamp = logins.getString("home_check_post_time", null)
-            val to_intValue = time_stamp.toLong()
-            if (to_intValue < System.currentTimeMillis()) {
+        if (preferences.contains("home_check_post_time")) {
+            val time_stamp = preferences.getString("home_check_post_time", null)
+            val post_time = time_stamp.toLong()
+            if (post_time < System.currentTimeMillis()) {
                 // clear
-                checkLogins.clear()
-                checkLogins.commit()
+                editor.clear()
+                editor.commit()
                 // did it 1st time, so put the 1st start and continue
-                checkLogins.putString("home_check_1", "1")
-                checkLogins.commit()
+                editor.putString("home_check_1", "1")
+                editor.commit()
                 isItTimeToShowAds = true
             }
 
@@ -82,17 +82,16 @@ class handle_ads(context: Context) {
         //we put the following condition just in case, if the difference between needed time to show Ad,
         //and the current time is more than one day, so clear the shared prefs
         //and let it be in the normal run
-        if (logins.contains("home_check_post_time")) {
-            val time_stamp = logins.getString("home_check_post_time", null)
-            val to_intValue = time_stamp.toLong()
-            // A stamp more than one day ahead, as when the clock is set back, is dropped and
-            // counting restarts. HOME_AD_FREQUENCE must stay at most one day, or every new stamp
-            // is dropped here.
-            if (to_intValue - System.currentTimeMillis() > 24*60*60*1000) {
+        if (preferences.contains("home_check_post_time")) {
+            val time_stamp = preferences.getString("home_check_post_time", null)
+            val post_time = time_stamp.toLong()
+            // A stamp more than one HOME_AD_FREQUENCE ahead, as when the clock is set back, is
+            // dropped and counting restarts.
+            if (post_time - System.currentTimeMillis() > HOME_AD_FREQUENCE) {
                 // it means some sort of circumstance has accord and made a problem
                 // clear
-                checkLogins.clear()
-                checkLogins.commit()
+                editor.clear()
+                editor.commit()
                 // no ad to show
             }
         }
@@ -150,43 +149,43 @@ class handle_ads(context: Context) {
      */
     fun PlaylistListShowAdStatus(): Boolean {
         var isItTimeToShowAds = false
-        val logins = inner_context!!.applicationContext.getSharedPreferences(
+        val preferences = inner_context!!.applicationContext.getSharedPreferences(
                 "ListsOfPlaylistsAds",
                 Context.MODE_PRIVATE
         )
-        val checkLogins = logins.edit()
-        if (!logins.contains("showPlayList_check_post_time")) {
-            if (!logins.contains("showPlayList_check_1")) {
-                checkLogins.putString("showPlayList_check_1", "1")
-                checkLogins.commit()
+        val editor = preferences.edit()
+        if (!preferences.contains("showPlayList_check_post_time")) {
+            if (!preferences.contains("showPlayList_check_1")) {
+                editor.putString("showPlayList_check_1", "1")
+                editor.commit()
                 isItTimeToShowAds = true
             } else {
-                if (!logins.contains("showPlayList_check_2")) {
-                    checkLogins.putString("showPlayList_check_2", "1")
-                    checkLogins.commit()
+                if (!preferences.contains("showPlayList_check_2")) {
+                    editor.putString("showPlayList_check_2", "1")
+                    editor.commit()
                     isItTimeToShowAds = true
                 } else {
                     //after the second time add timestamp on SharedPreferences, don't show Ad
                     val time_stamp = (System.currentTimeMillis() + showPlayList_AD_FREQUENCE).toString()
-                    checkLogins.putString("showPlayList_check_post_time", time_stamp)
-                    checkLogins.commit()
+                    editor.putString("showPlayList_check_post_time", time_stamp)
+                    editor.commit()
                 }
             }
 
         }
 
         //if it's time to show Ad
-        if (logins.contains("showPlayList_check_post_time")) {
-            val time_stamp = logins.getString("showPlayList_check_post_time", null)
-            val to_intValue = time_stamp.toLong()
+        if (preferences.contains("showPlayList_check_post_time")) {
+            val time_stamp = preferences.getString("showPlayList_check_post_time", null)
+            val post_time = time_stamp.toLong()
 
-           if (to_intValue < System.currentTimeMillis()) {
+           if (post_time < System.currentTimeMillis()) {
                 // clear
-                checkLogins.clear()
-                checkLogins.commit()
+                editor.clear()
+                editor.commit()
                 // did it 1st time, so put the 1st start and continue
-                checkLogins.putString("showPlayList_check_1", "1")
-                checkLogins.commit()
+                editor.putString("showPlayList_check_1", "1")
+                editor.commit()
                 isItTimeToShowAds = true
             }
 
@@ -194,15 +193,15 @@ class handle_ads(context: Context) {
         //we put the following condition just in case, if the difference between needed time to show Ad,
         //and the current time is more than the total time interval that we desired, so clear the shared prefs
         //and let it be in the normal run
-        if (logins.contains("showPlayList_check_post_time")) {
-            val time_stamp = logins.getString("showPlayList_check_post_time", null)
-            val to_intValue = time_stamp.toLong()
+        if (preferences.contains("showPlayList_check_post_time")) {
+            val time_stamp = preferences.getString("showPlayList_check_post_time", null)
+            val post_time = time_stamp.toLong()
             // Drops a stamp that lies more than one interval ahead, as when the clock is set back.
-            if (to_intValue - System.currentTimeMillis() > showPlayList_AD_FREQUENCE) {
+            if (post_time - System.currentTimeMillis() > showPlayList_AD_FREQUENCE) {
                 // it means some sort of circumstance has accord and made a problem
                 // clear
-                checkLogins.clear()
-                checkLogins.commit()
+                editor.clear()
+                editor.commit()
                 // no ad to show
             }
         }

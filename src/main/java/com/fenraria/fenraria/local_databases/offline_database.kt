@@ -69,7 +69,7 @@ class offline_database(context: Context) : SQLiteOpenHelper(context, DATABASE_NA
         // Closed after each write; the next writableDatabase call reopens it.
         db.close()
         // insert() gives -1 on failure, so true means a row was added.
-        return inserted.toString() != (-1).toString()
+        return inserted != -1L
     }
 
     /**
@@ -103,7 +103,7 @@ class offline_database(context: Context) : SQLiteOpenHelper(context, DATABASE_NA
         contentValue.put(F_COL_2, song_id)
         val inserted = db.insert(FAVOURITE_LIST, null, contentValue)
         db.close()
-        return inserted.toString() != (-1).toString()
+        return inserted != -1L
     }
 
     fun get_data_of_favourite_list(): Cursor {

@@ -60,7 +60,7 @@ class EveryDayNotifications : JobService() {
         fun runService() {
             // From API 26 a background start must use startForegroundService, and the started
             // service must then call startForeground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 applicationContext.startForegroundService(
                     Intent(
                         applicationContext,

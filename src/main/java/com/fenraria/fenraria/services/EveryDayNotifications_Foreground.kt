@@ -56,7 +56,7 @@ class EveryDayNotifications_Foreground : Service() {
         fun buildNotification(title: String, body: String) {
 
             val notificationBuilder =
-                NotificationCompat.Builder(baseContext, CHANNEL_ONE_ID.toString())
+                NotificationCompat.Builder(baseContext, CHANNEL_ONE_ID)
                     .setSmallIcon(R.drawable.app_share_icon_in_notification)
                     .setContentTitle(title)
                     .setContentText(body)

@@ -554,8 +554,8 @@ fun getPendingIntentForNotification(): PendingIntent
          * The !! throws if setAlbumArtInRingTOneCutter has not run yet, so call this only after
          * whenRingToneCutterOpens.
          */
-        fun getAlbumArtInRingTOneCutter(`musicService`: MusicService):File {
-            return `musicService`.AlbumArtInRingTOneCutter!!;
+        fun getAlbumArtInRingTOneCutter(musicService: MusicService):File {
+            return musicService.AlbumArtInRingTOneCutter!!;
         }
     }
 }

@@ -66,7 +66,7 @@ class MyFirebaseMessagingForegroundService : Service() {
         fun buildNotification(title: String, body: String) {
 
             val notificationBuilder =
-                NotificationCompat.Builder(baseContext, CHANNEL_ONE_ID.toString())
+                NotificationCompat.Builder(baseContext, CHANNEL_ONE_ID)
                     .setSmallIcon(R.drawable.app_share_icon_in_notification)
                     .setContentTitle(title)
                     .setContentText(body)
@@ -95,7 +95,7 @@ class MyFirebaseMessagingForegroundService : Service() {
         fun buildCommonNotification(title: String, body: String) {
 
             val notificationBuilder =
-                NotificationCompat.Builder(baseContext, CHANNEL_ONE_ID.toString())
+                NotificationCompat.Builder(baseContext, CHANNEL_ONE_ID)
                     .setSmallIcon(R.drawable.app_share_icon_in_notification)
                     .setContentTitle(title)
                     .setContentText(body)

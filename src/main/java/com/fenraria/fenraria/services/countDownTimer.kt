@@ -42,8 +42,8 @@ class countDownTimer : Service() {
         super.onCreate()
 
         // If binding through the application context fails, the service's own context is tried.
-        if(!this.applicationContext.bindService(Intent(this.applicationContext, MusicService::class.java), musicConnection, 0x0001)) {
-            this.bindService(Intent(this, MusicService::class.java), musicConnection, 0x0001)
+        if(!this.applicationContext.bindService(Intent(this.applicationContext, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)) {
+            this.bindService(Intent(this, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)
         }
 
 
@@ -81,7 +81,7 @@ class countDownTimer : Service() {
         super.onDestroy()
         countDownTimer_Inst?.cancel()
         //unbind services
-        if(this.applicationContext.bindService(Intent(this.applicationContext, MusicService::class.java), musicConnection, 0x0001)) {
+        if(this.applicationContext.bindService(Intent(this.applicationContext, MusicService::class.java), musicConnection, Context.BIND_AUTO_CREATE)) {
             this.applicationContext.unbindService(musicConnection)
         }
     }
@@ -179,9 +179,8 @@ class countDownTimer : Service() {
      * capped, so "3600000" gives "60:00".
      */
     fun getFormatedDuration(duration: String) : String {
-        var result = duration
-        var seconds = ((result as String).toInt() / 1000 % 60).toString()
-        var minutes = ((result as String).toInt() / 1000 / 60).toString()
+        var seconds = (duration.toInt() / 1000 % 60).toString()
+        var minutes = (duration.toInt() / 1000 / 60).toString()
 
         if(seconds!!.length == 1) {
             seconds = "0" + seconds

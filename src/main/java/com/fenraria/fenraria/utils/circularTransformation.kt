@@ -12,7 +12,7 @@ class circularTransformation {
     fun circulartT(): Transformation {
         val circularT = RoundedTransformationBuilder()
                 .borderColor(Color.BLACK)
-                .borderWidthDp((0.30).toFloat())
+                .borderWidthDp(0.30f)
                 .cornerRadiusDp(60f)
                 .oval(false)
                 .build()

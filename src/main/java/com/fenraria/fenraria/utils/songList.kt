@@ -19,7 +19,7 @@ import org.jetbrains.anko.doAsync
   * Builds the device's track list from MediaStore, plus distinct album and artist names.
   */
  class songList(activity_context: Context){
-    private var songList_2 = ArrayList<Song>()
+    private var songs = ArrayList<Song>()
     private var context : Context = activity_context
      var albumTitleArray = ArrayList<String>()
          private set
@@ -114,7 +114,7 @@ import org.jetbrains.anko.doAsync
                     thisPath = "android.resource://com.fenraria.fenraria/raw/unable_to_play"
                     Log.d("mess", e.toString())
                 }
-                songList_2.add(Song(thisId, thisTitle, thisArtist, thisAlbum, thisDuration, thisPath))
+                songs.add(Song(thisId, thisTitle, thisArtist, thisAlbum, thisDuration, thisPath))
 
                 noOfTracks += 1
                 //add to title array
@@ -132,7 +132,7 @@ import org.jetbrains.anko.doAsync
     }
 
     fun getSongList(): ArrayList<Song> {
-        return songList_2
+        return songs
     }
 
     fun getArtistsNameArray(): ArrayList<String> {
@@ -193,10 +193,10 @@ import org.jetbrains.anko.doAsync
                             val bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size)
                             val width = 350
                             val height = 350
-                            val heightScaled = false
+                            val filter = false
                             // Forced to 350x350 without keeping the aspect ratio. With filter
                             // false, scaling is nearest-neighbour.
-                            val img = Bitmap.createScaledBitmap(bitmap, width, height, heightScaled)
+                            val img = Bitmap.createScaledBitmap(bitmap, width, height, filter)
 
                             val directory :File= File(albumArtDirectory)
                             if(!directory.isDirectory){
@@ -261,8 +261,8 @@ import org.jetbrains.anko.doAsync
                 val bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size) ?: return
                 val width = 350
                 val height = 350
-                val heightScaled = false
-                val img = Bitmap.createScaledBitmap(bitmap, width, height, heightScaled)
+                val filter = false
+                val img = Bitmap.createScaledBitmap(bitmap, width, height, filter)
                 storage!!.createFile("$albumArtDirectory${File.separator}${id.toString()}.bmp", img)
             }
         }
