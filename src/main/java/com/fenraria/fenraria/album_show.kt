@@ -46,11 +46,11 @@ class album_show : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_album_show)
         init_storage_variables()
-        var albumid = this.intent.getStringExtra("songId")
+        var songId = this.intent.getStringExtra("songId")
         var albumTitle = this.intent.getStringExtra("albumTitle")
         var imgView = findViewById<ImageView>(R.id.albumArt)
 
-        setAlbumArt(imgView,albumid.toString())
+        setAlbumArt(imgView,songId.toString())
         setAlbumTitle(albumTitle)
         attach_tracks_adapter_to_recyclerview()
         populateRecyclerView(albumTitle)
@@ -90,9 +90,9 @@ class album_show : AppCompatActivity() {
         doAsync {
             var globalSongList = GlobalSongList().getSongList()
             var songList =  if(globalSongList==null){
-                var x = songList(this@album_show)
-                x.init()
-                var result =x.getSongList()!!
+                var songListLoader = songList(this@album_show)
+                songListLoader.init()
+                var result =songListLoader.getSongList()!!
                 // An empty result is never passed to GlobalSongList, so the next call with no
                 // global list reads the songs again.
                 if(result.size!=0){
@@ -107,11 +107,11 @@ class album_show : AppCompatActivity() {
             for (i in 0..(songList.size)-1)
             {
                 var current_result = songList.get(i)
-                var temp_album_name  = current_result.album
+                var song_album_name  = current_result.album
                 var song_id=current_result.ID
                 // Tracks are matched by album title text, so different albums that share a title
                 // appear together here.
-                if ( temp_album_name == current_album_name  ){
+                if ( song_album_name == current_album_name  ){
                     // i is the position in the full song list, not in this album's list, so
                     // openLivePlay sends the song's position in the full list.
                     tracks.add(tracks_store(current_result.ID,current_result.gettitle(),current_result.artist,current_result.album,current_result.duration,i))
@@ -135,7 +135,7 @@ class album_show : AppCompatActivity() {
     }
 
     fun setAlbumArt(imgView: ImageView,songId: String){
-        var imageRequestFile = File(albumArtDirectory + File.separator + songId.toString() + ".bmp")
+        var imageRequestFile = File(albumArtDirectory + File.separator + songId + ".bmp")
         // length() is 0 both for a missing file and for an empty one, so either case shows the
         // placeholder.
         if(imageRequestFile.length().toInt()!=0){
@@ -313,7 +313,6 @@ class album_show : AppCompatActivity() {
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): tracks_adapter.NumberViewHolder {
 
-            var context = viewGroup.context
             var layoutIdForListItem = R.layout.track_blueprint
             var inflater = LayoutInflater.from(applicationContext)
             var shouldAttachToParentImmediately = false
