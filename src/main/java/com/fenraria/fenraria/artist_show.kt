@@ -104,7 +104,7 @@ class artist_show : AppCompatActivity() {
     }
 
     fun setArtistNameInLayout(artistName: String) {
-        findViewById<TextView>(R.id.artistHeading).text = artistName.toString()
+        findViewById<TextView>(R.id.artistHeading).text = artistName
     }
 
     fun attach_tracks_adapter_to_recyclerview() {
@@ -196,13 +196,13 @@ class artist_show : AppCompatActivity() {
         fun setAlbumArt(imgView : ImageView){
             // The cached art is named after the song id. File.length returns 0 when the file does
             // not exist, so a missing file and an empty file both fall through to extraction.
-            val randomFile = File("$albumArtDirectory${File.separator}$inner_id.bmp")
-            val file_size = randomFile.length().toInt()
+            val cachedArtFile = File("$albumArtDirectory${File.separator}$inner_id.bmp")
+            val file_size = cachedArtFile.length().toInt()
             // The view remembers the song it now shows, so a late load for an earlier song is dropped.
             imgView.tag = inner_id
             if (file_size != 0) {
                 //cached album art exists
-                loadOfflineAlbumArtToImageView(imgView,randomFile)
+                loadOfflineAlbumArtToImageView(imgView,cachedArtFile)
             } else {
                 //try to read the embedded album art of the track
                 try{
@@ -232,9 +232,9 @@ class artist_show : AppCompatActivity() {
                             val dir_exist = dir.isDirectory
                             if(!dir_exist)storage!!.createDirectory(albumArtDirectory)
                             storage!!.createFile("$albumArtDirectory${File.separator}$inner_id.bmp", bitmap)
-                            var randomFile = File("$albumArtDirectory${File.separator}$inner_id.bmp")
+                            var cachedArtFile = File("$albumArtDirectory${File.separator}$inner_id.bmp")
                             uiThread {
-                                if (imgView.tag == inner_id) loadOfflineAlbumArtToImageView(imgView,randomFile)
+                                if (imgView.tag == inner_id) loadOfflineAlbumArtToImageView(imgView,cachedArtFile)
                             }
 
                         }
@@ -278,7 +278,6 @@ class artist_show : AppCompatActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = parent.context
             // Theme colour and background are set once per inflated view here, not in bind, so
             // recycled rows keep them.
             val view = LayoutInflater.from(applicationContext).inflate(R.layout.track_blueprint, parent, false)
