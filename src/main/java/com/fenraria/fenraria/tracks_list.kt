@@ -96,10 +96,10 @@ class tracks_list : AppCompatActivity() {
             var songList = GlobalSongList().getSongList()
 
             if (songList == null) {
-                val list = songList(this@tracks_list)
-                list.init()
+                val songListLoader = songList(this@tracks_list)
+                songListLoader.init()
 
-                songList = list.getSongList()
+                songList = songListLoader.getSongList()
 
                 // As in onResume, an empty result is not cached globally.
                 if (songList!!.size != 0)
@@ -159,7 +159,6 @@ class tracks_list : AppCompatActivity() {
 
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = viewGroup.context
             val layoutIdForListItem: Int
             val inflater: LayoutInflater
             val shouldAttachToParentImmediately: Boolean
@@ -413,15 +412,15 @@ class tracks_list : AppCompatActivity() {
                 val albumArt: ByteArray?
                 var bitmap: Bitmap? = null
 
-                var albumCover: Uri
+                var trackUri: Uri
                 val mmr = MediaMetadataRetriever()
 
                 // The track's content URI is built from its MediaStore id so the retriever can
                 // read its embedded picture.
-                albumCover = ContentUris.withAppendedId(
+                trackUri = ContentUris.withAppendedId(
                         android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, this.id)
 
-                mmr.setDataSource(this@tracks_list, albumCover)
+                mmr.setDataSource(this@tracks_list, trackUri)
                 albumArt = mmr.getEmbeddedPicture()
                 mmr.release()
 
@@ -586,10 +585,10 @@ class tracks_list : AppCompatActivity() {
             songList = GlobalSongList().getSongList()
 
             if (songList == null) {
-                val list = songList(this@tracks_list)
-                list.init()
+                val songListLoader = songList(this@tracks_list)
+                songListLoader.init()
 
-                songList = list.getSongList()
+                songList = songListLoader.getSongList()
 
                 // Only a non-empty list goes into the global cache, so an empty scan is retried on
                 // the next resume.
