@@ -70,11 +70,11 @@ class Colortheme : AppCompatActivity() {
     }
 
     fun setSnowTheme(){
-        var sharedPref=applicationContext.getSharedPreferences("colorTheme",MODE_PRIVATE).edit()
-        sharedPref.putString("theme","snow")
+        var editor=applicationContext.getSharedPreferences("colorTheme",MODE_PRIVATE).edit()
+        editor.putString("theme","snow")
         // commit() writes synchronously, so the new value is on disk before Home starts and reads
         // it.
-        sharedPref.commit()
+        editor.commit()
         toast("Snow theme is setted")
         startActivity(Intent(this,Home::class.java))
         // finish() removes this screen from the back stack, so pressing Back from Home does not
@@ -83,9 +83,9 @@ class Colortheme : AppCompatActivity() {
     }
 
     fun setDraculaTheme(){
-        var sharedPref=applicationContext.getSharedPreferences("colorTheme",MODE_PRIVATE).edit()
-        sharedPref.putString("theme","dracula")
-        sharedPref.commit()
+        var editor=applicationContext.getSharedPreferences("colorTheme",MODE_PRIVATE).edit()
+        editor.putString("theme","dracula")
+        editor.commit()
         toast("Dracula theme is setted")
         startActivity(Intent(this,Home::class.java))
         finish()
@@ -112,7 +112,6 @@ class Colortheme : AppCompatActivity() {
     private inner class texture_adapter: RecyclerView.Adapter<texture_adapter.NumberViewHolder>(){
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
             // changing Layout using inflater
-            val context = viewGroup.getContext()
             val layoutIdForListItem = R.layout.theme_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             // Passing viewGroup supplies layout params for the item, while false leaves attaching
@@ -221,7 +220,6 @@ private inner class imageTheme_adapter:RecyclerView.Adapter<imageTheme_adapter.N
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
         // changing Layout using inflater
-        val context = viewGroup.getContext()
         val layoutIdForListItem = R.layout.theme_blueprint
         val inflater = LayoutInflater.from(applicationContext)
         return NumberViewHolder(inflater.inflate(layoutIdForListItem, viewGroup, false))
@@ -292,9 +290,9 @@ private inner class imageTheme_adapter:RecyclerView.Adapter<imageTheme_adapter.N
      * name, for example "texture_3" or "image_theme_7".
      */
     fun saveInPreferences(theme_name:String){
-        var sharedPref=applicationContext.getSharedPreferences("colorTheme",MODE_PRIVATE).edit()
-        sharedPref.putString("theme",theme_name)
-        sharedPref.commit()
+        var editor=applicationContext.getSharedPreferences("colorTheme",MODE_PRIVATE).edit()
+        editor.putString("theme",theme_name)
+        editor.commit()
         toast("Theme setted")
         startActivity(Intent(this,Home::class.java))
         finish()
