@@ -1,7 +1,6 @@
 package com.fenraria.fenraria.playlist
 
 import android.content.ContentUris
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -155,9 +154,9 @@ class create_new_playlist_step2 : AppCompatActivity() {
     }
 
     fun attach_tracks_adapter_to_recyclerview() {
-        Tracks_recyclerview = findViewById(R.id.tracks_recyclerView) as RecyclerView;
-        val layoutManage = LinearLayoutManager(applicationContext)
-        Tracks_recyclerview.setLayoutManager(layoutManage)
+        Tracks_recyclerview = findViewById<RecyclerView>(R.id.tracks_recyclerView);
+        val layoutManager = LinearLayoutManager(applicationContext)
+        Tracks_recyclerview.setLayoutManager(layoutManager)
         Tracks_recyclerview.setHasFixedSize(true)
         Tracks_recyclerview.setNestedScrollingEnabled(false)
         tracks_adapter_holder = tracks_adapter()
@@ -238,7 +237,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
                     var bitmap: Bitmap? = null
 
                     val contentUri =
-                        ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, this.id.toLong())
+                        ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, this.id)
 
                     val mediaMetadataRetriever = MediaMetadataRetriever()
                     try {
@@ -316,11 +315,11 @@ class create_new_playlist_step2 : AppCompatActivity() {
             private val r_tikIcon: ImageView
 
             init {
-                this.albumArt = itemView.findViewById(R.id.albumArtImageView) as ImageView;
-                this.r_songtitle = itemView.findViewById(R.id.titleTextview) as TextView;
-                this.r_artist = itemView.findViewById(R.id.artistTextview) as TextView;
-                this.r_duration = itemView.findViewById(R.id.durationTextview) as TextView;
-                this.r_tikIcon = itemView.findViewById(R.id.tikIcon) as ImageView;
+                this.albumArt = itemView.findViewById<ImageView>(R.id.albumArtImageView);
+                this.r_songtitle = itemView.findViewById<TextView>(R.id.titleTextview);
+                this.r_artist = itemView.findViewById<TextView>(R.id.artistTextview);
+                this.r_duration = itemView.findViewById<TextView>(R.id.durationTextview);
+                this.r_tikIcon = itemView.findViewById<ImageView>(R.id.tikIcon);
             }
 
             fun bind(current_object: tracks_store, listIndex: Int) {
@@ -335,8 +334,8 @@ class create_new_playlist_step2 : AppCompatActivity() {
                             current_object.getAlbum(),
                             current_object.getDuration(),
                             current_object.getID().toString(),
-                            current_object.getArtist().toString(),
-                            current_object.gettitle().toString()
+                            current_object.getArtist(),
+                            current_object.gettitle()
                         )
                         EditStringArray = EditStringArray!!.minus(current_object.getID().toString())
                         itemView.findViewById<ImageView>(R.id.tikIcon).visibility = View.VISIBLE
@@ -363,8 +362,8 @@ class create_new_playlist_step2 : AppCompatActivity() {
                                 current_object.getAlbum(),
                                 current_object.getDuration(),
                                 current_object.getID().toString(),
-                                current_object.getArtist().toString(),
-                                current_object.gettitle().toString()
+                                current_object.getArtist(),
+                                current_object.gettitle()
                             )
                             itemView.findViewById<ImageView>(R.id.tikIcon).visibility = View.VISIBLE
                         } else {
@@ -388,7 +387,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
                 current_object.setAlbumArt(albumArt)
                 r_songtitle!!.text = current_object.gettitle()
                 r_artist!!.text = current_object.getArtist()
-                r_duration!!.text = current_object.getFormatedDuration().toString()
+                r_duration!!.text = current_object.getFormatedDuration()
 
 
             }
@@ -396,7 +395,6 @@ class create_new_playlist_step2 : AppCompatActivity() {
 
         override
         fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context: Context = viewGroup.getContext()
             val layoutIdForListItem = R.layout.track_blueprint
             val inflater: LayoutInflater = LayoutInflater.from(applicationContext)
             val view_shown: View = inflater.inflate(layoutIdForListItem, viewGroup, false)
@@ -453,11 +451,11 @@ class create_new_playlist_step2 : AppCompatActivity() {
         }
         for (i in 0..list_for_selected_tracks.size - 1){
 
-            val songId = list_for_selected_tracks[i].getSongId().toString()
-            val albumName = list_for_selected_tracks[i].getAlbumName().toString()
-            val duration = list_for_selected_tracks[i].getDuration().toString()
-            val artistName = list_for_selected_tracks[i].getArtistName().toString()
-            val songTitle = list_for_selected_tracks[i].getSongTitle().toString()
+            val songId = list_for_selected_tracks[i].getSongId()
+            val albumName = list_for_selected_tracks[i].getAlbumName()
+            val duration = list_for_selected_tracks[i].getDuration()
+            val artistName = list_for_selected_tracks[i].getArtistName()
+            val songTitle = list_for_selected_tracks[i].getSongTitle()
 
             // One row per selected song, all sharing playListId and playListName. With nothing
             // selected, no rows are written.
