@@ -98,10 +98,10 @@ class show_playlist : AppCompatActivity() {
 
         if (mCursor.moveToFirst()){
             do {
-                val playListId1 = mCursor.getString(mCursor.getColumnIndex(offlinedb.S_COL_2));
+                val rowPlayListId = mCursor.getString(mCursor.getColumnIndex(offlinedb.S_COL_2));
                 // The query returns the rows of every playlist, so only rows of the playlist
                 // opened by the intent are kept.
-                if (playListId1 == playListId){
+                if (rowPlayListId == playListId){
                     val songId = mCursor.getString(mCursor.getColumnIndex(offlinedb.S_COL_4));
                     val songTitle = mCursor.getString(mCursor.getColumnIndex(offlinedb.S_COL_8));
                     val songArtist = mCursor.getString(mCursor.getColumnIndex(offlinedb.S_COL_7));
@@ -246,7 +246,7 @@ class show_playlist : AppCompatActivity() {
     // methods for tracks adapter recyclerview
     fun attach_tracks_adapter_to_recyclerview(){
 
-        this.Tracks_recyclerview = findViewById<View>(R.id.tracks_recyclerView) as RecyclerView
+        this.Tracks_recyclerview = findViewById<RecyclerView>(R.id.tracks_recyclerView)
         this.Tracks_recyclerview!!.layoutManager = LinearLayoutManager(this.applicationContext)
         this.Tracks_recyclerview!!.setHasFixedSize(true)
         this.Tracks_recyclerview!!.setItemViewCacheSize(20)
@@ -261,7 +261,6 @@ class show_playlist : AppCompatActivity() {
     inner class tracks_adapter : RecyclerView.Adapter<tracks_adapter.NumberViewHolder>(){
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NumberViewHolder {
-            val context = viewGroup.context
             val layoutIdForListItem = R.layout.track_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             val shouldAttachToParentImmediately = false
@@ -283,10 +282,10 @@ class show_playlist : AppCompatActivity() {
         }
 
         inner class NumberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
-            var albumArt:ImageView = itemView.findViewById<View>(R.id.albumArtImageView) as ImageView
-            var r_songtitle:TextView = itemView.findViewById<View>(R.id.titleTextview) as TextView
-            var r_artist:TextView = itemView.findViewById<View>(R.id.artistTextview) as TextView
-            var r_duration:TextView = itemView.findViewById<View>(R.id.durationTextview) as TextView
+            var albumArt:ImageView = itemView.findViewById<ImageView>(R.id.albumArtImageView)
+            var r_songtitle:TextView = itemView.findViewById<TextView>(R.id.titleTextview)
+            var r_artist:TextView = itemView.findViewById<TextView>(R.id.artistTextview)
+            var r_duration:TextView = itemView.findViewById<TextView>(R.id.durationTextview)
 
             fun bind(current_object:tracks_store, position: Int) {
                 // The listener captures the track bound at this moment, and rebinding a recycled
@@ -309,20 +308,20 @@ class show_playlist : AppCompatActivity() {
         var indexPosition = 0
         // The index is the song's position in the global song list, not in this playlist. If the
         // id is not found, the index ends up equal to the list size.
-        for (x in songList!!) {
-            val mssg = x.ID.toInt()
-            if (mssg == songId){
+        for (song in songList!!) {
+            val listSongId = song.ID.toInt()
+            if (listSongId == songId){
                 break
             }else{
                 indexPosition++
             }
         }
-        var Intent = Intent(this, livePlay::class.java)
+        var intent = Intent(this, livePlay::class.java)
         // The position is sent as a string, not an int extra.
-        Intent.putExtra("position",""+indexPosition)
+        intent.putExtra("position",""+indexPosition)
         // livePlay receives the ids of this playlist in the "__id" joined form.
-        Intent.putExtra("EditString", EditString);
-        startActivity(Intent)
+        intent.putExtra("EditString", EditString);
+        startActivity(intent)
     }
 
     fun onClickEditPlayList(){
