@@ -40,7 +40,7 @@ class list_of_playlists : AppCompatActivity() {
         // playlist_adapter_holder with !!.
         attach_playlist_adapter_to_recyclerview()
         loadPlayListsInRecyclerView()
-        var ths = theme_handler(this,"LIST_OF_PLAYLISTS")
+        var themeHandler = theme_handler(this,"LIST_OF_PLAYLISTS")
     }
     fun attach_playlist_adapter_to_recyclerview() {
         Playlist_recyclerview = findViewById(R.id.playListRecyclerView)
@@ -64,12 +64,12 @@ class list_of_playlists : AppCompatActivity() {
     // Rows are ordered by playlist; consecutive rows with the same name are grouped
     // into one entry with their track count and summed duration.
     fun loadPlayListsInRecyclerView(){
-        var oa:offline_database = offline_database(this)
-        var cursor: Cursor = oa.get_data_of_playlists_in_asc_order_of_playlistId()
+        var offline_db:offline_database = offline_database(this)
+        var cursor: Cursor = offline_db.get_data_of_playlists_in_asc_order_of_playlistId()
 
-        var most_last_id = "0"
-        var mustCheck: String?
-        var web_playlist_id:String
+        var last_row_id = "0"
+        var row_id: String?
+        var playlist_id:String
         var play_List_Name:String
         var each_song_duration:String
         var check_this_item = 0
@@ -80,25 +80,25 @@ class list_of_playlists : AppCompatActivity() {
         // The last row's COL_1 marks where the loop stops. On an empty cursor it stays "0" and
         // nothing is added.
         if (cursor.moveToLast()) {
-            most_last_id = cursor.getString(cursor.getColumnIndex(oa.S_COL_1))
+            last_row_id = cursor.getString(cursor.getColumnIndex(offline_db.S_COL_1))
             cursor.moveToFirst()
         }
 
         if (cursor.moveToFirst()){
             do {
-                mustCheck = cursor.getString(cursor.getColumnIndex(oa.S_COL_1))
-                web_playlist_id = cursor.getString(cursor.getColumnIndex(oa.S_COL_2)).toString()
-                play_List_Name = cursor.getString(cursor.getColumnIndex(oa.S_COL_3)).toString()
+                row_id = cursor.getString(cursor.getColumnIndex(offline_db.S_COL_1))
+                playlist_id = cursor.getString(cursor.getColumnIndex(offline_db.S_COL_2)).toString()
+                play_List_Name = cursor.getString(cursor.getColumnIndex(offline_db.S_COL_3)).toString()
                 // Durations are milliseconds summed as Int. A non-numeric value throws
                 // NumberFormatException, and totals past Int.MAX_VALUE (about 24.8 days) wrap.
-                each_song_duration = cursor.getString(cursor.getColumnIndex(oa.S_COL_6))
+                each_song_duration = cursor.getString(cursor.getColumnIndex(offline_db.S_COL_6))
 
                 // Reaching the last row, when it belongs to the current group (or starts one),
                 // closes that group with this row counted in (count+1), so the final group is
                 // emitted here rather than after the loop.
-                if (mustCheck == most_last_id && (check_this_item == 0 || play_List_Name == check_this_item_name)){
+                if (row_id == last_row_id && (check_this_item == 0 || play_List_Name == check_this_item_name)){
                     total_duration = total_duration + each_song_duration.toInt()
-                    result_list_for_playlist.add(playlist_store(web_playlist_id,play_List_Name,(count+1).toString() ,total_duration.toString()))
+                    result_list_for_playlist.add(playlist_store(playlist_id,play_List_Name,(count+1).toString() ,total_duration.toString()))
                     break
                 }
 
@@ -117,9 +117,9 @@ class list_of_playlists : AppCompatActivity() {
                         // name-changing row again, so that row is read as the first of the new
                         // group.
                         cursor.moveToPrevious()
-                        play_List_Name = cursor.getString(cursor.getColumnIndex(oa.S_COL_3)).toString()
-                        web_playlist_id = cursor.getString(cursor.getColumnIndex(oa.S_COL_2)).toString()
-                        result_list_for_playlist.add(playlist_store(web_playlist_id,check_this_item_name,count.toString() ,total_duration.toString()))
+                        play_List_Name = cursor.getString(cursor.getColumnIndex(offline_db.S_COL_3)).toString()
+                        playlist_id = cursor.getString(cursor.getColumnIndex(offline_db.S_COL_2)).toString()
+                        result_list_for_playlist.add(playlist_store(playlist_id,check_this_item_name,count.toString() ,total_duration.toString()))
                         cursor.moveToNext()
                         cursor.moveToPrevious()
                         // Resetting check_this_item to 0 makes the next pass overwrite
@@ -176,12 +176,11 @@ class list_of_playlists : AppCompatActivity() {
             viewGroup: ViewGroup,
             viewType: Int
         ): NumberViewHolder {
-            val context = viewGroup.context
             val layoutIdForListItem = R.layout.playlist_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             val view = inflater.inflate(layoutIdForListItem,viewGroup,false)
-            var ths = theme_handler(this@list_of_playlists,"LIST_OF_PLAYLISTS")
-            view.background = ths.getTracksListLayout()
+            var themeHandler = theme_handler(this@list_of_playlists,"LIST_OF_PLAYLISTS")
+            view.background = themeHandler.getTracksListLayout()
             var playListNameTextView: TextView = view.findViewById(R.id.playlistName)
             playListNameTextView.setTextColor(
                 theme_handler(this@list_of_playlists,"LIST_OF_PLAYLISTS").getContrastColor())
@@ -207,7 +206,7 @@ class list_of_playlists : AppCompatActivity() {
                 position: Int
             ) {
                 itemView.setOnClickListener {
-                    openShowPlayList(current_object.getPlayListId().toString(),
+                    openShowPlayList(current_object.getPlayListId(),
                         current_object.getPlayListName(),
                         playListNameTextView
                     )
@@ -225,7 +224,7 @@ class list_of_playlists : AppCompatActivity() {
         }
 
     }
-    fun openShowPlayList(playlistId:String,playListName:String,albumNameView:TextView){
+    fun openShowPlayList(playlistId:String,playListName:String,playListNameView:TextView){
         val mainIntent = Intent(this,show_playlist::class.java)
         mainIntent.putExtra("playListName",playListName)
         mainIntent.putExtra("playListId",playlistId)
