@@ -126,10 +126,10 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
         // A tap before the service has connected opens nothing.
         if (musicSrv == null) return
         musicSrv!!.whenRingToneCutterOpens(position)
-        val renamerIntent = Intent(this, ringToneMake::class.java)
-        renamerIntent.putExtra("songPath",   songList!![position].songPath.toString())
-        renamerIntent.putExtra("position",  position.toString())
-        startActivity(renamerIntent)
+        val ringtoneMakerIntent = Intent(this, ringToneMake::class.java)
+        ringtoneMakerIntent.putExtra("songPath",   songList!![position].songPath.toString())
+        ringtoneMakerIntent.putExtra("position",  position.toString())
+        startActivity(ringtoneMakerIntent)
     }
     fun onClickSearchIcon(){
 
@@ -169,14 +169,14 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
         if(songNameToSearch.length != 0){
             result_list_for_tracks.clear()
             val arrayListSize = songList!!.size
-            // thisobject is stored with each match, so every match keeps its index in the full
+            // songIndex is stored with each match, so every match keeps its index in the full
             // list.
-            for (thisobject in 0..arrayListSize - 1) {
-                val songName = songList!![thisobject].gettitle() as String
+            for (songIndex in 0..arrayListSize - 1) {
+                val songName = songList!![songIndex].gettitle()
                 if (songName.toLowerCase().contains(songNameToSearch.toLowerCase())) {
-                    result_list_for_tracks.add(tracks_store(songList!![thisobject].ID,
-                            songList!![thisobject].gettitle(), songList!![thisobject].artist, songList!![thisobject].album,
-                            songList!![thisobject].duration, thisobject
+                    result_list_for_tracks.add(tracks_store(songList!![songIndex].ID,
+                            songList!![songIndex].gettitle(), songList!![songIndex].artist, songList!![songIndex].album,
+                            songList!![songIndex].duration, songIndex
                     ))
                     tracks_adapter_holder!!.notifyDataSetChanged()
                 }
@@ -322,30 +322,30 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
                 loadOfflineAlbumArtToImageView(imgView, outputFile)
 
             } else {
-                var b: ByteArray? = null
+                var albumArtBytes: ByteArray? = null
 
                 try {
                     val mmr = MediaMetadataRetriever()
                     val trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ID)
                     try{
                         mmr.setDataSource(applicationContext, trackUri)
-                        b = mmr.embeddedPicture
+                        albumArtBytes = mmr.embeddedPicture
                     }catch (e: RuntimeException){
                         Log.d("mess",e.toString())
-                        b = null
+                        albumArtBytes = null
                     }
                     mmr.release()
-                    if (b != null) {
+                    if (albumArtBytes != null) {
 
                         // Decode, scale and cache the embedded picture off the UI thread
                         doAsync {
-                            var bitmapFinal = BitmapFactory.decodeByteArray(b, 0, b!!.size)
+                            var bitmapFinal = BitmapFactory.decodeByteArray(albumArtBytes, 0, albumArtBytes!!.size)
                             // The cached copy is 350x350 and is shrunk to 70x70 when shown, so the
                             // file on disk does not depend on the row size.
                             bitmapFinal = Bitmap.createScaledBitmap(bitmapFinal, 350, 350, false)
 
-                            val di = File(albumArtDirectory)
-                            if (!di.isDirectory) {
+                            val albumArtDir = File(albumArtDirectory)
+                            if (!albumArtDir.isDirectory) {
                                 storage!!.createDirectory(albumArtDirectory)
                             }
 
@@ -375,7 +375,6 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
 
     inner class tracks_adapter : RecyclerView.Adapter<tracks_adapter.NumberViewHolder>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, num: Int): tracks_adapter.NumberViewHolder {
-            val context = viewGroup.context
             val layoutIdForListItem = R.layout.track_blueprint
             val inflater = LayoutInflater.from(applicationContext)
             val view = inflater.inflate(layoutIdForListItem, viewGroup, false)
