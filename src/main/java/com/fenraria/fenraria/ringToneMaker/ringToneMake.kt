@@ -43,7 +43,7 @@ lateinit var path : String
     var position: Int? = null
     var timer: Timer? = null
     var nameOfRingTone: String ?= "FenraRiaRingTones"
-    var extenstionOfRingTone :String = ".mp3"
+    var extensionOfRingTone :String = ".mp3"
     var pDialog2: MaterialDialog?= null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,19 +90,19 @@ lateinit var path : String
                 findViewById<TextView>(R.id.songTitle).text = musicSrv!!.mSession!!.controller.metadata.getString("songTitle")
                 val duration = musicSrv!!.mSession!!.controller.metadata.getString("duration")
                 var durationAsNumber = Integer.parseInt(duration)
-                val seekBar = findViewById<SwagPoints>(R.id.startSeekBar)
+                val startSeekBar = findViewById<SwagPoints>(R.id.startSeekBar)
                 // A zero duration gives the seek bars a one-hour range in milliseconds instead of
                 // a zero range.
                 if (durationAsNumber == 0) {
-                    seekBar.max= 3600000
+                    startSeekBar.max= 3600000
                 }
                 else{
-                    seekBar.max= durationAsNumber
+                    startSeekBar.max= durationAsNumber
                 }
 
-            seekBar.onSwagPointsChangeListener = object : SwagPoints.OnSwagPointsChangeListener {
+            startSeekBar.onSwagPointsChangeListener = object : SwagPoints.OnSwagPointsChangeListener {
                     override fun onPointsChanged(swagPoints: SwagPoints?, points: Int, fromUser: Boolean) {
-                        findViewById<TextView>(R.id.startSeekBarProgress).text = getFormatedDuration(seekBar.points.toString())
+                        findViewById<TextView>(R.id.startSeekBarProgress).text = getFormatedDuration(startSeekBar.points.toString())
                     }
 
                     override fun onStartTrackingTouch(swagPoints: SwagPoints?) {
@@ -114,17 +114,17 @@ lateinit var path : String
                     }
                 }
 
-                val seekBar2 = findViewById<SwagPoints>(R.id.endSeekBar)
+                val endSeekBar = findViewById<SwagPoints>(R.id.endSeekBar)
                 if (durationAsNumber == 0) {
-                    seekBar2.max = 3600000
+                    endSeekBar.max = 3600000
                 }
                 else{
-                    seekBar2.max= durationAsNumber
+                    endSeekBar.max= durationAsNumber
                 }
 
-                seekBar2.onSwagPointsChangeListener = object : SwagPoints.OnSwagPointsChangeListener {
+                endSeekBar.onSwagPointsChangeListener = object : SwagPoints.OnSwagPointsChangeListener {
                     override fun onPointsChanged(swagPoints: SwagPoints?, points: Int, fromUser: Boolean) {
-                        findViewById<TextView>(R.id.endSeekBarProgress).text = getFormatedDuration(seekBar2.points.toString())
+                        findViewById<TextView>(R.id.endSeekBarProgress).text = getFormatedDuration(endSeekBar.points.toString())
                     }
 
                     override fun onStartTrackingTouch(swagPoints: SwagPoints?) {
@@ -147,7 +147,7 @@ lateinit var path : String
                 // Shows the playing position every second and pauses once the end mark is passed
                 timer = Timer()
                 // The first run is immediate, then it repeats every 1000 ms. The pause check reads
-                // the end mark set on seekBar2.
+                // the end mark set on endSeekBar.
                 timer!!.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
 
@@ -156,7 +156,7 @@ lateinit var path : String
                                 findViewById<TextView>(R.id.playingSeekBarProgress).text = getFormatedDuration(musicSrv!!.player!!.currentPosition.toString())
                                 findViewById<SwagPoints>(R.id.playingSeekBar).points = musicSrv!!.player!!.currentPosition
                             }
-                            if (musicSrv!!.player!!.currentPosition > seekBar2.points) {
+                            if (musicSrv!!.player!!.currentPosition > endSeekBar.points) {
                                 musicSrv!!.player!!.pause()
 
 
@@ -205,19 +205,18 @@ lateinit var path : String
 
     // Formats a duration in milliseconds as mm:ss
     fun getFormatedDuration(duration: String): String {
-        // Despite the names, min holds the seconds part and hr holds whole minutes. For example,
-        // 125000 ms is 125 s, giving sec "05" and hr "02", so the result is "02:05".
-        val min = (Integer.parseInt(duration) / 1000 % 60).toString()
-        var hr = (Integer.parseInt(duration) / 1000 / 60).toString()
-        if (hr.length == 1) {
-            hr = "0$hr"
+        // For example, 125000 ms is 125 s, giving sec "05" and min "02", so the result is "02:05".
+        val seconds = (Integer.parseInt(duration) / 1000 % 60).toString()
+        var min = (Integer.parseInt(duration) / 1000 / 60).toString()
+        if (min.length == 1) {
+            min = "0$min"
         }
 
-        var sec = min
+        var sec = seconds
         if (sec.length == 1) {
             sec = "0$sec"
         }
-        return "$hr:$sec"
+        return "$min:$sec"
     }
 
 
@@ -260,7 +259,7 @@ lateinit var path : String
 
             val src = File(path)
             // Null comes back when no free name was found among the 100 tried.
-            var outPath = makeRingtoneFilename(nameOfRingTone!!, extenstionOfRingTone)
+            var outPath = makeRingtoneFilename(nameOfRingTone!!, extensionOfRingTone)
             outFile = File(outPath)
             val startTime = findViewById<SwagPoints>(R.id.startSeekBar).points/1000
             val endTime = findViewById<SwagPoints>(R.id.endSeekBar).points/1000
@@ -275,7 +274,7 @@ lateinit var path : String
 
             // The third argument is a frame count, not an end frame, so it is the difference
             // between the two rounded marks.
-            mSoundFile!!.WriteFile(outFile, startFrame.toInt(), ((endFrame - startFrame).toInt()));
+            mSoundFile!!.writeFile(outFile, startFrame.toInt(), ((endFrame - startFrame).toInt()));
             uiThread {
                 pDialog!!.dismiss()
 
@@ -381,11 +380,11 @@ lateinit var path : String
         val soundDir = "${newroot}media/audio/ringtones"
         // When no file was made in this session, the path is rebuilt from the current name under
         // the same ringtones folder.
-        val outPath2 = outFile ?: File(soundDir,"$nameOfRingTone${extenstionOfRingTone}")
+        val ringtoneFile = outFile ?: File(soundDir,"$nameOfRingTone${extensionOfRingTone}")
         val values = ContentValues()
-        values.put(MediaStore.MediaColumns.DATA, outPath2.absolutePath)
+        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.absolutePath)
         values.put(MediaStore.MediaColumns.TITLE, musicSrv!!.mSession!!.controller.metadata.getString("songTitle"))
-        values.put(MediaStore.MediaColumns.SIZE, outPath2.length())
+        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length())
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3")
         values.put(MediaStore.Audio.Media.ARTIST, musicSrv!!.mSession!!.controller.metadata.getString("artistName"))
         // The duration stored here is the whole seconds between the two marks, in milliseconds.
@@ -396,7 +395,7 @@ lateinit var path : String
         values.put(MediaStore.Audio.Media.IS_ALARM, false)
         values.put(MediaStore.Audio.Media.IS_MUSIC, false)
         // The MediaStore table, internal or external, is chosen from where the file path lies.
-        val uri = MediaStore.Audio.Media.getContentUriForPath(outPath2.absolutePath)
+        val uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.absolutePath)
         val newUri = this.contentResolver.insert(uri, values)
         // newUri is null if the insert failed; the default ringtone is then left as it was.
         if (newUri == null) {
