@@ -266,9 +266,9 @@ class Home : AppCompatActivity() {
             val songPlaying = songList.get(musicSrv!!.getSongIndexInSongList())
             // A zero length also covers a missing art file, which falls back to the tracks icon.
             if (songPlaying.getAlbumArt().length().toInt() != 0) {
-                Picasso.with(this@Home).load(songPlaying.getAlbumArt()).transform(circularTransformation().circulartT()).resize(100, 100).into(child!!.findViewById<ImageView>(R.id.albumArtImageView))
+                Picasso.with(this@Home).load(songPlaying.getAlbumArt()).transform(circularTransformation().transformation()).resize(100, 100).into(child!!.findViewById<ImageView>(R.id.albumArtImageView))
             } else {
-                Picasso.with(this@Home).load(R.drawable.tracks_icon).transform(circularTransformation().circulartT()).resize(100, 100).into(child!!.findViewById<ImageView>(R.id.albumArtImageView))
+                Picasso.with(this@Home).load(R.drawable.tracks_icon).transform(circularTransformation().transformation()).resize(100, 100).into(child!!.findViewById<ImageView>(R.id.albumArtImageView))
             }
             child!!.findViewById<TextView>(R.id.titleTextview).text = songPlaying.gettitle()
             child!!.findViewById<TextView>(R.id.artistTextview).text = songPlaying.artist
@@ -652,7 +652,7 @@ class Home : AppCompatActivity() {
                         }
                     } else {
 
-                        Picasso.with(this@Home).load(R.drawable.tracks_icon).resize(100,100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                        Picasso.with(this@Home).load(R.drawable.tracks_icon).resize(100,100).transform(circularTransformation().transformation()).noFade().into(imgView)
                     }
                 } catch (e: java.io.IOException) {
                     Log.d("mess", e.toString());
@@ -664,7 +664,7 @@ class Home : AppCompatActivity() {
         }
 
         fun loadOfflineAlbumArtToImageView(imgView: ImageView, url: File) {
-            Picasso.with(this@Home).load(url).resize(100,100).transform(circularTransformation().circulartT()).into(imgView)
+            Picasso.with(this@Home).load(url).resize(100,100).transform(circularTransformation().transformation()).into(imgView)
         }
 
         val formatedDuration: String
@@ -836,7 +836,7 @@ class Home : AppCompatActivity() {
                         }
                     } else {
 
-                        Picasso.with(this@Home).load(R.drawable.tracks_icon).resize(100,100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                        Picasso.with(this@Home).load(R.drawable.tracks_icon).resize(100,100).transform(circularTransformation().transformation()).noFade().into(imgView)
                     }
                 } catch (e: java.io.IOException) {
                     Log.d("mess", e.toString());
@@ -848,7 +848,7 @@ class Home : AppCompatActivity() {
         }
 
         fun loadOfflineAlbumArtToImageView(imgView: ImageView, url: File) {
-            Picasso.with(this@Home).load(url).resize(100,100).transform(circularTransformation().circulartT()).into(imgView)
+            Picasso.with(this@Home).load(url).resize(100,100).transform(circularTransformation().transformation()).into(imgView)
         }
 
         val formatedDuration: String
@@ -1073,8 +1073,8 @@ class Home : AppCompatActivity() {
             // Both versions are split at the dots and compared part by part as whole numbers; a
             // missing part counts as 0.
             val remote = version.split(".").map { it.toInt() }
-            val CurrentVersion = currentVersion.split(".").map { it.toInt() }
-            val newer = (0 until maxOf(remote.size, CurrentVersion.size)).map { remote.getOrElse(it) { 0 } - CurrentVersion.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+            val installed = currentVersion.split(".").map { it.toInt() }
+            val newer = (0 until maxOf(remote.size, installed.size)).map { remote.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
             if(newer > 0){
                 updateRequired(version)
                 Log.d("updatemm",currentVersion+"required")

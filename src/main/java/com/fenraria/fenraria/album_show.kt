@@ -272,22 +272,22 @@ class album_show : AppCompatActivity() {
                                 }
                             }
                         } else {
-                            Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade()
+                            Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade()
                                     .into(imgView)
 
                         }
                     } catch (e: IOException) {
-                        Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade()
+                        Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade()
                                 .into(imgView)
                         Log.d("mess", e.toString())
                     }
                 } catch (e: IllegalArgumentException) {
-                    Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade()
+                    Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade()
                             .into(imgView)
                     Log.d("mess", "illegaleArgument " + e.toString())
                 }
                 catch (e: java.lang.IllegalStateException) {
-                    Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade()
+                    Picasso.with(this@album_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade()
                             .into(imgView)
                     Log.d("mess", "illegaleArgument " + e.toString())
                 }
@@ -295,7 +295,7 @@ class album_show : AppCompatActivity() {
         }
 
         fun loadOfflineAlbumArtToImageView(imgView: ImageView,imageRequestFile: File){
-            Picasso.with(this@album_show).load(imageRequestFile).resize(100,100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+            Picasso.with(this@album_show).load(imageRequestFile).resize(100,100).transform(circularTransformation().transformation()).noFade().into(imgView)
         }
 
         fun getSongIndexInSongList(): Int{

@@ -241,27 +241,27 @@ class artist_show : AppCompatActivity() {
 
                     }else{
                         //no embedded album art, use the default icon
-                        Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                        Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade().into(imgView)
                     }
 
                 }catch (e : IOException){
                     // Any failure while reading embedded art falls back to the same default
                     // circular icon used when a track has none.
-                    Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                    Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade().into(imgView)
                     Log.d("mess","$e")
 
                 }
                 catch (e : java.lang.IllegalStateException){
-                    Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                    Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade().into(imgView)
                     Log.d("mess","$e")
                 }catch (e : java.lang.IllegalArgumentException){
-                    Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                    Picasso.with(this@artist_show).load(R.drawable.tracks_icon_100_100).resize(100, 100).transform(circularTransformation().transformation()).noFade().into(imgView)
                     Log.d("mess","$e")
                 }
             }
             }
         fun loadOfflineAlbumArtToImageView(imgView : ImageView,file : File){
-            Picasso.with(this@artist_show).load(file).resize(100, 100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+            Picasso.with(this@artist_show).load(file).resize(100, 100).transform(circularTransformation().transformation()).noFade().into(imgView)
         }
 
     }

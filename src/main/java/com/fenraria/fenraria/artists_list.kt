@@ -309,7 +309,7 @@ class artists_list : AppCompatActivity() {
                     startActivity(intent)
                 }
                 // Every row shows the same generic icon, cropped to a circle at 150×150.
-                Picasso.with(this@artists_list).load(R.drawable.artist_profile_icon).transform(circularTransformation().circulartT()).resize(150, 150).into(artistImage);
+                Picasso.with(this@artists_list).load(R.drawable.artist_profile_icon).transform(circularTransformation().transformation()).resize(150, 150).into(artistImage);
                 artist_name_view.setText(current_object.getArtistName())
             }
         }

@@ -461,13 +461,13 @@ class tracks_list : AppCompatActivity() {
                     // for them.
                     Picasso.with(this@tracks_list).load(R.drawable.tracks_icon_100_100)
                             .resize(70, 70).noFade()
-                            .transform(circularTransformation().circulartT()).into(imgView)
+                            .transform(circularTransformation().transformation()).into(imgView)
                 }
 
             } catch (e: RuntimeException) {
                 Picasso.with(this@tracks_list).load(R.drawable.tracks_icon_100_100)
                         .resize(70, 70).noFade()
-                        .transform(circularTransformation().circulartT()).into(imgView)
+                        .transform(circularTransformation().transformation()).into(imgView)
 
                 Log.d("mess", "runtime " + e.toString())
             } catch (e: IOException) {
@@ -482,7 +482,7 @@ class tracks_list : AppCompatActivity() {
         fun loadOfflineAlbumArtToImageView(imgView: ImageView, albumArtFile: File) {
             Picasso.with(this@tracks_list).load(albumArtFile)
                     .resize(70, 70).noFade()
-                    .transform(circularTransformation().circulartT()).into(imgView)
+                    .transform(circularTransformation().transformation()).into(imgView)
         }
 
 

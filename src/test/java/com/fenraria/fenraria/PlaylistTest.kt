@@ -58,7 +58,7 @@ class PlaylistTest {
 
     /** Stores a playlist of the given library indices as step 2 does. */
     private fun store(id: String, name: String, vararg songs: Int) {
-        for (i in songs) offline_database(AppHost.app).insert_data_to_offline_study(id, name, ids[i].toString(), "Light",
+        for (i in songs) offline_database(AppHost.app).insert_data_to_playlist(id, name, ids[i].toString(), "Light",
             listOf("185000", "200000", "150000")[i], "Ana", listOf("Morning", "Noon", "Night")[i])
     }
 
@@ -148,7 +148,7 @@ class PlaylistTest {
     @Test
     fun editKeepsPlaylistSongsNotScrolledTo() {
         val last = (1..20).map { AppHost.addSong("Late $it", "Ana", "Light", 60000) }.last()
-        offline_database(AppHost.app).insert_data_to_offline_study("7", "Road", last.toString(), "Light", "60000", "Ana", "Late 20")
+        offline_database(AppHost.app).insert_data_to_playlist("7", "Road", last.toString(), "Light", "60000", "Ana", "Late 20")
         val step2 = openEdit()
         step2.findViewById<View>(R.id.doneIcon).performClick()
         assertEquals(listOf("Road, 3, 06:35"), rows(next(step2)))

@@ -47,7 +47,7 @@ class offline_database(context: Context) : SQLiteOpenHelper(context, DATABASE_NA
         onCreate(db)
     }
 
-    fun insert_data_to_offline_study(
+    fun insert_data_to_playlist(
         playlist_id: String,
         playlist_name: String,
         song_id: String,

@@ -276,7 +276,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
                         Picasso.with(this@create_new_playlist_step2)
                             .load(R.drawable.tracks_icon_100_100)
                             .resize(70, 70)
-                            .transform(circularTransformation().circulartT())
+                            .transform(circularTransformation().transformation())
                             .noFade()
                             .into(imgView)
                     }
@@ -292,7 +292,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
             Picasso.with(this@create_new_playlist_step2)
                 .load(albumArtFile)
                 .resize(70, 70)
-                .transform(circularTransformation().circulartT())
+                .transform(circularTransformation().transformation())
                 .noFade()
                 .into(imgView)
         }
@@ -459,7 +459,7 @@ class create_new_playlist_step2 : AppCompatActivity() {
 
             // One row per selected song, all sharing playListId and playListName. With nothing
             // selected, no rows are written.
-            offline_database(this).insert_data_to_offline_study(
+            offline_database(this).insert_data_to_playlist(
                 playListId!!,
                 playListName!!,
                 songId,

@@ -229,7 +229,7 @@ class show_playlist : AppCompatActivity() {
 
                     } else {
                         //so if the embedded art is not there then bring the bitmap for default art and load it to image view
-                     Picasso.with(this@show_playlist).load(R.drawable.tracks_icon).resize(100, 100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                     Picasso.with(this@show_playlist).load(R.drawable.tracks_icon).resize(100, 100).transform(circularTransformation().transformation()).noFade().into(imgView)
                     }
 
                 }catch (e:IOException){
@@ -239,7 +239,7 @@ class show_playlist : AppCompatActivity() {
         }
 
         fun loadOfflineAlbumArtToImageView(imgView: ImageView, file:File){
-            Picasso.with(this@show_playlist).load(file).resize(100, 100).transform(circularTransformation().circulartT()).noFade().into(imgView)
+            Picasso.with(this@show_playlist).load(file).resize(100, 100).transform(circularTransformation().transformation()).noFade().into(imgView)
         }
 
     }

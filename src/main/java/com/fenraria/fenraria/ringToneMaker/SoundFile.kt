@@ -67,7 +67,7 @@ class SoundFile private constructor(private val data: ByteArray) {
     }
 
     /** Writes numFrames whole frames from startFrame on, byte for byte, into outFile. */
-    fun writeFile(outFile: File?, startFrame: Int, numFrames: Int) {
+    fun WriteFile(outFile: File?, startFrame: Int, numFrames: Int) {
         val first = startFrame.coerceIn(0, frameOffsets.size)
         val last = (first + numFrames).coerceIn(first, frameOffsets.size)
         outFile!!.outputStream().use { out ->

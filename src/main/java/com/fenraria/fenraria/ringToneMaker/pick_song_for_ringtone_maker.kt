@@ -360,7 +360,7 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
                     } else {
                         // Songs with no embedded picture get the default icon, and nothing is
                         // written to the cache for them.
-                        Picasso.with(this@pick_song_for_ringtone_maker).load(R.drawable.tracks_icon_100_100).resize(70, 70).transform(circularTransformation().circulartT()).noFade().into(imgView)
+                        Picasso.with(this@pick_song_for_ringtone_maker).load(R.drawable.tracks_icon_100_100).resize(70, 70).transform(circularTransformation().transformation()).noFade().into(imgView)
                     }
                 } catch (e: IOException) {
                     Log.d("mess",e.toString())
@@ -369,7 +369,7 @@ class pick_song_for_ringtone_maker : AppCompatActivity() {
         }
 
         fun loadOfflineAlbumArtToImageView(imgView: ImageView, file: File) {
-            Picasso.with(this@pick_song_for_ringtone_maker).load(file).resize(70, 70).transform(circularTransformation().circulartT()).noFade().into(imgView)
+            Picasso.with(this@pick_song_for_ringtone_maker).load(file).resize(70, 70).transform(circularTransformation().transformation()).noFade().into(imgView)
         }
     }
 

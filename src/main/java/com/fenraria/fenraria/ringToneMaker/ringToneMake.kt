@@ -78,14 +78,14 @@ lateinit var path : String
             musicSrv = binder.getService()
             try {
 
-                val albumArt = MusicService.getAlbumArtInRingTOneCutter(musicSrv!!)
+                val albumArt = MusicService.getAlbumArtInRingToneCutter(musicSrv!!)
                 // Zero length means there is no album art, so the default tracks icon is shown
                 // instead.
                 if (albumArt.length().toInt() != 0) {
-                    Picasso.with(this@ringToneMake).load(albumArt).resize(200, 200).transform(circularTransformation().circulartT()).into(findViewById<ImageView>(R.id.albumArt))
+                    Picasso.with(this@ringToneMake).load(albumArt).resize(200, 200).transform(circularTransformation().transformation()).into(findViewById<ImageView>(R.id.albumArt))
                 }
                 else{
-                    Picasso.with(this@ringToneMake).load(R.drawable.tracks_icon).resize(200, 200).transform(circularTransformation().circulartT()).into(findViewById<ImageView>(R.id.albumArt))
+                    Picasso.with(this@ringToneMake).load(R.drawable.tracks_icon).resize(200, 200).transform(circularTransformation().transformation()).into(findViewById<ImageView>(R.id.albumArt))
                 }
                 findViewById<TextView>(R.id.songTitle).text = musicSrv!!.mSession!!.controller.metadata.getString("songTitle")
                 val duration = musicSrv!!.mSession!!.controller.metadata.getString("duration")
@@ -274,7 +274,7 @@ lateinit var path : String
 
             // The third argument is a frame count, not an end frame, so it is the difference
             // between the two rounded marks.
-            mSoundFile!!.writeFile(outFile, startFrame.toInt(), ((endFrame - startFrame).toInt()));
+            mSoundFile!!.WriteFile(outFile, startFrame.toInt(), ((endFrame - startFrame).toInt()));
             uiThread {
                 pDialog!!.dismiss()
 

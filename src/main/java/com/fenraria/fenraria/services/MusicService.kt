@@ -66,7 +66,7 @@ override fun onCompletion(mp: MediaPlayer?) {
 
 var mp3CutterIsOpened = 0
 
-var AlbumArtInRingTOneCutter:File? = null
+var albumArtInRingToneCutter:File? = null
 
 var NOTIFICATION_ID = 1
 
@@ -489,7 +489,7 @@ fun getPendingIntentForNotification(): PendingIntent
 
     fun whenRingToneCutterOpens(position: Int)
     {
-        setAlbumArtInRingTOneCutter(position)
+        setAlbumArtInRingToneCutter(position)
         // Decoding the album art runs off the calling thread. The session metadata is updated from
         // that background task, which the caller waits for: the cutter reads that metadata.
         doAsync {
@@ -513,9 +513,9 @@ fun getPendingIntentForNotification(): PendingIntent
         }.get()
     }
 
-    fun setAlbumArtInRingTOneCutter(position: Int)
+    fun setAlbumArtInRingToneCutter(position: Int)
     {
-        AlbumArtInRingTOneCutter = songs!![position].getAlbumArt()
+        albumArtInRingToneCutter = songs!![position].getAlbumArt()
     }
 
     fun playSongForMp3Cutter(position:Int):Unit
@@ -551,11 +551,11 @@ fun getPendingIntentForNotification(): PendingIntent
     companion object {
 
         /**
-         * The !! throws if setAlbumArtInRingTOneCutter has not run yet, so call this only after
+         * The !! throws if setAlbumArtInRingToneCutter has not run yet, so call this only after
          * whenRingToneCutterOpens.
          */
-        fun getAlbumArtInRingTOneCutter(musicService: MusicService):File {
-            return musicService.AlbumArtInRingTOneCutter!!;
+        fun getAlbumArtInRingToneCutter(musicService: MusicService):File {
+            return musicService.albumArtInRingToneCutter!!;
         }
     }
 }

@@ -9,7 +9,7 @@ class circularTransformation {
     /**
      * Rounded corners of 60dp, not a forced oval, with a 0.3dp black border.
      */
-    fun circulartT(): Transformation {
+    fun transformation(): Transformation {
         val circularT = RoundedTransformationBuilder()
                 .borderColor(Color.BLACK)
                 .borderWidthDp(0.30f)
