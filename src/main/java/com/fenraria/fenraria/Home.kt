@@ -157,8 +157,8 @@ class Home : AppCompatActivity() {
         }
 
         //    rate us
-        val r = app_ratings(this)
-        r.handleAppRating()
+        val appRatings = app_ratings(this)
+        appRatings.handleAppRating()
 
         //    initializing songclass
         songClass = songList(this)

@@ -45,7 +45,7 @@ class equalizer : AppCompatActivity() {
             // upperEqualizerBandLevel and the attached listeners, so restored progress values
             // reach the effects.
             createEqualizer(musicSrv!!.player!!.getAudioSessionId())
-            createVirtulizer(musicSrv!!.player!!.getAudioSessionId())
+            createVirtualizer(musicSrv!!.player!!.getAudioSessionId())
             createFreqBands()
             createRightLeftVolumeInterface()
             onclickWowEffect()
@@ -214,7 +214,7 @@ class equalizer : AppCompatActivity() {
 
     }
 
-    fun createVirtulizer ( audioSessionId: Int) {
+    fun createVirtualizer ( audioSessionId: Int) {
         // Priority 10 is the same as the Equalizer, and both attach to the player's session.
         vr = Virtualizer(10, audioSessionId)
         vr!!.setEnabled(true)
@@ -316,11 +316,11 @@ class equalizer : AppCompatActivity() {
                 setWowEffectToOn()
             } else {
                 setWowEffectIconToOff()
-                setBandsRightLeftVolumesVertualizer_fromSharedPreferences(wowEffectStatus)
+                setBandsRightLeftVolumesVirtualizer_fromSharedPreferences(wowEffectStatus)
             }
         } else {
             setWowEffectIconToOff()
-            setBandsRightLeftVolumesVertualizer_fromSharedPreferences(wowEffectStatus)
+            setBandsRightLeftVolumesVirtualizer_fromSharedPreferences(wowEffectStatus)
         }
 
     }
@@ -361,7 +361,7 @@ class equalizer : AppCompatActivity() {
         findViewById<ImageView>(R.id.wowEffectIcon).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.wow_off))
     }
 
-    fun setBandsRightLeftVolumesVertualizer_fromSharedPreferences(wowEffectStatus: SharedPreferences) {
+    fun setBandsRightLeftVolumesVirtualizer_fromSharedPreferences(wowEffectStatus: SharedPreferences) {
         if (wowEffectStatus.contains("band1")) {
             // Every value is stored as a string. If a stored string is not an integer, parseInt
             // throws a NumberFormatException.
@@ -405,7 +405,7 @@ class equalizer : AppCompatActivity() {
      * Disabling the bars only blocks user input. Their stored values and the applied effects stay
      * as they are.
      */
-    fun makeAllBandVertulaizerRightLeftVolumeDisable() {
+    fun makeAllBandVirtualizerRightLeftVolumeDisable() {
 
         findViewById<SeekBar>(R.id.band1).setEnabled(false)
         findViewById<SeekBar>(R.id.band2).setEnabled(false)
@@ -418,7 +418,7 @@ class equalizer : AppCompatActivity() {
 
     }
 
-    fun makeAllBandVertulaizerRightLeftVolumeEnable() {
+    fun makeAllBandVirtualizerRightLeftVolumeEnable() {
 
         findViewById<SeekBar>(R.id.band1).setEnabled(true)
         findViewById<SeekBar>(R.id.band2).setEnabled(true)
@@ -485,7 +485,7 @@ class equalizer : AppCompatActivity() {
         //Storing values set to preferences
         val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         // The same levels are saved so that
-        // setBandsRightLeftVolumesVertualizer_fromSharedPreferences can later turn them back into
+        // setBandsRightLeftVolumesVirtualizer_fromSharedPreferences can later turn them back into
         // bar positions.
         val wowEffect = wowEffectStatus.edit()
 
@@ -500,7 +500,7 @@ class equalizer : AppCompatActivity() {
 
         wowEffect.commit()
 
-        makeAllBandVertulaizerRightLeftVolumeDisable()
+        makeAllBandVirtualizerRightLeftVolumeDisable()
         findViewById<ImageView>(R.id.wowEffectIcon).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.wow_on))
 
 
@@ -511,12 +511,12 @@ class equalizer : AppCompatActivity() {
     }
 
     fun setWowEffectToOff() {
-        makeAllBandVertulaizerRightLeftVolumeEnable()
+        makeAllBandVirtualizerRightLeftVolumeEnable()
         findViewById<ImageView>(R.id.wowEffectIcon).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.wow_off))
         val wowEffectStatus = getSharedPreferences("equalizer", Context.MODE_PRIVATE)
         // Loading the bars here fires their listeners, which reapply the levels and write the
         // preferences back. The virtualizer and volumes keep whatever was last stored.
-        setBandsRightLeftVolumesVertualizer_fromSharedPreferences(wowEffectStatus)
+        setBandsRightLeftVolumesVirtualizer_fromSharedPreferences(wowEffectStatus)
 
         val wowEffect = wowEffectStatus.edit()
         wowEffect.putString("wow_status", 0.toString())

@@ -62,8 +62,8 @@ class whatsApp_share : AppCompatActivity() {
     }
 
     fun updateSharedPreference(){
-        val s : SharedPreferences = applicationContext.getSharedPreferences("whatsApp_share",Context.MODE_PRIVATE)
-        val editor = s.edit()
+        val sharedPreferences : SharedPreferences = applicationContext.getSharedPreferences("whatsApp_share",Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
         editor.putString("window_opened_7","1")
         editor.commit()
     }

@@ -95,9 +95,9 @@ class create_new_playlist_step2 : AppCompatActivity() {
         songList = GlobalSongList().getSongList()
         //if null, fetch data from the phone and store in public variable
         if (songList == null) {
-            val obj = songList(this@create_new_playlist_step2)
-            obj.init()
-            songList = obj.getSongList()
+            val songListLoader = songList(this@create_new_playlist_step2)
+            songListLoader.init()
+            songList = songListLoader.getSongList()
             // Only a non-empty scan result is published to GlobalSongList.
             if (songList != null && songList!!.size != 0) {
                 GlobalSongList(songList)
@@ -129,9 +129,9 @@ class create_new_playlist_step2 : AppCompatActivity() {
     fun populateRecyclerView() {
         var allSongs = GlobalSongList().getSongList()
         if (allSongs == null) {
-            val obj = songList(this@create_new_playlist_step2)
-            obj.init()
-            allSongs = obj.getSongList()
+            val songListLoader = songList(this@create_new_playlist_step2)
+            songListLoader.init()
+            allSongs = songListLoader.getSongList()
             if (allSongs!!.size != 0) {
                 GlobalSongList(allSongs)
             }
